@@ -1,0 +1,1011 @@
+package app.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.g;
+import com.github.mikephil.charting.components.h;
+import com.github.mikephil.charting.components.i;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.data.k;
+import com.github.mikephil.charting.data.l;
+import com.github.mikephil.charting.data.o;
+import com.github.mikephil.charting.data.p;
+import com.raltenia.wmf.bean.Bean;
+import com.raltenia.wmf.huamanage101k.AssessmentDetailsActivity;
+import com.raltenia.wmf.huamanage101k.DeviceManager;
+import com.raltenia.wmf.huamanage101k.LineManager;
+import com.raltenia.wmf.huamanage101k.LoginActivity;
+import com.raltenia.wmf.huamanage101k.NodeManager;
+import com.raltenia.wmf.huamanage101k.PatrolAccount;
+import com.raltenia.wmf.huamanage101k.PatrolRecordActivity;
+import com.raltenia.wmf.huamanage101k.PlanManager;
+import com.raltenia.wmf.utils.DateUtils;
+import com.raltenia.wmf.utils.DeviceHelper;
+import com.raltenia.wmf.utils.HttpCallback;
+import com.raltenia.wmf.utils.HttpUtils;
+import com.raltenia.wmf.utils.LogUtils;
+import com.raltenia.wmf.utils.ToastUtils;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Call;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Dashboard statistics fragment.
+ */
+public class HomeFragment extends Fragment {
+
+    /**
+     * Shared instance supplying the token for request headers, the super-admin flag and the
+     * authority codes that gate the management tiles.
+     */
+    private Bean bean = Bean.getInstance();
+
+    // 数据报表选择日期
+    private LinearLayout dateLayout;
+    private LinearLayout arriveLayout;
+    private TextView arriveText;
+    private LinearLayout missLayout;
+    private TextView missText;
+    private LinearLayout earlyLayout;
+    private TextView earlyText;
+    private LinearLayout lateLayout;
+    private TextView lateText;
+    private LinearLayout cancelLayout;
+    private TextView cancelText;
+
+    private LinearLayout nodeLayout;
+    private LinearLayout lineLayout;
+    private LinearLayout planLayout;
+    private LinearLayout patrolAccountLayout;
+    private LinearLayout deviceLayout;
+
+    private TextView nodeNumberText;
+    private TextView routeNumberText;
+    private TextView planNumberText;
+    private TextView userNumberText;
+    private TextView deviceNumberText;
+
+    // 巡更记录
+    private TextView patrolRecordLayout;
+
+    private LineChart lineChart;
+    private PieChart pieChart;
+
+    /**
+     * One map per day in server order. Keys are time ("yyyy-MM-dd"), rate, arrive, miss, early,
+     * late and cancel, all as strings. A day's position in this list equals its x value on the
+     * line chart, and the axis formatter and selection listener look days up by that position.
+     */
+    private List<Map<String, String>> dayReports = new ArrayList<>();
+
+    /**
+     * Set when a report arrives and whenever a point is selected. It is null until then, and the
+     * status tiles read it to build their one-day range.
+     */
+    private String selectedDate; // 折线图选中的日期
+
+    // 弹窗
+    private ProgressDialog progressDialog;
+
+    /**
+     * Each call creates a new dialog and replaces the stored reference. Taps outside do not close
+     * it. The key listener returns false, so key events still get their default handling.
+     */
+    private void showProgress(String msg) {
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(msg);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                return false;
+            }
+        });
+        progressDialog.show();
+    }
+
+    /**
+     * Clearing the reference makes a second call do nothing. This lets both the error path and the
+     * data path call it without checking.
+     */
+    private void dismissProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.cancel();
+            progressDialog = null;
+        }
+    }
+
+    @SuppressLint("HandlerLeak")
+    private Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) showProgress((String) msg.obj);
+            if (msg.what == 2) {
+                dismissProgress();
+                ToastUtils.showShortToast(h(), (String) msg.obj);
+            }
+            if (msg.what == 3) {
+                dismissProgress();
+                bindLineChart(lineChart, (List<Entry>) msg.obj);
+                List<PieEntry> entries = new ArrayList<>();
+                // Expects at least one day in dayReports. By default the last day in the list
+                // fills the pie and the five status numbers. The slice order arrive, miss, early,
+                // late, cancel must match the order setPieData colours by index.
+                entries.add(new PieEntry(Float.valueOf(dayReports.get(dayReports.size() - 1).get("arrive")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get(dayReports.size() - 1).get("miss")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get(dayReports.size() - 1).get("early")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get(dayReports.size() - 1).get("late")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get(dayReports.size() - 1).get("cancel")), 0));
+                // substring(5) drops the "yyyy-" prefix, so "yyyy-MM-dd" becomes "MM-dd" for the
+                // pie centre.
+                pieChart.setCenterText(dayReports.get(dayReports.size() - 1).get("time").substring(5));
+                // Keeps the full date so the status tiles open details for the day the pie shows.
+                selectedDate = dayReports.get(dayReports.size() - 1).get("time").trim();
+                bindPieChart(pieChart, entries);
+                arriveText.setText(dayReports.get(dayReports.size() - 1).get("arrive").trim());
+                missText.setText(dayReports.get(dayReports.size() - 1).get("miss").trim());
+                earlyText.setText(dayReports.get(dayReports.size() - 1).get("early").trim());
+                lateText.setText(dayReports.get(dayReports.size() - 1).get("late").trim());
+                cancelText.setText(dayReports.get(dayReports.size() - 1).get("cancel").trim());
+            }
+            // Message 4 does not dismiss the spinner because loadBaseCount never shows one.
+            if (msg.what == 4) {
+                nodeNumberText.setText(((Map<String, String>) msg.obj).get("NodeNumber"));
+                routeNumberText.setText(((Map<String, String>) msg.obj).get("RouteNumber"));
+                planNumberText.setText(((Map<String, String>) msg.obj).get("PlanNumber"));
+                userNumberText.setText(((Map<String, String>) msg.obj).get("UserNumber"));
+                deviceNumberText.setText(((Map<String, String>) msg.obj).get("DeviceNumber"));
+            }
+            // 402 means the account signed in elsewhere. finishAffinity closes this task's
+            // activities before the login screen is started, so back cannot return to the
+            // dashboard.
+            if (msg.what == 402) {
+                dismissProgress();
+                ToastUtils.showShortToast(context, "您的账号已在另外一台设备登录，请注意账号安全。");
+                ((Activity) context).finishAffinity();
+                Intent it = new Intent(context, LoginActivity.class);
+                startActivity(it);
+            }
+        }
+    };
+
+    private Context context;
+
+    /**
+     * Must run after every view field is looked up in onCreateView, because it dereferences them
+     * all and starts both loads. It stores the context first, because the handler's dialog and the
+     * 402 path need it as soon as the first message arrives.
+     */
+    private void setupListeners(Context context) {
+        this.context = context;
+        dateLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Calendar calendar = Calendar.getInstance();
+                DatePickerDialog dialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                        // DatePicker months are zero-based. Month and day are zero-padded to match
+                        // "yyyy-MM-dd", e.g. month index 2 and day 5 give "03" and "05".
+                        int month = monthOfYear + 1;
+                        String selectMonth = month < 10 ? "0" + month : month + "";
+                        String selectDay = dayOfMonth < 10 ? "0" + dayOfMonth : dayOfMonth + "";
+                        ToastUtils.showShortToast(context, year + "-" + selectMonth + "-" + selectDay);
+                        // A picked day D loads the seven days D-6 through D inclusive, with D as
+                        // the last day.
+                        loadDayReport(DateUtils.addDays(year + "-" + selectMonth + "-" + selectDay, -6), year + "-" + selectMonth + "-" + selectDay);
+                    }
+                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                // Days after today cannot be picked.
+                dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
+                dialog.show();
+            }
+        });
+        // Charts are styled before the first load starts, so incoming data lands on configured
+        // charts.
+        stylePieChart();
+        styleLineChart(lineChart);
+        // Each status tile opens the details for selectedDate with its own arriveType: arrive 0,
+        // cancel -1, early 1, late 2, miss 4. Only that code differs between the five handlers.
+        arriveLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Map<String, String> dicParam = new HashMap<>();
+                long startTime = DateUtils.parseTime(selectedDate + " 00:00:00", "yyyy-MM-dd HH:mm:ss");
+                dicParam.put("startTime", startTime + "");   // 开始时间
+                long endTime = DateUtils.parseTime(selectedDate + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+                // 23:59:59 plus 1000 ms is midnight of the next day. For example, the start of the
+                // day plus 86,400,000 ms covers the full 24 hours.
+                dicParam.put("endTime", endTime + 1000 + "");    // 结束时间
+                dicParam.put("arriveType", "0");   // 抵达状态
+                Intent intent = new Intent(context, AssessmentDetailsActivity.class);
+                intent.putExtra("Map", (Serializable) dicParam);
+                startActivity(intent);
+                // 进入动画
+                ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+            }
+        });
+        cancelLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Map<String, String> dicParam = new HashMap<>();
+                long startTime = DateUtils.parseTime(selectedDate + " 00:00:00", "yyyy-MM-dd HH:mm:ss");
+                dicParam.put("startTime", startTime + "");   // 开始时间
+                long endTime = DateUtils.parseTime(selectedDate + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+                dicParam.put("endTime", endTime + 1000 + "");    // 结束时间
+                dicParam.put("arriveType", "-1");   // 抵达状态
+                Intent intent = new Intent(context, AssessmentDetailsActivity.class);
+                intent.putExtra("Map", (Serializable) dicParam);
+                startActivity(intent);
+                // 进入动画
+                ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+            }
+        });
+        earlyLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Map<String, String> dicParam = new HashMap<>();
+                long startTime = DateUtils.parseTime(selectedDate + " 00:00:00", "yyyy-MM-dd HH:mm:ss");
+                dicParam.put("startTime", startTime + "");   // 开始时间
+                long endTime = DateUtils.parseTime(selectedDate + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+                dicParam.put("endTime", endTime + 1000 + "");    // 结束时间
+                dicParam.put("arriveType", "1");   // 抵达状态
+                Intent intent = new Intent(context, AssessmentDetailsActivity.class);
+                intent.putExtra("Map", (Serializable) dicParam);
+                startActivity(intent);
+                // 进入动画
+                ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+            }
+        });
+        lateLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Map<String, String> dicParam = new HashMap<>();
+                long startTime = DateUtils.parseTime(selectedDate + " 00:00:00", "yyyy-MM-dd HH:mm:ss");
+                dicParam.put("startTime", startTime + "");   // 开始时间
+                long endTime = DateUtils.parseTime(selectedDate + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+                dicParam.put("endTime", endTime + 1000 + "");    // 结束时间
+                dicParam.put("arriveType", "2");   // 抵达状态
+                Intent intent = new Intent(context, AssessmentDetailsActivity.class);
+                intent.putExtra("Map", (Serializable) dicParam);
+                startActivity(intent);
+                // 进入动画
+                ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+            }
+        });
+        missLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Map<String, String> dicParam = new HashMap<>();
+                long startTime = DateUtils.parseTime(selectedDate + " 00:00:00", "yyyy-MM-dd HH:mm:ss");
+                dicParam.put("startTime", startTime + "");   // 开始时间
+                long endTime = DateUtils.parseTime(selectedDate + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+                dicParam.put("endTime", endTime + 1000 + "");    // 结束时间
+                dicParam.put("arriveType", "4");   // 抵达状态
+                Intent intent = new Intent(context, AssessmentDetailsActivity.class);
+                intent.putExtra("Map", (Serializable) dicParam);
+                startActivity(intent);
+                // 进入动画
+                ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+            }
+        });
+
+        patrolRecordLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (bean.isSuperAdmin()) {
+                    Intent intent = new Intent(context, PatrolRecordActivity.class);
+                    startActivity(intent);
+                    // 进入动画
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else if (bean.getListAuthority().contains("310000")) {
+                    Intent intent = new Intent(context, PatrolRecordActivity.class);
+                    startActivity(intent);
+                    // 进入动画
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else {
+                    ToastUtils.showShortToast(context, 2131558530);
+                }
+            }
+        });
+
+        nodeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (bean.isSuperAdmin()) {
+                    Intent intent = new Intent(context, NodeManager.class);
+                    startActivity(intent);
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else if (bean.getListAuthority().contains("220000")) {
+                    Intent intent = new Intent(context, NodeManager.class);
+                    startActivity(intent);
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else {
+                    ToastUtils.showShortToast(context, 2131558530);
+                }
+            }
+        });
+
+        lineLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (bean.isSuperAdmin()) {
+                    Intent intent = new Intent(context, LineManager.class);
+                    startActivity(intent);
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else if (bean.getListAuthority().contains("210000")) {
+                    Intent intent = new Intent(context, LineManager.class);
+                    startActivity(intent);
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else {
+                    ToastUtils.showShortToast(context, 2131558530);
+                }
+            }
+        });
+
+        planLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (bean.isSuperAdmin()) {
+                    Intent intent = new Intent(context, PlanManager.class);
+                    startActivity(intent);
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else if (bean.getListAuthority().contains("230000")) {
+                    Intent intent = new Intent(context, PlanManager.class);
+                    startActivity(intent);
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else {
+                    ToastUtils.showShortToast(context, 2131558530);
+                }
+            }
+        });
+
+        patrolAccountLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (bean.isSuperAdmin()) {
+                    Intent intent = new Intent(context, PatrolAccount.class);
+                    startActivity(intent);
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else if (bean.getListAuthority().contains("120000")) {
+                    Intent intent = new Intent(context, PatrolAccount.class);
+                    startActivity(intent);
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else {
+                    ToastUtils.showShortToast(context, 2131558530);
+                }
+            }
+        });
+
+        deviceLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (bean.isSuperAdmin()) {
+                    Intent intent = new Intent(context, DeviceManager.class);
+                    startActivity(intent);
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else if (bean.getListAuthority().contains("240000")) {
+                    Intent intent = new Intent(context, DeviceManager.class);
+                    startActivity(intent);
+                    ((Activity) context).overridePendingTransition(2130771988, 2130771991);
+                } else {
+                    ToastUtils.showShortToast(context, 2131558530);
+                }
+            }
+        });
+        // 初始化查询日报表
+        loadDayReport(DateUtils.addDays(DateUtils.getCurrentDate("yyyy-MM-dd"), -7),
+                DateUtils.addDays(DateUtils.getCurrentDate("yyyy-MM-dd"), -1));
+        // 初始化查询基数
+        loadBaseCount();
+    }
+
+    private LineChart styleLineChart(LineChart lineChart) {
+        lineChart.getDescription().g(false);
+
+        // Shown in red while the chart has no data.
+        lineChart.setNoDataText(y().getString(2131558531));
+        lineChart.setNoDataTextColor(Color.RED);
+
+        lineChart.setDrawGridBackground(false);
+
+        // 缩放
+        lineChart.setScaleEnabled(false);
+
+        i rightAxis = lineChart.getAxisRight();
+        rightAxis.g(false);
+
+        i leftAxis = lineChart.getAxisLeft();
+        leftAxis.g(true);
+
+        com.github.mikephil.charting.components.e legend = lineChart.getLegend();
+        legend.g(false);
+        // 1.左边描述的内容颜色
+        legend.h(Color.WHITE);
+        // 1.1左边描述位置
+        legend.K(com.github.mikephil.charting.components.e.f.BOTTOM);
+        legend.J(com.github.mikephil.charting.components.e.d.LEFT);
+
+        // The chart is wider than the fixed 0 to 100 range below, and the axis labels add a
+        // percent sign.
+        lineChart.v(-10, 30, 30, 20);
+
+        h xAxis = lineChart.getXAxis();
+        xAxis.K(false);
+        xAxis.T(h.a_2.BOTTOM);
+        // 2.1横轴刻度颜色
+        xAxis.h(Color.WHITE);
+        // 2.1.1横轴刻度大小
+        xAxis.i(12f);
+        xAxis.L(false);
+        // 2.1.3横轴刻度线颜色
+        xAxis.M(Color.parseColor("#30FFFFFF"));
+        xAxis.k(15f);
+
+        i leftAxis_left = lineChart.getAxisLeft();
+        leftAxis_left.K(false);
+        leftAxis_left.f0(i.b_2.OUTSIDE_CHART);
+        leftAxis_left.L(false);
+        leftAxis_left.h(Color.parseColor("#AFFFFFFF"));
+        // 2.4纵轴刻度大小
+        leftAxis_left.i(12f);
+        leftAxis_left.j(15f);
+        // 2.5.1纵轴最小刻度数字
+        leftAxis_left.J(0f);
+        // 2.5.2纵轴最大刻度数字
+        leftAxis_left.I(100f);
+        lineChart.invalidate();
+
+        return lineChart;
+    }
+
+    private void stylePieChart() {
+        // Slices show each count as a share of the day's total rather than the raw count.
+        pieChart.setUsePercentValues(true);
+
+        pieChart.getDescription().g(false);
+
+        pieChart.setNoDataText(y().getString(2131558531));
+        pieChart.setNoDataTextColor(Color.RED);
+
+        pieChart.v(5, 10, 5, 5);
+
+        pieChart.setDragDecelerationFrictionCoef(0.95f);
+
+        pieChart.setCenterTextSize(16f);
+        pieChart.setCenterTextColor(Color.BLACK);
+
+        pieChart.setDrawHoleEnabled(true);
+        pieChart.setTransparentCircleColor(Color.WHITE);
+        pieChart.setTransparentCircleAlpha(110);
+
+        pieChart.setHoleRadius(46f);
+        pieChart.setTransparentCircleRadius(50f);
+
+        pieChart.setDrawCenterText(true);
+
+        pieChart.setRotationAngle(0f);
+        // enable rotation of the chart by touch
+        pieChart.setRotationEnabled(true);
+        pieChart.setHighlightPerTapEnabled(false);
+
+        pieChart.f(1400, b.a.a.a.a.b_2.a);
+
+        com.github.mikephil.charting.components.e l = pieChart.getLegend();
+        l.g(false);
+        l.h(Color.BLACK);
+        l.K(com.github.mikephil.charting.components.e.f.BOTTOM);
+        l.J(com.github.mikephil.charting.components.e.d.CENTER);
+        pieChart.invalidate();
+    }
+
+    private void bindLineChart(final LineChart lineChart, final List<Entry> entries) {
+        lineChart.getXAxis().P(new b.a.a.a.c.f() {
+            @Override
+            public String a(float v, com.github.mikephil.charting.components.a_2 axisBase) {
+                // The axis value is used as an index into dayReports, which only holds because
+                // entries are created with x = i. "time" is cut to "MM-dd".
+                return dayReports.get((int) v).get("time").substring(5);
+            }
+        });
+        lineChart.getAxisLeft().P(new b.a.a.a.c.f() {
+            @Override
+            public String a(float v, com.github.mikephil.charting.components.a_2 axisBase) {
+                // The int cast truncates, so 87.9 is labelled "87%".
+                return (int) v + "%";
+            }
+        });
+        // 选中折线图的日期时，切换饼图的数据
+        lineChart.setOnChartValueSelectedListener(new b.a.a.a.f.d() {
+            @Override
+            public void a(Entry e, b.a.a.a.d.d h) {
+                List<PieEntry> entries = new ArrayList<>();
+                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.f()).get("arrive")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.f()).get("miss")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.f()).get("early")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.f()).get("late")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.f()).get("cancel")), 0));
+
+                pieChart.setCenterText(dayReports.get((int) e.f()).get("time").substring(5));
+                // trim keeps the date usable in the "yyyy-MM-dd HH:mm:ss" parse done by the tiles.
+                selectedDate = dayReports.get((int) e.f()).get("time").trim();
+                bindPieChart(pieChart, entries);
+
+                arriveText.setText(dayReports.get((int) e.f()).get("arrive").trim());
+                missText.setText(dayReports.get((int) e.f()).get("miss").trim());
+                earlyText.setText(dayReports.get((int) e.f()).get("early").trim());
+                lateText.setText(dayReports.get((int) e.f()).get("late").trim());
+                cancelText.setText(dayReports.get((int) e.f()).get("cancel").trim());
+            }
+
+            @Override
+            public void b() {
+            }
+        });
+        lineChart.invalidate();
+
+        setLineData(lineChart, entries);
+    }
+
+    /**
+     * The listener's methods are empty, so taps on slices change nothing else on the screen.
+     */
+    private void bindPieChart(final PieChart pieChart, List<PieEntry> entries) {
+        pieChart.setOnChartValueSelectedListener(new b.a.a.a.f.d() {
+            @Override
+            public void a(Entry e, b.a.a.a.d.d h) {
+            }
+
+            @Override
+            public void b() {
+            }
+        });
+        pieChart.invalidate();
+
+        setPieData(this.pieChart, entries);
+    }
+
+    private void setLineData(LineChart lineChart, List<Entry> entries) {
+        com.github.mikephil.charting.data.h data = lineChart.getData();
+        // When the chart already holds data, the entries are updated in place. The first load
+        // builds and styles a new data set instead.
+        if (data != null && ((k) lineChart.getData()).f() > 0) {
+            ((l) ((k) lineChart.getData()).e(0)).g1(entries);
+            // 设置平均线
+            float avg = 0;
+            // The mean of the plotted rates becomes a horizontal reference line. For example,
+            // rates 80, 90 and 100 place it at 90.
+            for (int i = 0; i < entries.size(); i++) {
+                avg += entries.get(i).c();
+            }
+            g limitLine = new g(avg / entries.size(), y().getString(2131558469));
+            limitLine.h(Color.parseColor("#98FB98"));
+            limitLine.u(Color.parseColor("#8FFFFFFF"));
+            limitLine.l(10f, 10f, 0);
+            limitLine.t(g.a_2.RIGHT_TOP);
+            com.github.mikephil.charting.components.a_2 leftAxis_left = lineChart.getAxisLeft();
+            leftAxis_left.H();
+            leftAxis_left.l(limitLine);
+
+            ((k) lineChart.getData()).s();
+            lineChart.u();
+        } else {
+            // create a dataset and give it a type
+            l set1 = new l(entries, y().getString(2131558552));
+
+            set1.e0(new b.a.a.a.c.e() {
+                @Override
+                public String f(float value) {
+                    // Point values are drawn with a trailing "%", e.g. 92.5 shows as "92.5%".
+                    return (value) + "%";
+                }
+            });
+
+            set1.X0(Color.parseColor("#FFFFFF"));
+            set1.s1(l.a_2.LINEAR);
+            // 设置曲线宽度
+            set1.m1(3f);
+            set1.q1(false);
+            set1.u0(9f);
+            set1.b1(Color.WHITE);
+            // false:实心；true:空心
+            set1.r1(true);
+            set1.p1(6f);
+
+            // 设置平均线
+            float avg = 0;
+            for (int i = 0; i < entries.size(); i++) {
+                avg += entries.get(i).c();
+            }
+            g limitLine = new g(avg / entries.size(), y().getString(2131558469));
+            limitLine.h(Color.parseColor("#98FB98"));
+            limitLine.u(Color.parseColor("#8FFFFFFF"));
+            limitLine.l(10f, 10f, 0);
+            limitLine.t(g.a_2.RIGHT_TOP);
+            com.github.mikephil.charting.components.a_2 leftAxis_left = lineChart.getAxisLeft();
+            leftAxis_left.H();
+            leftAxis_left.l(limitLine);
+
+            // 数据点的中心颜色
+            set1.o1(Color.WHITE);
+            // 高亮线
+            set1.Z0(true);
+            set1.a1(true);
+            set1.j1(true);
+            set1.k1(false);
+            // 选中的点高亮线的颜色
+            set1.i1(Color.parseColor("#FFFFFF"));
+
+            // 创建 a data object with the datasets
+            k data_ = new k(set1);
+            lineChart.setData(data_);
+            lineChart.invalidate();
+        }
+    }
+
+    /**
+     * 外勤率、巡更报表
+     */
+    private void loadDayReport(final String startTime, final String endTime) {
+        // The request runs off the main thread. Every outcome is reported to messageHandler
+        // instead of touching views here.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Posted before the request so the spinner appears while it is in flight.
+                    // Every later path posts 2, 3 or 402, and each of these closes it.
+                    messageHandler.obtainMessage(1, y().getString(2131558505)).sendToTarget();
+                    String url = Bean.ServerURL + "/api/v1/planCheck/dayReport";
+                    Map<String, Object> stringMap = new HashMap<String, Object>();
+                    // Both bounds are whole days: the start day from 00:00:00 and the end day
+                    // through 23:59:59.
+                    long sTime = DateUtils.parseTime(startTime + " 00:00:00", "yyyy-MM-dd HH:mm:ss");
+                    stringMap.put("startTime", sTime + "");   // 开始时间
+                    long eTime = DateUtils.parseTime(endTime + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+                    stringMap.put("endTime", eTime + "");    // 结束时间
+                    Map<String, String> tokenOfHeader = new HashMap<String, String>();
+                    tokenOfHeader.put("Authorization", bean.getToken());
+                    HttpUtils.get(url, stringMap, tokenOfHeader, new HttpCallback.StringCallback() {
+                        @Override
+                        public void onFailure(Call call, Exception e) {
+                            messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                            LogUtils.logDebug("异常：" + e.getMessage());
+                        }
+
+                        @Override
+                        public void onSuccess(String data) {
+                            LogUtils.logDebug("返回：" + data);
+                            try {
+                                JSONObject jsonObject = new JSONObject(data);
+                                int code = jsonObject.getInt("code");
+                                // getString throws when errorMsg or data is absent, even with code
+                                // 200. The catch then reports the generic failure.
+                                String msg = jsonObject.getString("errorMsg");
+                                String dataResult = jsonObject.getString("data");
+                                // 请求返回正常
+                                if (code == 200) {
+                                    JSONArray objects = new JSONArray(dataResult);
+                                    // The old days are dropped before parsing, so the list holds
+                                    // exactly this response's days in server order.
+                                    dayReports.clear();
+                                    List<Entry> entries = new ArrayList<>();
+                                    for (int i = 0; i < objects.length(); i++) {
+                                        JSONObject job = objects.getJSONObject(i);
+                                        long date = job.getLong("date");
+                                        int total = job.getInt("total");
+                                        int arrived = job.getInt("arrived");
+                                        int missed = job.getInt("missed");
+                                        int early = job.getInt("early");
+                                        int late = job.getInt("late");
+                                        int cancel = job.getInt("cancel");
+                                        // isNull is true for a missing key or a JSON null, so such
+                                        // a day plots as 0.
+                                        float progress = Float.parseFloat(job.isNull("progress") ? "0" : job.getString("progress"));
+                                        // The server's progress value is what the line chart plots
+                                        // and what "rate" stores.
+                                        float rate = progress;
+
+                                        Map<String, String> map = new HashMap<>();
+                                        map.put("time", DateUtils.formatTime(date, "yyyy-MM-dd"));
+                                        map.put("rate", rate + "");
+                                        LogUtils.logDebug("rate:" + rate);
+                                        entries.add(new Entry(i, rate));
+                                        progress = (float) (total - missed) / total * 100;
+                                        LogUtils.logDebug("progress:" + progress);
+                                        map.put("arrive", arrived + "");
+                                        map.put("miss", missed + "");
+                                        map.put("early", early + "");
+                                        map.put("late", late + "");
+                                        map.put("cancel", cancel + "");
+                                        dayReports.add(map);
+                                    }
+                                    // Entries travel with the message, and dayReports is read by
+                                    // the handler, so both must be complete before posting.
+                                    messageHandler.obtainMessage(3, entries).sendToTarget();
+                                } else {
+                                    // 401 shows the generic failure and calls
+                                    // DeviceHelper.refreshToken. The report is not requested again
+                                    // here.
+                                    if(code == 401) {
+                                        messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                                        DeviceHelper.refreshToken(context);
+                                    } else if (code == 402) { // 异地登录
+                                        LogUtils.logDebug("获取部门异常 code：" + code);
+                                        messageHandler.obtainMessage(402, y().getString(2131558510)).sendToTarget();
+                                    } else {
+                                        // Any other code shows the server's own errorMsg.
+                                        messageHandler.obtainMessage(2, msg).sendToTarget();
+                                    }
+                                }
+                            } catch (Exception e) {
+                                LogUtils.logDebug("获取数据返回异常：" + e.getMessage());
+                                messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                    LogUtils.logInfo("Exception:" + e.getMessage());
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 查询基数
+     */
+    private void loadBaseCount() {
+        // Fills the five base counts shown on the management tiles. It posts no spinner, only code
+        // 4 or an error toast.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String url = Bean.ServerURL + "/api/v1/baseCountInfo";
+                    Map<String, Object> stringParam = new HashMap<>();
+                    Map<String, String> tokenOfHeader = new HashMap<String, String>();
+                    tokenOfHeader.put("Authorization", bean.getToken());
+                    HttpUtils.get(url, stringParam, tokenOfHeader, new HttpCallback.StringCallback() {
+                        @Override
+                        public void onFailure(Call call, Exception e) {
+                            messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                            LogUtils.logDebug("异常：" + e.getMessage());
+                        }
+
+                        @Override
+                        public void onSuccess(String data) {
+                            LogUtils.logDebug("返回：" + data);
+                            try {
+                                JSONObject jsonObject = new JSONObject(data);
+                                int code = jsonObject.getInt("code");
+                                String msg = jsonObject.getString("errorMsg");
+                                String dataResult = jsonObject.getString("data");
+                                // 请求返回正常
+                                if (code == 200) {
+                                    JSONObject objects = new JSONObject(dataResult);
+                                    // getString also accepts numeric JSON values and returns them
+                                    // as text, so the counts go to the text views unchanged.
+                                    String checkpointTotal = objects.getString("checkpointTotal");
+                                    String lineTotal = objects.getString("lineTotal");
+                                    String planTotal = objects.getString("planTotal");
+                                    String patrolmanTotal = objects.getString("patrolmanTotal");
+                                    String deviceTotal = objects.getString("deviceTotal");
+
+                                    Map<String, String> map = new HashMap<>();
+                                    map.put("NodeNumber", checkpointTotal);
+                                    map.put("RouteNumber", lineTotal);
+                                    map.put("PlanNumber", planTotal);
+                                    map.put("UserNumber", patrolmanTotal);
+                                    map.put("DeviceNumber", deviceTotal);
+
+                                    messageHandler.obtainMessage(4, map).sendToTarget();
+                                } else {
+                                    // Any code other than 200 shows the server's errorMsg. There
+                                    // is no separate 401 or 402 branch here.
+                                    messageHandler.obtainMessage(2, msg).sendToTarget();
+                                }
+                            } catch (Exception e) {
+                                LogUtils.logDebug("获取数据返回异常：" + e.getMessage());
+                                messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                    LogUtils.logInfo("Exception:" + e.getMessage());
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Expects exactly five entries in the order arrive, miss, early, late, cancel, because colours
+     * are picked by index 0 to 4. On first use a new data set is created; later calls update the
+     * existing one.
+     */
+    public void setPieData(PieChart pieChart, List<PieEntry> entries) {
+        if (pieChart.getData() == null || pieChart.getData().f() <= 0) {
+            p dataSet = new p(entries, y().getString(2131558588));
+            dataSet.k1(1f);
+            dataSet.j1(5f);
+            int[] mDefaultColors = {
+                    2131034355,
+                    2131034356,
+                    2131034357,
+                    2131034358,
+                    2131034359
+            };
+
+            ArrayList<Integer> colors = new ArrayList<Integer>();
+
+            for (int c : mDefaultColors)
+                colors.add(y().getColor(c));
+
+            dataSet.Y0(colors);
+
+            o data = new o(dataSet);
+            data.t(new b.a.a.a.c.e(this.pieChart));
+            data.v(11f);
+
+            // 新值过来后，饼图动态显示颜色
+            ArrayList<Integer> colors_ = new ArrayList<Integer>();
+            // A slice with value 0 gets one colour and any non-zero slice another. This is
+            // re-evaluated on every update, so a day with no cancels colours that slice
+            // differently from a day with some.
+            if (entries.get(0).c() == 0)
+                colors_.add(y().getColor(2131034415));
+            else
+                colors_.add(y().getColor(2131034419));
+            if (entries.get(1).c() == 0)
+                colors_.add(y().getColor(2131034415));
+            else
+                colors_.add(y().getColor(2131034419));
+            if (entries.get(2).c() == 0)
+                colors_.add(y().getColor(2131034415));
+            else
+                colors_.add(y().getColor(2131034419));
+            if (entries.get(3).c() == 0)
+                colors_.add(y().getColor(2131034415));
+            else
+                colors_.add(y().getColor(2131034419));
+            if (entries.get(4).c() == 0)
+                colors_.add(y().getColor(2131034415));
+            else
+                colors_.add(y().getColor(2131034419));
+            data.u(colors_);
+
+            pieChart.setData(data);
+            pieChart.o(null);
+
+            // Tapping slices is allowed only once the first data set exists.
+            pieChart.setHighlightPerTapEnabled(true);
+            pieChart.invalidate();
+        } else {
+            ((p) pieChart.getData().e(0)).g1(entries);
+
+            // 新值过来后，饼图动态显示颜色
+            ArrayList<Integer> colors = new ArrayList<Integer>();
+            if (entries.get(0).c() == 0)
+                colors.add(y().getColor(2131034415));
+            else
+                colors.add(y().getColor(2131034419));
+            if (entries.get(1).c() == 0)
+                colors.add(y().getColor(2131034415));
+            else
+                colors.add(y().getColor(2131034419));
+            if (entries.get(2).c() == 0)
+                colors.add(y().getColor(2131034415));
+            else
+                colors.add(y().getColor(2131034419));
+            if (entries.get(3).c() == 0)
+                colors.add(y().getColor(2131034415));
+            else
+                colors.add(y().getColor(2131034419));
+            if (entries.get(4).c() == 0)
+                colors.add(y().getColor(2131034415));
+            else
+                colors.add(y().getColor(2131034419));
+            ((o) pieChart.getData()).u(colors);
+
+            pieChart.setData(pieChart.getData());
+            pieChart.getData().s();
+            pieChart.u();
+        }
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState
+    ) {
+        // Inflate the layout for this fragment
+        View root = inflater.inflate(2131427443, container, false);
+
+        // Every view is looked up before setupListeners runs, because it registers handlers on
+        // them and starts the loads right away.
+        dateLayout = root.findViewById(2131230814);
+        arriveLayout = root.findViewById(2131230795);
+        cancelLayout = root.findViewById(2131230981);
+        earlyLayout = root.findViewById(2131230885);
+        lateLayout = root.findViewById(2131230945);
+        missLayout = root.findViewById(2131230815);
+        nodeLayout = root.findViewById(2131231000);
+        lineLayout = root.findViewById(2131231056);
+        planLayout = root.findViewById(2131231034);
+        patrolAccountLayout = root.findViewById(2131231185);
+        deviceLayout = root.findViewById(2131230867);
+        nodeNumberText = root.findViewById(2131231003);
+        routeNumberText = root.findViewById(2131231057);
+        planNumberText = root.findViewById(2131231037);
+        userNumberText = root.findViewById(2131231189);
+        deviceNumberText = root.findViewById(2131230872);
+        arriveText = root.findViewById(2131230796);
+        missText = root.findViewById(2131230982);
+        earlyText = root.findViewById(2131230886);
+        lateText = root.findViewById(2131230946);
+        cancelText = root.findViewById(2131230816);
+        patrolRecordLayout = root.findViewById(2131231025);
+        lineChart = root.findViewById(2131230830);
+        pieChart = root.findViewById(2131231032);
+
+        setupListeners(root.getContext());
+        return root;
+    }
+
+    @Override
+    public void m0() {
+        super.m0();
+    }
+
+    @Override
+    public void q0() {
+        super.q0();
+    }
+
+    @Override
+    public void s0() {
+        super.s0();
+    }
+
+    @Override
+    public void t0() {
+        super.t0();
+    }
+}
