@@ -23,15 +23,15 @@ import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.components.g;
-import com.github.mikephil.charting.components.h;
-import com.github.mikephil.charting.components.i;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.data.k;
-import com.github.mikephil.charting.data.l;
-import com.github.mikephil.charting.data.o;
-import com.github.mikephil.charting.data.p;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.raltenia.wmf.bean.Bean;
 import com.raltenia.wmf.huamanage101k.AssessmentDetailsActivity;
 import com.raltenia.wmf.huamanage101k.DeviceManager;
@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment {
             if (msg.what == 1) showProgress((String) msg.obj);
             if (msg.what == 2) {
                 dismissProgress();
-                ToastUtils.showShortToast(h(), (String) msg.obj);
+                ToastUtils.showShortToast(getActivity(), (String) msg.obj);
             }
             if (msg.what == 3) {
                 dismissProgress();
@@ -433,10 +433,10 @@ public class HomeFragment extends Fragment {
     }
 
     private LineChart styleLineChart(LineChart lineChart) {
-        lineChart.getDescription().g(false);
+        lineChart.getDescription().setEnabled(false);
 
         // Shown in red while the chart has no data.
-        lineChart.setNoDataText(y().getString(2131558531));
+        lineChart.setNoDataText(getResources().getString(2131558531));
         lineChart.setNoDataTextColor(Color.RED);
 
         lineChart.setDrawGridBackground(false);
@@ -444,48 +444,48 @@ public class HomeFragment extends Fragment {
         // 缩放
         lineChart.setScaleEnabled(false);
 
-        i rightAxis = lineChart.getAxisRight();
-        rightAxis.g(false);
+        YAxis rightAxis = lineChart.getAxisRight();
+        rightAxis.setEnabled(false);
 
-        i leftAxis = lineChart.getAxisLeft();
-        leftAxis.g(true);
+        YAxis leftAxis = lineChart.getAxisLeft();
+        leftAxis.setEnabled(true);
 
-        com.github.mikephil.charting.components.e legend = lineChart.getLegend();
-        legend.g(false);
+        com.github.mikephil.charting.components.Legend legend = lineChart.getLegend();
+        legend.setEnabled(false);
         // 1.左边描述的内容颜色
-        legend.h(Color.WHITE);
+        legend.setTextColor(Color.WHITE);
         // 1.1左边描述位置
-        legend.K(com.github.mikephil.charting.components.e.f.BOTTOM);
-        legend.J(com.github.mikephil.charting.components.e.d.LEFT);
+        legend.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.LEFT);
 
         // The chart is wider than the fixed 0 to 100 range below, and the axis labels add a
         // percent sign.
-        lineChart.v(-10, 30, 30, 20);
+        lineChart.setExtraOffsets(-10, 30, 30, 20);
 
-        h xAxis = lineChart.getXAxis();
-        xAxis.K(false);
-        xAxis.T(h.a_2.BOTTOM);
+        XAxis xAxis = lineChart.getXAxis();
+        xAxis.setDrawAxisLine(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         // 2.1横轴刻度颜色
-        xAxis.h(Color.WHITE);
+        xAxis.setTextColor(Color.WHITE);
         // 2.1.1横轴刻度大小
-        xAxis.i(12f);
-        xAxis.L(false);
+        xAxis.setTextSize(12f);
+        xAxis.setDrawGridLines(false);
         // 2.1.3横轴刻度线颜色
-        xAxis.M(Color.parseColor("#30FFFFFF"));
-        xAxis.k(15f);
+        xAxis.setGridColor(Color.parseColor("#30FFFFFF"));
+        xAxis.setYOffset(15f);
 
-        i leftAxis_left = lineChart.getAxisLeft();
-        leftAxis_left.K(false);
-        leftAxis_left.f0(i.b_2.OUTSIDE_CHART);
-        leftAxis_left.L(false);
-        leftAxis_left.h(Color.parseColor("#AFFFFFFF"));
+        YAxis leftAxis_left = lineChart.getAxisLeft();
+        leftAxis_left.setDrawAxisLine(false);
+        leftAxis_left.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis_left.setDrawGridLines(false);
+        leftAxis_left.setTextColor(Color.parseColor("#AFFFFFFF"));
         // 2.4纵轴刻度大小
-        leftAxis_left.i(12f);
-        leftAxis_left.j(15f);
+        leftAxis_left.setTextSize(12f);
+        leftAxis_left.setXOffset(15f);
         // 2.5.1纵轴最小刻度数字
-        leftAxis_left.J(0f);
+        leftAxis_left.setAxisMinimum(0f);
         // 2.5.2纵轴最大刻度数字
-        leftAxis_left.I(100f);
+        leftAxis_left.setAxisMaximum(100f);
         lineChart.invalidate();
 
         return lineChart;
@@ -495,12 +495,12 @@ public class HomeFragment extends Fragment {
         // Slices show each count as a share of the day's total rather than the raw count.
         pieChart.setUsePercentValues(true);
 
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
 
-        pieChart.setNoDataText(y().getString(2131558531));
+        pieChart.setNoDataText(getResources().getString(2131558531));
         pieChart.setNoDataTextColor(Color.RED);
 
-        pieChart.v(5, 10, 5, 5);
+        pieChart.setExtraOffsets(5, 10, 5, 5);
 
         pieChart.setDragDecelerationFrictionCoef(0.95f);
 
@@ -521,57 +521,57 @@ public class HomeFragment extends Fragment {
         pieChart.setRotationEnabled(true);
         pieChart.setHighlightPerTapEnabled(false);
 
-        pieChart.f(1400, b.a.a.a.a.b_2.a);
+        pieChart.animateY(1400, com.github.mikephil.charting.animation.Easing.EaseInOutQuad);
 
-        com.github.mikephil.charting.components.e l = pieChart.getLegend();
-        l.g(false);
-        l.h(Color.BLACK);
-        l.K(com.github.mikephil.charting.components.e.f.BOTTOM);
-        l.J(com.github.mikephil.charting.components.e.d.CENTER);
+        com.github.mikephil.charting.components.Legend l = pieChart.getLegend();
+        l.setEnabled(false);
+        l.setTextColor(Color.BLACK);
+        l.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.CENTER);
         pieChart.invalidate();
     }
 
     private void bindLineChart(final LineChart lineChart, final List<Entry> entries) {
-        lineChart.getXAxis().P(new b.a.a.a.c.f() {
+        lineChart.getXAxis().setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
-            public String a(float v, com.github.mikephil.charting.components.a_2 axisBase) {
+            public String getAxisLabel(float v, com.github.mikephil.charting.components.AxisBase axisBase) {
                 // The axis value is used as an index into dayReports, which only holds because
                 // entries are created with x = i. "time" is cut to "MM-dd".
                 return dayReports.get((int) v).get("time").substring(5);
             }
         });
-        lineChart.getAxisLeft().P(new b.a.a.a.c.f() {
+        lineChart.getAxisLeft().setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
-            public String a(float v, com.github.mikephil.charting.components.a_2 axisBase) {
+            public String getAxisLabel(float v, com.github.mikephil.charting.components.AxisBase axisBase) {
                 // The int cast truncates, so 87.9 is labelled "87%".
                 return (int) v + "%";
             }
         });
         // 选中折线图的日期时，切换饼图的数据
-        lineChart.setOnChartValueSelectedListener(new b.a.a.a.f.d() {
+        lineChart.setOnChartValueSelectedListener(new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
             @Override
-            public void a(Entry e, b.a.a.a.d.d h) {
+            public void onValueSelected(Entry e, com.github.mikephil.charting.highlight.Highlight h) {
                 List<PieEntry> entries = new ArrayList<>();
-                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.f()).get("arrive")), 0));
-                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.f()).get("miss")), 0));
-                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.f()).get("early")), 0));
-                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.f()).get("late")), 0));
-                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.f()).get("cancel")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.getX()).get("arrive")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.getX()).get("miss")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.getX()).get("early")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.getX()).get("late")), 0));
+                entries.add(new PieEntry(Float.valueOf(dayReports.get((int) e.getX()).get("cancel")), 0));
 
-                pieChart.setCenterText(dayReports.get((int) e.f()).get("time").substring(5));
+                pieChart.setCenterText(dayReports.get((int) e.getX()).get("time").substring(5));
                 // trim keeps the date usable in the "yyyy-MM-dd HH:mm:ss" parse done by the tiles.
-                selectedDate = dayReports.get((int) e.f()).get("time").trim();
+                selectedDate = dayReports.get((int) e.getX()).get("time").trim();
                 bindPieChart(pieChart, entries);
 
-                arriveText.setText(dayReports.get((int) e.f()).get("arrive").trim());
-                missText.setText(dayReports.get((int) e.f()).get("miss").trim());
-                earlyText.setText(dayReports.get((int) e.f()).get("early").trim());
-                lateText.setText(dayReports.get((int) e.f()).get("late").trim());
-                cancelText.setText(dayReports.get((int) e.f()).get("cancel").trim());
+                arriveText.setText(dayReports.get((int) e.getX()).get("arrive").trim());
+                missText.setText(dayReports.get((int) e.getX()).get("miss").trim());
+                earlyText.setText(dayReports.get((int) e.getX()).get("early").trim());
+                lateText.setText(dayReports.get((int) e.getX()).get("late").trim());
+                cancelText.setText(dayReports.get((int) e.getX()).get("cancel").trim());
             }
 
             @Override
-            public void b() {
+            public void onNothingSelected() {
             }
         });
         lineChart.invalidate();
@@ -583,13 +583,13 @@ public class HomeFragment extends Fragment {
      * The listener's methods are empty, so taps on slices change nothing else on the screen.
      */
     private void bindPieChart(final PieChart pieChart, List<PieEntry> entries) {
-        pieChart.setOnChartValueSelectedListener(new b.a.a.a.f.d() {
+        pieChart.setOnChartValueSelectedListener(new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
             @Override
-            public void a(Entry e, b.a.a.a.d.d h) {
+            public void onValueSelected(Entry e, com.github.mikephil.charting.highlight.Highlight h) {
             }
 
             @Override
-            public void b() {
+            public void onNothingSelected() {
             }
         });
         pieChart.invalidate();
@@ -598,78 +598,78 @@ public class HomeFragment extends Fragment {
     }
 
     private void setLineData(LineChart lineChart, List<Entry> entries) {
-        com.github.mikephil.charting.data.h data = lineChart.getData();
+        com.github.mikephil.charting.data.ChartData data = lineChart.getData();
         // When the chart already holds data, the entries are updated in place. The first load
         // builds and styles a new data set instead.
-        if (data != null && ((k) lineChart.getData()).f() > 0) {
-            ((l) ((k) lineChart.getData()).e(0)).g1(entries);
+        if (data != null && ((LineData) lineChart.getData()).getDataSetCount() > 0) {
+            ((LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0)).setValues(entries);
             // 设置平均线
             float avg = 0;
             // The mean of the plotted rates becomes a horizontal reference line. For example,
             // rates 80, 90 and 100 place it at 90.
             for (int i = 0; i < entries.size(); i++) {
-                avg += entries.get(i).c();
+                avg += entries.get(i).getY();
             }
-            g limitLine = new g(avg / entries.size(), y().getString(2131558469));
-            limitLine.h(Color.parseColor("#98FB98"));
-            limitLine.u(Color.parseColor("#8FFFFFFF"));
-            limitLine.l(10f, 10f, 0);
-            limitLine.t(g.a_2.RIGHT_TOP);
-            com.github.mikephil.charting.components.a_2 leftAxis_left = lineChart.getAxisLeft();
-            leftAxis_left.H();
-            leftAxis_left.l(limitLine);
+            LimitLine limitLine = new LimitLine(avg / entries.size(), getResources().getString(2131558469));
+            limitLine.setTextColor(Color.parseColor("#98FB98"));
+            limitLine.setLineColor(Color.parseColor("#8FFFFFFF"));
+            limitLine.enableDashedLine(10f, 10f, 0);
+            limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+            com.github.mikephil.charting.components.AxisBase leftAxis_left = lineChart.getAxisLeft();
+            leftAxis_left.removeAllLimitLines();
+            leftAxis_left.addLimitLine(limitLine);
 
-            ((k) lineChart.getData()).s();
-            lineChart.u();
+            ((LineData) lineChart.getData()).notifyDataChanged();
+            lineChart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
-            l set1 = new l(entries, y().getString(2131558552));
+            LineDataSet set1 = new LineDataSet(entries, getResources().getString(2131558552));
 
-            set1.e0(new b.a.a.a.c.e() {
+            set1.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter() {
                 @Override
-                public String f(float value) {
+                public String getFormattedValue(float value) {
                     // Point values are drawn with a trailing "%", e.g. 92.5 shows as "92.5%".
                     return (value) + "%";
                 }
             });
 
-            set1.X0(Color.parseColor("#FFFFFF"));
-            set1.s1(l.a_2.LINEAR);
+            set1.setColor(Color.parseColor("#FFFFFF"));
+            set1.setMode(LineDataSet.Mode.LINEAR);
             // 设置曲线宽度
-            set1.m1(3f);
-            set1.q1(false);
-            set1.u0(9f);
-            set1.b1(Color.WHITE);
+            set1.setLineWidth(3f);
+            set1.setDrawCircleHole(false);
+            set1.setValueTextSize(9f);
+            set1.setValueTextColor(Color.WHITE);
             // false:实心；true:空心
-            set1.r1(true);
-            set1.p1(6f);
+            set1.setDrawCircles(true);
+            set1.setCircleRadius(6f);
 
             // 设置平均线
             float avg = 0;
             for (int i = 0; i < entries.size(); i++) {
-                avg += entries.get(i).c();
+                avg += entries.get(i).getY();
             }
-            g limitLine = new g(avg / entries.size(), y().getString(2131558469));
-            limitLine.h(Color.parseColor("#98FB98"));
-            limitLine.u(Color.parseColor("#8FFFFFFF"));
-            limitLine.l(10f, 10f, 0);
-            limitLine.t(g.a_2.RIGHT_TOP);
-            com.github.mikephil.charting.components.a_2 leftAxis_left = lineChart.getAxisLeft();
-            leftAxis_left.H();
-            leftAxis_left.l(limitLine);
+            LimitLine limitLine = new LimitLine(avg / entries.size(), getResources().getString(2131558469));
+            limitLine.setTextColor(Color.parseColor("#98FB98"));
+            limitLine.setLineColor(Color.parseColor("#8FFFFFFF"));
+            limitLine.enableDashedLine(10f, 10f, 0);
+            limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+            com.github.mikephil.charting.components.AxisBase leftAxis_left = lineChart.getAxisLeft();
+            leftAxis_left.removeAllLimitLines();
+            leftAxis_left.addLimitLine(limitLine);
 
             // 数据点的中心颜色
-            set1.o1(Color.WHITE);
+            set1.setCircleHoleColor(Color.WHITE);
             // 高亮线
-            set1.Z0(true);
-            set1.a1(true);
-            set1.j1(true);
-            set1.k1(false);
+            set1.setDrawValues(true);
+            set1.setHighlightEnabled(true);
+            set1.setDrawHighlightIndicators(true);
+            set1.setDrawHorizontalHighlightIndicator(false);
             // 选中的点高亮线的颜色
-            set1.i1(Color.parseColor("#FFFFFF"));
+            set1.setHighLightColor(Color.parseColor("#FFFFFF"));
 
             // 创建 a data object with the datasets
-            k data_ = new k(set1);
+            LineData data_ = new LineData(set1);
             lineChart.setData(data_);
             lineChart.invalidate();
         }
@@ -687,7 +687,7 @@ public class HomeFragment extends Fragment {
                 try {
                     // Posted before the request so the spinner appears while it is in flight.
                     // Every later path posts 2, 3 or 402, and each of these closes it.
-                    messageHandler.obtainMessage(1, y().getString(2131558505)).sendToTarget();
+                    messageHandler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/planCheck/dayReport";
                     Map<String, Object> stringMap = new HashMap<String, Object>();
                     // Both bounds are whole days: the start day from 00:00:00 and the end day
@@ -701,7 +701,7 @@ public class HomeFragment extends Fragment {
                     HttpUtils.get(url, stringMap, tokenOfHeader, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -760,11 +760,11 @@ public class HomeFragment extends Fragment {
                                     // DeviceHelper.refreshToken. The report is not requested again
                                     // here.
                                     if(code == 401) {
-                                        messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                                        messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
                                         DeviceHelper.refreshToken(context);
                                     } else if (code == 402) { // 异地登录
                                         LogUtils.logDebug("获取部门异常 code：" + code);
-                                        messageHandler.obtainMessage(402, y().getString(2131558510)).sendToTarget();
+                                        messageHandler.obtainMessage(402, getResources().getString(2131558510)).sendToTarget();
                                     } else {
                                         // Any other code shows the server's own errorMsg.
                                         messageHandler.obtainMessage(2, msg).sendToTarget();
@@ -772,13 +772,13 @@ public class HomeFragment extends Fragment {
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取数据返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
-                    messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
                     LogUtils.logInfo("Exception:" + e.getMessage());
                     e.printStackTrace();
                 }
@@ -803,7 +803,7 @@ public class HomeFragment extends Fragment {
                     HttpUtils.get(url, stringParam, tokenOfHeader, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -841,13 +841,13 @@ public class HomeFragment extends Fragment {
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取数据返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
-                    messageHandler.obtainMessage(2, y().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
                     LogUtils.logInfo("Exception:" + e.getMessage());
                     e.printStackTrace();
                 }
@@ -861,10 +861,10 @@ public class HomeFragment extends Fragment {
      * existing one.
      */
     public void setPieData(PieChart pieChart, List<PieEntry> entries) {
-        if (pieChart.getData() == null || pieChart.getData().f() <= 0) {
-            p dataSet = new p(entries, y().getString(2131558588));
-            dataSet.k1(1f);
-            dataSet.j1(5f);
+        if (pieChart.getData() == null || pieChart.getData().getDataSetCount() <= 0) {
+            PieDataSet dataSet = new PieDataSet(entries, getResources().getString(2131558588));
+            dataSet.setSliceSpace(1f);
+            dataSet.setSelectionShift(5f);
             int[] mDefaultColors = {
                     2131034355,
                     2131034356,
@@ -876,77 +876,77 @@ public class HomeFragment extends Fragment {
             ArrayList<Integer> colors = new ArrayList<Integer>();
 
             for (int c : mDefaultColors)
-                colors.add(y().getColor(c));
+                colors.add(getResources().getColor(c));
 
-            dataSet.Y0(colors);
+            dataSet.setColors(colors);
 
-            o data = new o(dataSet);
-            data.t(new b.a.a.a.c.e(this.pieChart));
-            data.v(11f);
+            PieData data = new PieData(dataSet);
+            data.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter(this.pieChart));
+            data.setValueTextSize(11f);
 
             // 新值过来后，饼图动态显示颜色
             ArrayList<Integer> colors_ = new ArrayList<Integer>();
             // A slice with value 0 gets one colour and any non-zero slice another. This is
             // re-evaluated on every update, so a day with no cancels colours that slice
             // differently from a day with some.
-            if (entries.get(0).c() == 0)
-                colors_.add(y().getColor(2131034415));
+            if (entries.get(0).getY() == 0)
+                colors_.add(getResources().getColor(2131034415));
             else
-                colors_.add(y().getColor(2131034419));
-            if (entries.get(1).c() == 0)
-                colors_.add(y().getColor(2131034415));
+                colors_.add(getResources().getColor(2131034419));
+            if (entries.get(1).getY() == 0)
+                colors_.add(getResources().getColor(2131034415));
             else
-                colors_.add(y().getColor(2131034419));
-            if (entries.get(2).c() == 0)
-                colors_.add(y().getColor(2131034415));
+                colors_.add(getResources().getColor(2131034419));
+            if (entries.get(2).getY() == 0)
+                colors_.add(getResources().getColor(2131034415));
             else
-                colors_.add(y().getColor(2131034419));
-            if (entries.get(3).c() == 0)
-                colors_.add(y().getColor(2131034415));
+                colors_.add(getResources().getColor(2131034419));
+            if (entries.get(3).getY() == 0)
+                colors_.add(getResources().getColor(2131034415));
             else
-                colors_.add(y().getColor(2131034419));
-            if (entries.get(4).c() == 0)
-                colors_.add(y().getColor(2131034415));
+                colors_.add(getResources().getColor(2131034419));
+            if (entries.get(4).getY() == 0)
+                colors_.add(getResources().getColor(2131034415));
             else
-                colors_.add(y().getColor(2131034419));
-            data.u(colors_);
+                colors_.add(getResources().getColor(2131034419));
+            data.setValueTextColors(colors_);
 
             pieChart.setData(data);
-            pieChart.o(null);
+            pieChart.highlightValues(null);
 
             // Tapping slices is allowed only once the first data set exists.
             pieChart.setHighlightPerTapEnabled(true);
             pieChart.invalidate();
         } else {
-            ((p) pieChart.getData().e(0)).g1(entries);
+            ((PieDataSet) pieChart.getData().getDataSetByIndex(0)).setValues(entries);
 
             // 新值过来后，饼图动态显示颜色
             ArrayList<Integer> colors = new ArrayList<Integer>();
-            if (entries.get(0).c() == 0)
-                colors.add(y().getColor(2131034415));
+            if (entries.get(0).getY() == 0)
+                colors.add(getResources().getColor(2131034415));
             else
-                colors.add(y().getColor(2131034419));
-            if (entries.get(1).c() == 0)
-                colors.add(y().getColor(2131034415));
+                colors.add(getResources().getColor(2131034419));
+            if (entries.get(1).getY() == 0)
+                colors.add(getResources().getColor(2131034415));
             else
-                colors.add(y().getColor(2131034419));
-            if (entries.get(2).c() == 0)
-                colors.add(y().getColor(2131034415));
+                colors.add(getResources().getColor(2131034419));
+            if (entries.get(2).getY() == 0)
+                colors.add(getResources().getColor(2131034415));
             else
-                colors.add(y().getColor(2131034419));
-            if (entries.get(3).c() == 0)
-                colors.add(y().getColor(2131034415));
+                colors.add(getResources().getColor(2131034419));
+            if (entries.get(3).getY() == 0)
+                colors.add(getResources().getColor(2131034415));
             else
-                colors.add(y().getColor(2131034419));
-            if (entries.get(4).c() == 0)
-                colors.add(y().getColor(2131034415));
+                colors.add(getResources().getColor(2131034419));
+            if (entries.get(4).getY() == 0)
+                colors.add(getResources().getColor(2131034415));
             else
-                colors.add(y().getColor(2131034419));
-            ((o) pieChart.getData()).u(colors);
+                colors.add(getResources().getColor(2131034419));
+            ((PieData) pieChart.getData()).setValueTextColors(colors);
 
             pieChart.setData(pieChart.getData());
-            pieChart.getData().s();
-            pieChart.u();
+            pieChart.getData().notifyDataChanged();
+            pieChart.notifyDataSetChanged();
         }
     }
 
@@ -990,22 +990,22 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onStop() {
+        super.onStop();
     }
 }

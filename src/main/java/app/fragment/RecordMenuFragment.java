@@ -66,9 +66,9 @@ public class RecordMenuFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
+    public void onResume() {
         LogUtils.logInfo("刷新了第三界面");
-        super.q0();
+        super.onResume();
     }
 
     /**

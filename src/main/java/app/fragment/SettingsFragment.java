@@ -150,10 +150,10 @@ public class SettingsFragment extends Fragment {
     private void setWindowAlpha(float alpha) {
         // Changes the alpha of the whole host window. The share menu passes 0.5 when it opens and
         // 1.0 when it is dismissed.
-        WindowManager.LayoutParams wl = h().getWindow().getAttributes();
+        WindowManager.LayoutParams wl = getActivity().getWindow().getAttributes();
         wl.alpha = alpha;
-        h().getWindow().setAttributes(wl);
-        h().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        getActivity().getWindow().setAttributes(wl);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
 
     //bitmap转bytes
@@ -310,7 +310,7 @@ public class SettingsFragment extends Fragment {
         msg.title = title;
         msg.description = desc;
         // Decoded fresh on each share, because bitmapToPngBytes recycles the bitmap it is given.
-        Bitmap thumb = BitmapFactory.decodeResource(y(), 2131492900);
+        Bitmap thumb = BitmapFactory.decodeResource(getResources(), 2131492900);
         msg.thumbData = bitmapToPngBytes(thumb, true);
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();

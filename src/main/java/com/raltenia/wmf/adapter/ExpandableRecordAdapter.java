@@ -23,19 +23,19 @@ import java.util.Map;
 public class ExpandableRecordAdapter extends BaseAdapter {
     private List<Map<String, Object>> items;
     private LayoutInflater inflater;
-    private OnFirstActionListener firstListener;
-    private OnSecondActionListener secondListener;
-    private OnThirdActionListener thirdListener;
+    private OnModeActionListener firstListener;
+    private OnModifyActionListener secondListener;
+    private OnSettingsActionListener thirdListener;
 
-    public void setFirstListener(OnFirstActionListener firstListener) {
+    public void setModeListener(OnModeActionListener firstListener) {
         this.firstListener = firstListener;
     }
 
-    public void setSecondListener(OnSecondActionListener secondListener) {
+    public void setModifyListener(OnModifyActionListener secondListener) {
         this.secondListener = secondListener;
     }
 
-    public void setThirdListener(OnThirdActionListener thirdListener) {
+    public void setSettingsListener(OnSettingsActionListener thirdListener) {
         this.thirdListener = thirdListener;
     }
 
@@ -166,15 +166,15 @@ public class ExpandableRecordAdapter extends BaseAdapter {
         public Button thirdButton;
     }
 
-    public interface OnFirstActionListener {
+    public interface OnModeActionListener {
         public void onAction(int position);
     }
 
-    public interface OnSecondActionListener {
+    public interface OnModifyActionListener {
         public void onAction(int position);
     }
 
-    public interface OnThirdActionListener {
+    public interface OnSettingsActionListener {
         public void onAction(int position);
     }
 }

@@ -36,7 +36,7 @@ import com.raltenia.wmf.utils.LogUtils;
 import com.raltenia.wmf.utils.ToastUtils;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -105,14 +105,14 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
                     headers.put("Authorization", bean.getToken());
                     HttpUtils.request(urlString, args, headers, new HttpCallback.StringCallback() {
                         @Override
-                        public void onError(Call call, Exception e) {
+                        public void onFailure(Call call, Exception e) {
 
                             LogUtils.debug("异常：" + e.getMessage());
                             handler.obtainMessage(2, getResources().getString(R.string.message_http_error)).sendToTarget();
                         }
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onSuccess(String response) {
 
                             LogUtils.debug("返回：" + response);
                             //解析数据
@@ -184,14 +184,14 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
             if (msg.what == 2) {
                 dismissProgress();
                 ToastUtils.show(AbnormalRecordActivity.this, (String)msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
                 ToastUtils.show(AbnormalRecordActivity.this, (String)msg.obj);
@@ -230,7 +230,7 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
             @Override
             public void onClick(View v) {
                 DatimePicker picker = new DatimePicker(AbnormalRecordActivity.this);
-                DatimeWheelLayout wheelLayout = picker.I();
+                DatimeWheelLayout wheelLayout = picker.getWheelLayout();
                 picker.setOnDatimePickedListener(new OnDatimePickedListener() {
                     @Override
                     public void onDatimePicked(int year, int month, int day, int hour, int minute, int second) {
@@ -247,8 +247,8 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
                 // Selectable times run from ten years back to one year ahead of the current year.
                 wheelLayout.setRange(DatimeEntity.yearOnFuture(-10), DatimeEntity.yearOnFuture(1));
                 wheelLayout.setDefaultValue(DatimeEntity.now());
-                wheelLayout.n("年", "月", "日");
-                wheelLayout.q("时", "分", "秒");
+                wheelLayout.setDateLabel("年", "月", "日");
+                wheelLayout.setTimeLabel("时", "分", "秒");
                 wheelLayout.setIndicatorColor(getResources().getColor(R.color.colorSelected));
                 wheelLayout.setSelectedTextColor(getResources().getColor(R.color.colorSelected));
                 picker.show();
@@ -259,7 +259,7 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
             @Override
             public void onClick(View v) {
                 DatimePicker picker = new DatimePicker(AbnormalRecordActivity.this);
-                DatimeWheelLayout wheelLayout = picker.I();
+                DatimeWheelLayout wheelLayout = picker.getWheelLayout();
                 picker.setOnDatimePickedListener(new OnDatimePickedListener() {
                     @Override
                     public void onDatimePicked(int year, int month, int day, int hour, int minute, int second) {
@@ -275,8 +275,8 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
                 wheelLayout.setTimeMode(0);
                 wheelLayout.setRange(DatimeEntity.yearOnFuture(-10), DatimeEntity.yearOnFuture(1));
                 wheelLayout.setDefaultValue(DatimeEntity.now());
-                wheelLayout.n("年", "月", "日");
-                wheelLayout.q("时", "分", "秒");
+                wheelLayout.setDateLabel("年", "月", "日");
+                wheelLayout.setTimeLabel("时", "分", "秒");
                 wheelLayout.setIndicatorColor(getResources().getColor(R.color.colorSelected));
                 wheelLayout.setSelectedTextColor(getResources().getColor(R.color.colorSelected));
                 picker.show();
@@ -338,9 +338,9 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
             }
         });
 
-        refreshLayout.a(true);
-        refreshLayout.l(new ClassicsHeader(this));
-        refreshLayout.b(new ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.e));
+        refreshLayout.setEnableAutoLoadMore(true);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.Scale));
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
@@ -361,7 +361,7 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
                     loadDangers(pageNum + "", "10");
                 }
                 else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showRes(AbnormalRecordActivity.this, R.string.message_no_more_data);
                 }
             }

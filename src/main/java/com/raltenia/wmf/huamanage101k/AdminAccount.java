@@ -26,7 +26,7 @@ import com.raltenia.wmf.utils.LogUtils;
 import com.raltenia.wmf.utils.ToastUtils;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -72,14 +72,14 @@ public class AdminAccount extends BaseActivity {
             if (msg.what == 2) {
                 dismissProgress();
                 ToastUtils.showShortToast(AdminAccount.this,(String)msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if(msg.what == 4) {
                 currentPage = 1;
@@ -369,11 +369,11 @@ public class AdminAccount extends BaseActivity {
             }
         });
 
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         //设置经典样式的 Header
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         //设置经典样式的 Footer
-        refreshLayout.setRefreshFooter(new ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.e));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.Scale));
         // Pull-to-refresh starts over: page 1 and a cleared list.
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -394,7 +394,7 @@ public class AdminAccount extends BaseActivity {
                     currentPage++;
                     loadUsers(currentPage+"","10");
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(AdminAccount.this, R.string.loading_end);
                 }
             }

@@ -42,7 +42,7 @@ import com.raltenia.wmf.utils.SnackbarUtils;
 import com.raltenia.wmf.utils.ToastUtils;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -89,8 +89,8 @@ public class AssessmentDetailsActivity extends BaseActivity {
                 ToastUtils.showShortToast(AssessmentDetailsActivity.this, (String) msg.obj);
 
                 //刷新结束
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             //刷新UI
             if (msg.what == 3) {
@@ -98,8 +98,8 @@ public class AssessmentDetailsActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
 
                 //刷新结束
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
 
             }
             if (msg.what == 402) {
@@ -128,7 +128,7 @@ public class AssessmentDetailsActivity extends BaseActivity {
 
                     String URL = Bean.ServerURL + "/api/v1/planChecks/excel";
 
-                    Map<String, Object> headers = new HashMap<>();
+                    Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", bean.getToken());
 
                     // The workbook is written to planCheck.xlsx in the 5IXUN folder of external
@@ -531,10 +531,10 @@ public class AssessmentDetailsActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsFooter classicsFooter = new ClassicsFooter(this);
-        classicsFooter.setSpinnerStyle(SpinnerStyle.e);
+        classicsFooter.setSpinnerStyle(SpinnerStyle.Scale);
         refreshLayout.setRefreshFooter(classicsFooter);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -559,7 +559,7 @@ public class AssessmentDetailsActivity extends BaseActivity {
                     pageNum += 1;
                     loadRecords(queryParams, "" + pageNum, "10");
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToastRes(AssessmentDetailsActivity.this, R.string.str_Data_load_completed);
                 }
             }

@@ -29,9 +29,9 @@ import com.raltenia.wmf.utils.LogUtils;
 import com.raltenia.wmf.utils.ToastUtils;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.c.e;
-import com.scwang.smart.refresh.layout.c.g;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -72,7 +72,7 @@ public class AssessmentRecordActivity extends BaseActivity {
     private InspectionRecordAdapter recordAdapter;
     private ListView recordList;
 
-    private f refreshLayout;//刷新加载布局
+    private RefreshLayout refreshLayout;//刷新加载布局
 
     /**
      * Always kept as yyyy-MM-dd: the date header slices it by position and loadRecords parses it
@@ -124,15 +124,15 @@ public class AssessmentRecordActivity extends BaseActivity {
             if(msg.what == 2){
                 dismissLoading();
                 ToastUtils.showShortToast(AssessmentRecordActivity.this,(String)msg.obj);
-                refreshLayout.c(false); //结束下拉刷新
-                refreshLayout.d(false); //结束上拉加载更多
+                refreshLayout.finishLoadMore(false); //结束上拉加载更多
+                refreshLayout.finishRefresh(false); //结束下拉刷新
             }
             // Sent only after all rows of a page are in records, which the adapter reads directly.
             if(msg.what == 3){
                 dismissLoading();
                 recordAdapter.notifyDataSetChanged();
-                refreshLayout.c(true); //结束下拉刷新
-                refreshLayout.d(true); //结束上拉加载更多
+                refreshLayout.finishLoadMore(true); //结束上拉加载更多
+                refreshLayout.finishRefresh(true); //结束下拉刷新
             }
             // finishAffinity clears this task's activities first, so Back from the login screen
             // cannot return here.
@@ -580,26 +580,26 @@ public class AssessmentRecordActivity extends BaseActivity {
         });
 
         //启用刷新功能
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         //设置刷新头
-        refreshLayout.l(new ClassicsHeader(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         //设置加载更多底部
         ClassicsFooter classicsFooter = new ClassicsFooter(this);
-        classicsFooter.u(com.scwang.smart.refresh.layout.b.c_2.e);
-        refreshLayout.b((com.scwang.smart.refresh.layout.a.c_2) classicsFooter);
+        classicsFooter.setSpinnerStyle(com.scwang.smart.refresh.layout.constant.SpinnerStyle.Scale);
+        refreshLayout.setRefreshFooter((com.scwang.smart.refresh.layout.api.RefreshFooter) classicsFooter);
         //刷新监听
-        refreshLayout.g(new g() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(f refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 LogUtils.logDebug("下拉刷新成功");
                 pageNum = 1;
                 records.clear();
                 loadRecords(pageNum+"","10");  //刷新巡更记录
             }
         });
-        refreshLayout.k(new e() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(f refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 LogUtils.logDebug("上拉加载更多成功");
                 // More pages are fetched only while pageNum is below the last known totalPages;
                 // otherwise loading ends and the end-of-list toast is shown.
@@ -609,7 +609,7 @@ public class AssessmentRecordActivity extends BaseActivity {
                     pageNum ++;
                     loadRecords(pageNum+"","10");
                 }else{
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(AssessmentRecordActivity.this,R.string.str_toast_loadMore);    //列表结尾
                 }
             }

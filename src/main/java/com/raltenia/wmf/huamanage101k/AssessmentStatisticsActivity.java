@@ -107,7 +107,7 @@ public class AssessmentStatisticsActivity extends BaseActivity implements OnPopu
                 try {
                     handler.obtainMessage(1, getResources().getString(R.string.load_data)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/planCheck/line_report";
-                    Map<String, String> params = new HashMap<>();
+                    Map<String, Object> params = new HashMap<>();
                     // The range covers the whole selected day, from its first to its last second,
                     // and is sent as decimal strings.
                     params.put("startTime", DateUtils.parseTime(selectedDate + " 00:00:00", "yyyy-MM-dd HH:mm:ss") + "");

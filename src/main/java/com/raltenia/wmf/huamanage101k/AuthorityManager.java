@@ -24,8 +24,8 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshFooter;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -71,14 +71,14 @@ public class AuthorityManager extends BaseActivity {
             if(msg.what==2){
                 dismissProgress();
                 ToastUtils.showShortToast(AuthorityManager.this,(String)msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if(msg.what==3){
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if(msg.what==402){
                 dismissProgress();
@@ -187,10 +187,10 @@ public class AuthorityManager extends BaseActivity {
             }
         });
 
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsFooter classicsFooter = new ClassicsFooter(this);
-        classicsFooter.setSpinnerStyle(SpinnerStyle.e);
+        classicsFooter.setSpinnerStyle(SpinnerStyle.Scale);
         refreshLayout.setRefreshFooter((RefreshFooter)classicsFooter);
 
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -215,7 +215,7 @@ public class AuthorityManager extends BaseActivity {
                     currentPage=currentPage+1;
                     loadRoles(""+currentPage,"10");
                 }else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(AuthorityManager.this, R.string.no_more);
                 }
             }

@@ -335,7 +335,7 @@ public class AuthorityManagerAdd extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("Department");
         intentFilter.addAction("AuthorityBean");
-        ContextCompat.registerReceiver(this, authorityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(authorityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**

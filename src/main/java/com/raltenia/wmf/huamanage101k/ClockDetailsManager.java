@@ -30,7 +30,7 @@ import com.raltenia.wmf.utils.LogUtils;
 import com.raltenia.wmf.utils.ToastUtils;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -113,25 +113,25 @@ public class ClockDetailsManager extends BaseActivity {
 				showDeleteDialog("您确定要删除该闹铃吗？", dataList.get(position).get("id").toString());
 			}
 		});
-		refreshLayout.f(false);
-		refreshLayout.e(false);
-		refreshLayout.a(true);
+		refreshLayout.setEnableRefresh(false);
+		refreshLayout.setEnableLoadMore(false);
+		refreshLayout.setEnableAutoLoadMore(true);
 		refreshLayout.setRefreshHeader(new ClassicsHeader(this));
 		ClassicsFooter classicsFooter = new ClassicsFooter(this);
-		classicsFooter.setSpinnerStyle(SpinnerStyle.e);
+		classicsFooter.setSpinnerStyle(SpinnerStyle.Scale);
 		refreshLayout.setRefreshFooter(classicsFooter);
 		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh(RefreshLayout layout) {
 				LogUtils.logDebug("下拉刷新成功");
-				layout.d(true);
+				layout.finishRefresh(true);
 			}
 		});
 		refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
 			@Override
 			public void onLoadMore(RefreshLayout layout) {
 				LogUtils.logDebug("上拉加载更多成功");
-				refreshLayout.c(true);
+				refreshLayout.finishLoadMore(true);
 			}
 		});
 	}
@@ -171,15 +171,15 @@ public class ClockDetailsManager extends BaseActivity {
 			if (msg.what == 2) {
 				dismissProgress();
 				ToastUtils.showShortToast(ClockDetailsManager.this, (String) msg.obj);
-				refreshLayout.c(false);
-				refreshLayout.d(false);
+				refreshLayout.finishLoadMore(false);
+				refreshLayout.finishRefresh(false);
 			}
 			if (msg.what == 3) {
 				dismissProgress();
 				// The adapter shares dataList, so appended rows appear only after this notify.
 				adapter.notifyDataSetChanged();
-				refreshLayout.c(true);
-				refreshLayout.d(true);
+				refreshLayout.finishLoadMore(true);
+				refreshLayout.finishRefresh(true);
 			}
 			if (msg.what == 402) {
 				dismissProgress();

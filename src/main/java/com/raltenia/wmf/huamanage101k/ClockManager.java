@@ -32,9 +32,9 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.c.e;
-import com.scwang.smart.refresh.layout.c.g;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class ClockManager extends BaseActivity {
     private TextView backButton; //返回按钮
     private TextView addButton; //添加闹铃组按钮
     private TextView expandText; //扩大按钮
-    private f refreshLayout;
+    private RefreshLayout refreshLayout;
     private ListView listView;  //列表
     private NameNumberAdapter adapter;
 
@@ -84,15 +84,15 @@ public class ClockManager extends BaseActivity {
                 ToastUtils.showShortToast(ClockManager.this,(String) msg.obj);
                 // The same two calls receive true after a successful load; only the flag differs
                 // between the two outcomes.
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
 
             if (msg.what == 3){
                 hideProgress();
                 adapter.notifyDataSetChanged();  //数据改变强制刷新
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             //token失效
             if (msg.what == 402){
@@ -183,12 +183,12 @@ public class ClockManager extends BaseActivity {
         });
 
         //监听下拉刷新
-        refreshLayout.a(true);
-        refreshLayout.l(new ClassicsHeader(this));
-        refreshLayout.b(new ClassicsFooter(this).u(com.scwang.smart.refresh.layout.b.c_2.e));
-        refreshLayout.g(new g() {
+        refreshLayout.setEnableAutoLoadMore(true);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this).setSpinnerStyle(com.scwang.smart.refresh.layout.constant.SpinnerStyle.Scale));
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(f layout) {
+            public void onRefresh(RefreshLayout layout) {
                 LogUtils.logDebug("下拉刷新成功");
                 // Resetting pageNum and emptying groups before the request makes the reply rebuild
                 // the list instead of appending to it. The page size is 10 in every call.
@@ -198,9 +198,9 @@ public class ClockManager extends BaseActivity {
             }
         });
 
-        refreshLayout.k(new e() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(f layout) {
+            public void onLoadMore(RefreshLayout layout) {
                 LogUtils.logDebug("上拉加载更多成功");
                 // With totalPage 3, load-more requests pages 2 and 3. Once pageNum is 3, no
                 // request is made and the last-page toast shows. totalPage stays 1 until the first
@@ -209,7 +209,7 @@ public class ClockManager extends BaseActivity {
                     pageNum++;
                     loadClockGroups("" + pageNum,"10");
                 }else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(ClockManager.this,R.string.lastList);
                 }
             }

@@ -51,7 +51,7 @@ import com.raltenia.wmf.utils.LogUtils;
 import com.raltenia.wmf.utils.ToastUtils;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -105,15 +105,15 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             if (msg.what == 2) {
                 dismissProgress();
                 ToastUtils.showShortToast(DeviceManager.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             // 3: updates device list UI with data
             if (msg.what == 3) {
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             // 4: opens AuthorityActivity to show lines
             if (msg.what == 4) {
@@ -340,9 +340,9 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
         });
 
         // configures refresh layout for pull-to-refresh and load-more
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
-        refreshLayout.setRefreshFooter(new ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.e));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.Scale));
         // handles pull-down refresh to reload devices
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -369,7 +369,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     pageNum = pageNum + 1;
                     loadDevices(pageNum + "", "10", areaId, searchKeyword);
                 } else {
-                    refreshLayout.c(true); // last page reached
+                    refreshLayout.finishLoadMore(true); // last page reached
                     ToastUtils.showShortToastRes(DeviceManager.this, 2131558532);
                 }
             }

@@ -31,8 +31,8 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshFooter;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -92,15 +92,15 @@ public class EmailManager extends BaseActivity {
             {
                 hideProgressDialog();
                 ToastUtils.showShortToast(EmailManager.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3)//刷新界面
             {
                 hideProgressDialog();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             // token过期
             if (msg.what == 402) {
@@ -391,9 +391,9 @@ public class EmailManager extends BaseActivity {
             }
         });
 
-        this.refreshLayout.a(true);
+        this.refreshLayout.setEnableAutoLoadMore(true);
         this.refreshLayout.setRefreshHeader(new ClassicsHeader(this));//设置下拉刷新Header
-        this.refreshLayout.setRefreshFooter((RefreshFooter)((ClassicsFooter)(new ClassicsFooter(this)).setSpinnerStyle(SpinnerStyle.e)));//设置上拉刷新Footer
+        this.refreshLayout.setRefreshFooter((RefreshFooter)((ClassicsFooter)(new ClassicsFooter(this)).setSpinnerStyle(SpinnerStyle.Scale)));//设置上拉刷新Footer
         this.refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout rl) {
@@ -421,7 +421,7 @@ public class EmailManager extends BaseActivity {
                 }
                 else
                 {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(EmailManager.this,R.string.no_more_data);
                 }
             }

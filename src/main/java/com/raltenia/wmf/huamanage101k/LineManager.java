@@ -61,7 +61,7 @@ public class LineManager extends BaseActivity {
     private ListView listView;
     private LinePatrolAdapter adapter;
 
-    private com.scwang.smart.refresh.layout.a.f refreshLayout;
+    private com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout;
     private ProgressDialog progressDialog;
 
     private List<Map<String, Object>> lineList = new ArrayList<>();
@@ -385,16 +385,16 @@ public class LineManager extends BaseActivity {
                 dismissProgress();
 
                 ToastUtils.showShortToast(LineManager.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
 
             if (msg.what == 3) {
                 dismissProgress();
 
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
 
             if (msg.what == 4) {
@@ -484,15 +484,15 @@ public class LineManager extends BaseActivity {
             }
         });
 
-        refreshLayout.a(true);
-        refreshLayout.l(new ClassicsHeader(this));
+        refreshLayout.setEnableAutoLoadMore(true);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsFooter classicsFooter = new ClassicsFooter(this);
-        classicsFooter.u(com.scwang.smart.refresh.layout.b.c_2.e);
-        refreshLayout.b(classicsFooter);
+        classicsFooter.setSpinnerStyle(com.scwang.smart.refresh.layout.constant.SpinnerStyle.Scale);
+        refreshLayout.setRefreshFooter(classicsFooter);
 
-        refreshLayout.g(new com.scwang.smart.refresh.layout.c.g() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smart.refresh.layout.listener.OnRefreshListener() {
             @Override
-            public void b(com.scwang.smart.refresh.layout.a.f refreshlayout) {
+            public void onRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout refreshlayout) {
                 LogUtils.logDebug("下拉刷新成功");
 
                 // Pull-down refresh drops both filters before it reloads page 1.
@@ -504,9 +504,9 @@ public class LineManager extends BaseActivity {
             }
         });
 
-        refreshLayout.k(new com.scwang.smart.refresh.layout.c.e() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smart.refresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(com.scwang.smart.refresh.layout.a.f refreshlayout) {
+            public void onLoadMore(com.scwang.smart.refresh.layout.api.RefreshLayout refreshlayout) {
                 LogUtils.logDebug("上拉加载更多成功");
 
                 // Pages are 1-based. With totalPages 3, pull-ups load pages 2 and 3. The next
@@ -516,7 +516,7 @@ public class LineManager extends BaseActivity {
 
                     loadLines(currentPage + "", "10", departmentId, searchKeyword);
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(LineManager.this, R.string.no_more_data);
                 }
             }

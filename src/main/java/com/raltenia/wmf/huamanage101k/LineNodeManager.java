@@ -31,7 +31,7 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.f;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class LineNodeManager extends BaseActivity {
     private ListView listView;
     private List<Map<String, Object>> nodeList = new ArrayList<>();
     private ProgressDialog progressDialog;
-    private f refreshLayout;
+    private RefreshLayout refreshLayout;
     private CardRecordAdapter adapter;
     private Bean bean = Bean.getInstance();
     private Map<String, Object> params = new HashMap<>();
@@ -278,17 +278,17 @@ public class LineNodeManager extends BaseActivity {
                 showIntervalDialog("间隔时长(分)", nodeList.get(position).get("id").toString());
             }
         });
-        refreshLayout.f(false);
-        refreshLayout.e(false);
-        refreshLayout.a(true);
-        refreshLayout.l(new ClassicsHeader(this));
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableAutoLoadMore(true);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsFooter classicsFooter = new ClassicsFooter(this);
-        classicsFooter.u(com.scwang.smart.refresh.layout.b.c_2.e);
-        refreshLayout.b(classicsFooter);
+        classicsFooter.setSpinnerStyle(com.scwang.smart.refresh.layout.constant.SpinnerStyle.Scale);
+        refreshLayout.setRefreshFooter(classicsFooter);
         // Pull-down always restarts at page 1 and replaces the rows instead of appending.
-        refreshLayout.g(new com.scwang.smart.refresh.layout.c.g() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smart.refresh.layout.listener.OnRefreshListener() {
             @Override
-            public void b(f refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 LogUtils.logDebug("下拉刷新成功");
                 currentPage = 1;
                 nodeList.clear();
@@ -297,15 +297,15 @@ public class LineNodeManager extends BaseActivity {
         });
         // Load-more asks for the next page of 10 only while currentPage is below totalPages.
         // Otherwise it shows the no-more toast.
-        refreshLayout.k(new com.scwang.smart.refresh.layout.c.e() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smart.refresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(f layout) {
+            public void onLoadMore(RefreshLayout layout) {
                 LogUtils.logDebug("上拉加载更多成功");
                 if (currentPage < totalPages) {
                     currentPage++;
                     loadCheckpoints("" + currentPage, "10");
                 } else {
-                    LineNodeManager.this.refreshLayout.c(true);
+                    LineNodeManager.this.refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(LineNodeManager.this, R.string.noMore);
                 }
             }
@@ -540,16 +540,16 @@ public class LineNodeManager extends BaseActivity {
                 LineNodeManager.this.dismissProgress();
                 ToastUtils.showShortToast(LineNodeManager.this, (String) msg.obj);
                 // Error path: both refresh indicators are finished with false.
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 LineNodeManager.this.dismissProgress();
                 adapter.notifyDataSetChanged();
                 // Success path: both refresh indicators are finished with true, after the adapter
                 // has been notified.
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
                 ToastUtils.showShortToast(LineNodeManager.this, (String) msg.obj);

@@ -26,7 +26,7 @@ import com.raltenia.wmf.utils.LogUtils;
 import com.raltenia.wmf.utils.ToastUtils;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -67,14 +67,14 @@ public class LineNodeManagerAdd extends BaseActivity {
             if (msg.what == 2) {
                 dismissProgress();
                 ToastUtils.showShortToast(LineNodeManagerAdd.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if (msg.what == 4) {
                 dismissProgress();
@@ -279,18 +279,18 @@ public class LineNodeManagerAdd extends BaseActivity {
         listView.setAdapter(adapter);
         adapter.setListener(new CheckableCardAdapter.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(int position, boolean isChecked) {
+            public void onCheckedChanged2(int position, boolean isChecked) {
                 // position indexes the same list the adapter shows, so the flag lands on the row
                 // that was tapped.
                 checkpoints.get(position).put("state",isChecked);
             }
         });
-        refreshLayout.a(true);
-        refreshLayout.l(new ClassicsHeader(this));
+        refreshLayout.setEnableAutoLoadMore(true);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsFooter footer = new ClassicsFooter(this);
-        footer.u(SpinnerStyle.e);
-        refreshLayout.b(footer);
-        refreshLayout.g(new OnRefreshListener() {
+        footer.setSpinnerStyle(SpinnerStyle.Scale);
+        refreshLayout.setRefreshFooter(footer);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
                 LogUtils.logDebug("下拉刷新成功");
@@ -302,7 +302,7 @@ public class LineNodeManagerAdd extends BaseActivity {
             }
         });
 
-        refreshLayout.k(new OnLoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshlayout) {
                 LogUtils.logDebug("上拉加载更多成功");
@@ -312,7 +312,7 @@ public class LineNodeManagerAdd extends BaseActivity {
                     currentPage++;
                     loadCheckpoints(currentPage+"", "10");
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(LineNodeManagerAdd.this, R.string.reach_the_bottom);
                 }
             }

@@ -36,6 +36,7 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -577,6 +578,9 @@ public class LoginActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		DeviceHelper.setTransparentStatusBar(this, 0xff000000);
+		// 微信接口，与设置页的分享相同
+		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 
 		//初始化控件
 		initViews();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.fragment.HomeFragment;
@@ -67,10 +67,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void updateTabStyle(int position) {
         if (position == 0) {
-            firstTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.primaryColor));
-            secondTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
-            thirdTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
-            fourthTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
+            firstTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.primaryColor));
+            secondTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
+            thirdTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
+            fourthTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
 
             firstTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_home_on), null, null);
             // The third and fourth tabs' unselected icons are andes_tab_category and
@@ -79,30 +79,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             secondTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_post_off), null, null);
             fourthTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_profile), null, null);
         } else if (position == 1) {
-            firstTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
-            secondTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.primaryColor));
-            thirdTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
-            fourthTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
+            firstTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
+            secondTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.primaryColor));
+            thirdTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
+            fourthTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
 
             firstTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_home_off), null, null);
             secondTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_post_on), null, null);
             thirdTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_category), null, null);
             fourthTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_profile), null, null);
         } else if (position == 2) {
-            firstTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
-            secondTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
-            thirdTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.primaryColor));
-            fourthTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
+            firstTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
+            secondTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
+            thirdTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.primaryColor));
+            fourthTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
 
             firstTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_home_off), null, null);
             secondTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_post_off), null, null);
             thirdTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_category_on), null, null);
             fourthTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_profile), null, null);
         } else if (position == 3) {
-            firstTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
-            thirdTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
-            secondTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.andes_gray_text));
-            fourthTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.primaryColor));
+            firstTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
+            thirdTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
+            secondTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.andes_gray_text));
+            fourthTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.primaryColor));
 
             firstTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_home_off), null, null);
             thirdTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_category), null, null);
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         fragments.add(profileFragment);
 
         // viewpager adapter
-        pagerAdapter = new MainPagerAdapter(n(), fragments);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
 
         // 禁止滑动切换
         viewPager.setNoScroll(true);
@@ -154,21 +154,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         viewPager.setCurrentItem(0);
 
         //默认显示第一个tab按钮
-        firstTab.setTextColor(androidx.core.content.ContextCompat.b(this, R.color.primaryColor));
+        firstTab.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.primaryColor));
         firstTab.setCompoundDrawables(null, loadTabIcon(R.drawable.andes_tab_home_on), null, null);
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
-            // Only d reacts; it restyles the tabs from its position argument. a and c are left
-            // empty.
+            // Only onPageSelected reacts; it restyles the tabs from its position argument. The other
+            // two are left empty.
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 updateTabStyle(position);
             }
         });
@@ -205,23 +205,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Each tab id maps to the page index of its fragment in the list. Only the third tab also
-        // calls q0 on chatFragment, after J.
+        // calls onResume on chatFragment, after setCurrentItem.
         switch (v.getId()) {
             case R.id.first_tab:
-                viewPager.J(0, true);
+                viewPager.setCurrentItem(0, true);
                 break;
 
             case R.id.second_tab:
-                viewPager.J(1, true);
+                viewPager.setCurrentItem(1, true);
                 break;
 
             case R.id.third_tab:
-                viewPager.J(2, true);
-                chatFragment.q0();
+                viewPager.setCurrentItem(2, true);
+                chatFragment.onResume();
                 break;
 
             case R.id.fourth_tab:
-                viewPager.J(3, true);
+                viewPager.setCurrentItem(3, true);
                 break;
 
             default:
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Serves pages straight from the list it is given. That list is stored, not copied, so later
      * changes to MainActivity.fragments show up here.
      */
-    public class MainPagerAdapter extends h {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * This initial list is always replaced by the constructor.
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
          * An index outside the list throws from get.
          */
         @Override
-        public Fragment u(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
     }

@@ -34,9 +34,9 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.c.e;
-import com.scwang.smart.refresh.layout.c.g;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -60,7 +60,7 @@ public class NodeManager extends BaseActivity {
     private TextView addButton;
     private TextView searchButton;
     private ListView listView;
-    private f refreshLayout;
+    private RefreshLayout refreshLayout;
     private List<Map<String, Object>> departmentList = new ArrayList<Map<String, Object>>();
     private List<Map<String, Object>> checkpointList = new ArrayList<Map<String, Object>>();
     private ProgressDialog progressDialog;
@@ -97,15 +97,15 @@ public class NodeManager extends BaseActivity {
                 //显示失败信息Toast
                 dismissProgressDialog();
                 ToastUtils.showShortToast(NodeManager.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 //加入数据后刷新
                 dismissProgressDialog();
                 nodeAdapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if (msg.what == 4) {
                 //显示部门列表
@@ -504,17 +504,17 @@ public class NodeManager extends BaseActivity {
         });
 
         // 添加拖拽刷新插入
-        refreshLayout.a(true);
-        refreshLayout.l(new ClassicsHeader(this));//设置头布局
+        refreshLayout.setEnableAutoLoadMore(true);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));//设置头布局
 
         ClassicsFooter classicsFooter = new ClassicsFooter(this);
-        classicsFooter.u(com.scwang.smart.refresh.layout.b.c_2.e);
-        refreshLayout.b(classicsFooter);//设置 尾布局
+        classicsFooter.setSpinnerStyle(com.scwang.smart.refresh.layout.constant.SpinnerStyle.Scale);
+        refreshLayout.setRefreshFooter(classicsFooter);//设置 尾布局
 
         //下拉刷新
-        refreshLayout.g(new g() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(f refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 LogUtils.logDebug("下拉刷新成功");
                 // Pull-to-refresh drops both the department and keyword filters. onResume, delete
                 // and search keep them.
@@ -526,9 +526,9 @@ public class NodeManager extends BaseActivity {
             }
         });
         //上拉加载
-        refreshLayout.k(new e() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(f layout) {
+            public void onLoadMore(RefreshLayout layout) {
                 LogUtils.logDebug("上拉加载更多成功");
                 // Load more only while currentPage < totalPages. For example, with totalPages = 3,
                 // two pulls load pages 2 and 3, and a third pull shows no_more_data. currentPage
@@ -537,7 +537,7 @@ public class NodeManager extends BaseActivity {
                     currentPage = currentPage + 1;
                     loadCheckpoints(currentPage + "", "10", departmentId, searchKeyword);
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToastRes(NodeManager.this, R.string.no_more_data);
                 }
 
@@ -552,7 +552,7 @@ public class NodeManager extends BaseActivity {
         addButton = (TextView) findViewById(R.id.add_btn);
         searchButton = (TextView) findViewById(R.id.search_btn0);
         listView = (ListView) findViewById(R.id.list_view);
-        refreshLayout = (f) findViewById(R.id.listView_refresh);
+        refreshLayout = (RefreshLayout) findViewById(R.id.listView_refresh);
 
         // The add button is hidden unless the user is a super admin or holds authority "221000".
         // INVISIBLE keeps the button's space in the layout.

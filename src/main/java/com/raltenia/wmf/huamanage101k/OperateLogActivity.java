@@ -33,8 +33,8 @@ import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.classics.ClassicsAbstract;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshFooter;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -83,15 +83,15 @@ public class OperateLogActivity extends BaseActivity {
             if (msg.what == 2) {
                 dismissProgressDialog();
                 ToastUtils.showShortToast(OperateLogActivity.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
 
             if (msg.what == 3) {
                 dismissProgressDialog();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
 
             // The session is invalid, so finishAffinity closes every activity in this task before
@@ -171,8 +171,8 @@ public class OperateLogActivity extends BaseActivity {
                 // Times can be picked from ten years back to one year ahead.
                 layout.setRange(DatimeEntity.yearOnFuture(-10), DatimeEntity.yearOnFuture(1));
                 layout.setDefaultValue(DatimeEntity.now()); // 设置默认选中当前时间
-                layout.n("年", "月", "日");
-                layout.q("时", "分", "秒");
+                layout.setDateLabel("年", "月", "日");
+                layout.setTimeLabel("时", "分", "秒");
                 layout.setIndicatorColor(getResources().getColor(R.color.primary));
                 layout.setSelectedTextColor(getResources().getColor(R.color.primary));
                 picker.show();
@@ -198,8 +198,8 @@ public class OperateLogActivity extends BaseActivity {
                 layout.setTimeMode(0);
                 layout.setRange(DatimeEntity.yearOnFuture(-10), DatimeEntity.yearOnFuture(1));
                 layout.setDefaultValue(DatimeEntity.now()); // 设置默认选中当前时间
-                layout.n("年", "月", "日");
-                layout.q("时", "分", "秒");
+                layout.setDateLabel("年", "月", "日");
+                layout.setTimeLabel("时", "分", "秒");
                 layout.setIndicatorColor(getResources().getColor(R.color.primary));
                 layout.setSelectedTextColor(getResources().getColor(R.color.primary));
                 picker.show();
@@ -215,10 +215,10 @@ public class OperateLogActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsAbstract<ClassicsFooter> footer = new ClassicsFooter(this);
-        footer.setSpinnerStyle(SpinnerStyle.e);
+        footer.setSpinnerStyle(SpinnerStyle.Scale);
         refreshLayout.setRefreshFooter((RefreshFooter) footer);
 
         // Pull-to-refresh starts over from page 1 and keeps the current time range and search
@@ -242,7 +242,7 @@ public class OperateLogActivity extends BaseActivity {
                     currentPage++;
                     loadLogs(currentPage + "", "10");
                 } else {
-                    OperateLogActivity.this.refreshLayout.c(true);
+                    OperateLogActivity.this.refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(OperateLogActivity.this, R.string.xml_noMore);
                 }
             }

@@ -26,8 +26,8 @@ import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.classics.ClassicsAbstract;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshFooter;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -68,15 +68,15 @@ public class PatrolAccount extends BaseActivity {
             if (msg.what == 2) {
                 dismissProgress();
                 ToastUtils.showShortToast(PatrolAccount.this, (String)msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
 
             if (msg.what == 3) {
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
 
             if(msg.what == 402) {
@@ -114,14 +114,14 @@ public class PatrolAccount extends BaseActivity {
                     HttpUtils.get(url, params,headMap,new StringCallback()
                     {
                         @Override
-                        public void onError(Call call, Exception e)
+                        public void onFailure(Call call, Exception e)
                         {
                             LogUtils.logDebug("异常：" + e.getMessage());
                             handler.obtainMessage(2, getResources().getString(R.string.hua001020)).sendToTarget();
                         }
 
                         @Override
-                        public void onResponse(String response)
+                        public void onSuccess(String response)
                         {
                             LogUtils.logDebug("返回：" + response);
 
@@ -234,14 +234,14 @@ public class PatrolAccount extends BaseActivity {
                     HttpUtils.delete(url, null,headMap,new StringCallback()
                     {
                         @Override
-                        public void onError(Call call, Exception e)
+                        public void onFailure(Call call, Exception e)
                         {
                             LogUtils.logDebug("异常：" + e.getMessage());
                             handler.obtainMessage(2, getResources().getString(R.string.hua001020)).sendToTarget();
                         }
 
                         @Override
-                        public void onResponse(String response)
+                        public void onSuccess(String response)
                         {
                             LogUtils.logDebug("返回：" + response);
 
@@ -361,10 +361,10 @@ public class PatrolAccount extends BaseActivity {
             }
         });
 
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsAbstract<ClassicsFooter> footer = new ClassicsFooter(this);
-        footer.setSpinnerStyle(SpinnerStyle.e);
+        footer.setSpinnerStyle(SpinnerStyle.Scale);
         refreshLayout.setRefreshFooter((RefreshFooter) footer);
 
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -389,7 +389,7 @@ public class PatrolAccount extends BaseActivity {
                     requestPatrolList(currentPage+"","10");
                 }else{
                     // At the last page no request is made, and a notice is shown instead.
-                    PatrolAccount.this.refreshLayout.c(true);
+                    PatrolAccount.this.refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(PatrolAccount.this ,R.string.hua001027);
                 }
             }

@@ -42,7 +42,7 @@ import com.raltenia.wmf.utils.FileCallback;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -90,14 +90,14 @@ public class PatrolDetailsActivity extends BaseActivity {
                 dismissProgress();
                 ToastUtils.showShortToast(PatrolDetailsActivity.this, (String) msg.obj);
                 // Both calls get false here on failure and true on success in the branch below.
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
                 ToastUtils.showShortToast(PatrolDetailsActivity.this, (String) msg.obj);
@@ -330,9 +330,9 @@ public class PatrolDetailsActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
-        refreshLayout.setRefreshFooter(new ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.e));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.Scale));
         //下拉刷新
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override public void onRefresh(RefreshLayout refreshlayout) {
@@ -352,7 +352,7 @@ public class PatrolDetailsActivity extends BaseActivity {
                     currentPage++;
                     loadRecords(filterParams, currentPage + "", "10");
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(PatrolDetailsActivity.this, R.string.nomore_data);
                 }
             }

@@ -25,9 +25,9 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.c.e;
-import com.scwang.smart.refresh.layout.c.g;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,7 +49,7 @@ public class PatrolRecordActivity extends BaseActivity {
     private TextView dateView;  // 日期显示
     private TextView nextDayButton;  // 下一天按钮
     private ListView listView;  // 列表视图
-    private f refreshLayout;  // 刷新布局
+    private RefreshLayout refreshLayout;  // 刷新布局
 
     private DeviceLogAdapter2 adapter;  // 设备日志适配器
     private List<Map<String,Object>> records = new ArrayList<>();  // 记录列表
@@ -86,8 +86,8 @@ public class PatrolRecordActivity extends BaseActivity {
                 // 处理显示消息的消息 刷新界面
                 dismissProgress();
                 ToastUtils.showShortToast(PatrolRecordActivity.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
 
             // 3-隐藏进度条并刷新列表
@@ -96,8 +96,8 @@ public class PatrolRecordActivity extends BaseActivity {
                 dismissProgress();
                 // 刷新列表
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
 
             // 402-token过期重新登录
@@ -129,7 +129,7 @@ public class PatrolRecordActivity extends BaseActivity {
                     // 请求地址
                     String url = Bean.ServerURL + "/api/v1/checkpointLog";
                     // 设置请求参数
-                    Map<String, String> params = new HashMap<>();
+                    Map<String, Object> params = new HashMap<>();
                     // 开始时间
                     long startTime = DateUtils.parseTime(currentDate+" 00:00:00","yyyy-MM-dd HH:mm:ss");
                     params.put("startTime", startTime+"");
@@ -387,18 +387,18 @@ public class PatrolRecordActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         // 设置头部视图
-        refreshLayout.l(new ClassicsHeader(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         // 设置底部视图
         ClassicsFooter classicsFooter = new ClassicsFooter(this);
-        classicsFooter.u(com.scwang.smart.refresh.layout.b.c_2.e);
-        refreshLayout.b((com.scwang.smart.refresh.layout.a.c_2) classicsFooter);
+        classicsFooter.setSpinnerStyle(com.scwang.smart.refresh.layout.constant.SpinnerStyle.Scale);
+        refreshLayout.setRefreshFooter((com.scwang.smart.refresh.layout.api.RefreshFooter) classicsFooter);
         // 设置监听器
         // 下拉刷新
-        refreshLayout.g(new g() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(f refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // 刷新
                 LogUtils.logDebug("下拉刷新成功");
                 // 重新加载第一页
@@ -409,16 +409,16 @@ public class PatrolRecordActivity extends BaseActivity {
             }
         });
         // 上拉加载
-        refreshLayout.k(new e() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(f refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 LogUtils.logDebug("上拉加载更多成功");
                 // 加载更多
                 if(pageIndex < totalPages){
                     pageIndex++;
                     loadRecords(pageIndex+"","10");
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(PatrolRecordActivity.this, R.string.no_more);
                 }
             }
@@ -429,7 +429,7 @@ public class PatrolRecordActivity extends BaseActivity {
         backButton = findViewById(R.id.tv_back);
         detailText  = findViewById(R.id.tv_detail);
         listView = findViewById(R.id.lv_device_logs);
-        refreshLayout = (f) findViewById(R.id.swl_refresh);
+        refreshLayout = (RefreshLayout) findViewById(R.id.swl_refresh);
         queryButton = findViewById(R.id.tv_query);
         prevDayButton = findViewById(R.id.tv_prev_day);
         dateView = findViewById(R.id.tv_date);

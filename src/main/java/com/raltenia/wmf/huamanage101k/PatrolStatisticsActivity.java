@@ -67,7 +67,7 @@ public class PatrolStatisticsActivity extends BaseActivity{
                     // 请求URL
                     String apiUrl = Bean.ServerURL + "/api/v1/checkpointLogs/report";
                     // 请求参数
-                    Map<String, String> requestParamMap = new HashMap<String, String>();
+                    Map<String, Object> requestParamMap = new HashMap<String, Object>();
                     // Sends the day from 00:00:00 to 23:59:59 as the decimal string of parseTime's
                     // result for each end.
                     requestParamMap.put("startTime", (DateUtils.parseTime(selectedDate + " 00:00:00", "yyyy-MM-dd HH:mm:ss") + ""));

@@ -38,8 +38,8 @@ import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.classics.ClassicsAbstract;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshFooter;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -76,15 +76,15 @@ public class PlanManager extends BaseActivity {
             if (msg.what == 2) {
                 hideProgressDialog();
                 ToastUtils.showShortToast(PlanManager.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             // 获取计划
             if (msg.what == 3) {
                 hideProgressDialog();
                 planAdapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
                 ToastUtils.showShortToast(PlanManager.this,(String) msg.obj);
@@ -337,10 +337,10 @@ public class PlanManager extends BaseActivity {
                 overridePendingTransition(R.anim.in_from_bottom, R.anim.out_to_top);
             }
         });
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsAbstract<ClassicsFooter> fClassicsFooter = new ClassicsFooter(this);
-        fClassicsFooter.setSpinnerStyle(SpinnerStyle.e);
+        fClassicsFooter.setSpinnerStyle(SpinnerStyle.Scale);
         refreshLayout.setRefreshFooter((RefreshFooter) fClassicsFooter);
         //监听下拉刷新
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -366,7 +366,7 @@ public class PlanManager extends BaseActivity {
                     currentPage++;
                     loadPlans(currentPage + "", "10");
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(PlanManager.this, R.string.nomoredata);
                 }
             }

@@ -29,7 +29,7 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -131,14 +131,14 @@ public class PlanManagerDetails extends BaseActivity {
             if (msg.what == 2) {
                 dismissDialog();
                 ToastUtils.showShortToast(PlanManagerDetails.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 dismissDialog();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
                 ToastUtils.showShortToast(PlanManagerDetails.this, (String) msg.obj);
@@ -286,26 +286,26 @@ public class PlanManagerDetails extends BaseActivity {
             }
         });
 
-        refreshLayout.f(false);
-        refreshLayout.e(false);
-        refreshLayout.a(true);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableAutoLoadMore(true);
         //设置 Header 为 传统经典 样式
-        refreshLayout.l(new ClassicsHeader(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         //设置 Footer 为 传统经典 样式
         ClassicsFooter footer = new ClassicsFooter(this);
-        footer.u(SpinnerStyle.e);
-        refreshLayout.b(footer);
+        footer.setSpinnerStyle(SpinnerStyle.Scale);
+        refreshLayout.setRefreshFooter(footer);
         //刷新监听
-        refreshLayout.g(new OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(RefreshLayout refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 LogUtils.logDebug("下拉刷新成功");
             }
         });
         //加载更多监听
-        refreshLayout.k(new OnLoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(RefreshLayout refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 LogUtils.logDebug("上拉加载更多成功");
             }
         });

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.raltenia.wmf.adapter.NameListAdapter;
+import app.dropdown.MapListAdapter;
 import com.raltenia.wmf.bean.Bean;
 import com.raltenia.wmf.utils.DeviceHelper;
 import com.raltenia.wmf.utils.HttpCallback;
@@ -27,9 +27,9 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.scwang.smart.refresh.classics.ClassicsAbstract;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.c.e;
-import com.scwang.smart.refresh.layout.c.g;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,8 +51,8 @@ public class SelectActivity extends AppCompatActivity {
     private EditText searchInput;
     private Button searchButton;
     private ListView listView;
-    private f refreshLayout;
-    private NameListAdapter adapter;
+    private RefreshLayout refreshLayout;
+    private MapListAdapter adapter;
     /**
      * Rows from every loaded page build up here. The adapter shares this list, so a search or
      * pull-down must clear it before reloading.
@@ -79,14 +79,14 @@ public class SelectActivity extends AppCompatActivity {
             if (msg.what == 2) {
                 dismissProgress();
                 ToastUtils.showShortToast(SelectActivity.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
                 ToastUtils.showShortToast(SelectActivity.this, (String) msg.obj);
@@ -233,7 +233,7 @@ public class SelectActivity extends AppCompatActivity {
 
         // The adapter must exist before the first load, because message 3 calls
         // notifyDataSetChanged on it.
-        adapter = new NameListAdapter(this, items);
+        adapter = new MapListAdapter(this, items);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -253,20 +253,20 @@ public class SelectActivity extends AppCompatActivity {
             }
         });
 
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         //下拉刷新样式
-        refreshLayout.l(new ClassicsHeader(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         //加载更多样式
         ClassicsAbstract<ClassicsFooter> footer = new ClassicsFooter(this);
-        footer.u(com.scwang.smart.refresh.layout.b.c_2.e);
-        refreshLayout.b((com.scwang.smart.refresh.layout.a.c_2) footer);
+        footer.setSpinnerStyle(com.scwang.smart.refresh.layout.constant.SpinnerStyle.Scale);
+        refreshLayout.setRefreshFooter((com.scwang.smart.refresh.layout.api.RefreshFooter) footer);
         //下拉刷新监听
-        refreshLayout.g(new g() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(f layout) {
+            public void onRefresh(RefreshLayout layout) {
                 LogUtils.logDebug("下拉刷新成功");
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
                 // Pull-down reloads from page 1 and discards the rows already loaded.
                 pageNum = 1L;
                 items.clear();
@@ -274,19 +274,19 @@ public class SelectActivity extends AppCompatActivity {
             }
         });
         //上拉加载更多监听
-        refreshLayout.k(new e() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(f layout) {
+            public void onLoadMore(RefreshLayout layout) {
                 LogUtils.logDebug("上拉加载更多成功");
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
                 // Loads the next page only while pages remain. For example, with totalPages 3,
                 // pages 2 and 3 load, then the toast appears.
                 if (pageNum < totalPages) {
                     pageNum++;
                     loadData();
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(SelectActivity.this,
                             "没有更多数据了");
                 }
@@ -298,7 +298,7 @@ public class SelectActivity extends AppCompatActivity {
         titleView = (TextView) findViewById(R.id.title_text);
         backButton = (TextView) findViewById(R.id.user_login_link);
         listView = (ListView) findViewById(R.id.select_listview);
-        refreshLayout = (f) findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
         searchInput = (EditText) findViewById(R.id.me_location_number);
         searchButton = (Button) findViewById(R.id.search);
     }

@@ -30,9 +30,9 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.c.e;
-import com.scwang.smart.refresh.layout.c.g;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class TalkDetailsManager extends BaseActivity {
 
     private ProgressDialog progressDialog;
 
-    private f refreshLayout;
+    private RefreshLayout refreshLayout;
     private long currentPage = 1;
 
     private long totalPages = 1;
@@ -300,16 +300,16 @@ public class TalkDetailsManager extends BaseActivity {
             }
         });
 
-        refreshLayout.a(true);
-        refreshLayout.l(new ClassicsHeader(this));
+        refreshLayout.setEnableAutoLoadMore(true);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsFooter footer = new ClassicsFooter(this);
-        footer.u(com.scwang.smart.refresh.layout.b.c_2.e);
-        refreshLayout.b(footer);
+        footer.setSpinnerStyle(com.scwang.smart.refresh.layout.constant.SpinnerStyle.Scale);
+        refreshLayout.setRefreshFooter(footer);
 
         //下拉刷新
-        refreshLayout.g(new g() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(f layout) {
+            public void onRefresh(RefreshLayout layout) {
 
                 LogUtils.logDebug("下拉刷新成功");
 
@@ -323,9 +323,9 @@ public class TalkDetailsManager extends BaseActivity {
         });
 
         //上拉加载更多
-        refreshLayout.k(new e() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(f layout) {
+            public void onLoadMore(RefreshLayout layout) {
 
                 LogUtils.logDebug("上拉加载更多成功");
 
@@ -338,7 +338,7 @@ public class TalkDetailsManager extends BaseActivity {
                     loadDevices(currentPage + "", "10");
                 } else {
                     //没有更多
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(TalkDetailsManager.this, com.raltenia.wmf.huamanage101k.R.string.list_no_more);
                 }
             }
@@ -351,7 +351,7 @@ public class TalkDetailsManager extends BaseActivity {
         addButton = findViewById(com.raltenia.wmf.huamanage101k.R.id.title_bar_add);
         titleView = findViewById(com.raltenia.wmf.huamanage101k.R.id.title_bar_title);
         deviceListView = findViewById(com.raltenia.wmf.huamanage101k.R.id.device_manager_list_view);
-        refreshLayout = (f) findViewById(com.raltenia.wmf.huamanage101k.R.id.device_manager_refresh);
+        refreshLayout = (RefreshLayout) findViewById(com.raltenia.wmf.huamanage101k.R.id.device_manager_refresh);
 
         titleView.setText(talkGroup.get("name").toString());
 
@@ -442,8 +442,8 @@ public class TalkDetailsManager extends BaseActivity {
                 dismissProgress();
                 ToastUtils.showShortToast(TalkDetailsManager.this, (String) msg.obj);
 
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
 
             if (msg.what == 3) {
@@ -451,8 +451,8 @@ public class TalkDetailsManager extends BaseActivity {
 
                 deviceAdapter.notifyDataSetChanged();
 
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
 
             if (msg.what == 402) {

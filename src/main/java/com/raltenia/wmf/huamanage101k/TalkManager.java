@@ -32,9 +32,9 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.c.e;
-import com.scwang.smart.refresh.layout.c.g;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class TalkManager extends BaseActivity {
     private ListView listView;
     private NumberListAdapter adapter;
     private boolean expanded;
-    private f refreshLayout;
+    private RefreshLayout refreshLayout;
     private ProgressDialog progressDialog;
     /**
      * The adapter is built on this same list, so it is only ever cleared and appended to, never
@@ -84,14 +84,14 @@ public class TalkManager extends BaseActivity {
             if (msg.what == 2) {
                 dismissProgress();
                 ToastUtils.showShortToast(TalkManager.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
                 dismissProgress();
@@ -424,14 +424,14 @@ public class TalkManager extends BaseActivity {
 
         });
         //刷新
-        refreshLayout.a(true);
-        refreshLayout.l(new ClassicsHeader(this));
+        refreshLayout.setEnableAutoLoadMore(true);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsFooter classicsFooter = new ClassicsFooter(this);
-        classicsFooter.u(com.scwang.smart.refresh.layout.b.c_2.e);
-        refreshLayout.b(classicsFooter);
-        refreshLayout.g(new g() {
+        classicsFooter.setSpinnerStyle(com.scwang.smart.refresh.layout.constant.SpinnerStyle.Scale);
+        refreshLayout.setRefreshFooter(classicsFooter);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(f layout) {
+            public void onRefresh(RefreshLayout layout) {
                 LogUtils.logDebug("下拉刷新成功");
                 // Pull-down resets to page 1 and clears before loading, since loadGroups appends.
                 currentPage = 1;
@@ -439,9 +439,9 @@ public class TalkManager extends BaseActivity {
                 loadGroups(currentPage + "", "10");
             }
         });
-        refreshLayout.k(new e() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(f layout) {
+            public void onLoadMore(RefreshLayout layout) {
                 LogUtils.logDebug("上拉加载更多成功");
                 // Load-more asks only for the next page while one remains. For example, with
                 // currentPage 2 and totalPages 3 it requests page 3; at 3 of 3 it shows only the
@@ -450,7 +450,7 @@ public class TalkManager extends BaseActivity {
                     currentPage++;
                     loadGroups(currentPage + "", "10");
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showToast(TalkManager.this, 2131558532);
                 }
             }
@@ -462,7 +462,7 @@ public class TalkManager extends BaseActivity {
         addButton = (TextView) findViewById(R.id.add_button);
         descriptionView = (TextView) findViewById(R.id.textview);
         listView = (ListView) findViewById(R.id.listview);
-        refreshLayout = (f) findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
         // The add button is hidden unless the user is a super admin or holds authority "280100".
         // INVISIBLE keeps its layout space, so the header does not shift.
         if (!Bean.getInstance().isSuperAdmin() && !Bean.getInstance().getListAuthority().contains("280100")) {

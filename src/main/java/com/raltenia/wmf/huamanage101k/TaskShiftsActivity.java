@@ -32,7 +32,7 @@ import com.raltenia.wmf.utils.ToastUtils;
 import com.raltenia.wmf.utils.StringCallback;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -86,14 +86,14 @@ public class TaskShiftsActivity extends BaseActivity {
                 dismissProgress();
                 String message = (String) msg.obj;
                 ToastUtils.showShortToast(TaskShiftsActivity.this, message);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
             if (msg.what == 4) {
                 dismissProgress();
@@ -479,7 +479,7 @@ public class TaskShiftsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 DatimePicker picker = new DatimePicker(TaskShiftsActivity.this);
-                DatimeWheelLayout wheelLayout = picker.I();
+                DatimeWheelLayout wheelLayout = picker.getWheelLayout();
                 picker.setOnDatimePickedListener(new OnDatimePickedListener() {
                     @Override
                     public void onDatimePicked(int year, int month, int day, int hour, int minute, int second) {
@@ -498,8 +498,8 @@ public class TaskShiftsActivity extends BaseActivity {
                 // Picks are limited to between ten years back and one year ahead of now.
                 wheelLayout.setRange(DatimeEntity.yearOnFuture(-10), DatimeEntity.yearOnFuture(1));
                 wheelLayout.setDefaultValue(DatimeEntity.now());
-                wheelLayout.n("年", "月", "日");
-                wheelLayout.q("时", "分", "秒");
+                wheelLayout.setDateLabel("年", "月", "日");
+                wheelLayout.setTimeLabel("时", "分", "秒");
                 wheelLayout.setIndicatorColor(getResources().getColor(R.color.app_main_color));
                 wheelLayout.setSelectedTextColor(getResources().getColor(R.color.app_main_color));
                 picker.show();
@@ -510,7 +510,7 @@ public class TaskShiftsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 DatimePicker picker = new DatimePicker(TaskShiftsActivity.this);
-                DatimeWheelLayout wheelLayout = picker.I();
+                DatimeWheelLayout wheelLayout = picker.getWheelLayout();
                 picker.setOnDatimePickedListener(new OnDatimePickedListener() {
                     @Override
                     public void onDatimePicked(int year, int month, int day, int hour, int minute, int second) {
@@ -525,8 +525,8 @@ public class TaskShiftsActivity extends BaseActivity {
                 wheelLayout.setTimeMode(TimeMode.HOUR_24_NO_SECOND);
                 wheelLayout.setRange(DatimeEntity.yearOnFuture(-10), DatimeEntity.yearOnFuture(1));
                 wheelLayout.setDefaultValue(DatimeEntity.now());
-                wheelLayout.n("年", "月", "日");
-                wheelLayout.q("时", "分", "秒");
+                wheelLayout.setDateLabel("年", "月", "日");
+                wheelLayout.setTimeLabel("时", "分", "秒");
                 wheelLayout.setIndicatorColor(getResources().getColor(R.color.app_main_color));
                 wheelLayout.setSelectedTextColor(getResources().getColor(R.color.app_main_color));
                 picker.show();
@@ -572,10 +572,10 @@ public class TaskShiftsActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         ClassicsFooter footer = new ClassicsFooter(this);
-        footer.setSpinnerStyle(SpinnerStyle.e);
+        footer.setSpinnerStyle(SpinnerStyle.Scale);
         refreshLayout.setRefreshFooter(footer);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -597,7 +597,7 @@ public class TaskShiftsActivity extends BaseActivity {
                     pageNum++;
                     loadShifts(pageNum + "", "10");
                 } else {
-                    TaskShiftsActivity.this.refreshLayout.c(true);
+                    TaskShiftsActivity.this.refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(TaskShiftsActivity.this, R.string.load_end);
                 }
             }

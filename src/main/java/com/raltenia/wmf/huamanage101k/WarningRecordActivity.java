@@ -39,7 +39,7 @@ import com.raltenia.wmf.utils.LogUtils;
 import com.raltenia.wmf.utils.ToastUtils;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -95,15 +95,15 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
             if (msg.what == 2) {
                 dismissProgress();
                 ToastUtils.showShortToast(WarningRecordActivity.this, (String) msg.obj);
-                refreshLayout.c(false);
-                refreshLayout.d(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
 
             if (msg.what == 3) {
                 dismissProgress();
                 adapter.notifyDataSetChanged();
-                refreshLayout.c(true);
-                refreshLayout.d(true);
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.finishRefresh(true);
             }
 
             // finishAffinity closes this activity and those below it in the task, so back from the
@@ -177,7 +177,7 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
                     public void onDatimePicked(int year, int month, int day, int hour, int minute, int second) {
                         startTimeView.setText(DateUtils.formatDateTime(year, month, day, hour, minute, second));
                         // A new start time restarts paging: the list is cleared and pageNum reset
-                        // before page 1 is requested, because onResponse only appends rows.
+                        // before page 1 is requested, because onSuccess only appends rows.
                         pageNum = 1;
                         alarmList.clear();
                         loadAlarms(pageNum + "", "10");
@@ -189,8 +189,8 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
                 // against end.
                 view.setRange(DatimeEntity.yearOnFuture(-10), DatimeEntity.yearOnFuture(1));
                 view.setDefaultValue(DatimeEntity.now());
-                view.n("年", "月", "日");
-                view.q("时", "分", "秒");
+                view.setDateLabel("年", "月", "日");
+                view.setTimeLabel("时", "分", "秒");
                 view.setIndicatorColor(getResources().getColor(R.color.color_primary));
                 view.setSelectedTextColor(getResources().getColor(R.color.color_primary));
                 picker.show();
@@ -216,8 +216,8 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
                 view.setTimeMode(0);
                 view.setRange(DatimeEntity.yearOnFuture(-10), DatimeEntity.yearOnFuture(1));
                 view.setDefaultValue(DatimeEntity.now());
-                view.n("年", "月", "日");
-                view.q("时", "分", "秒");
+                view.setDateLabel("年", "月", "日");
+                view.setTimeLabel("时", "分", "秒");
                 view.setIndicatorColor(getResources().getColor(R.color.color_primary));
                 view.setSelectedTextColor(getResources().getColor(R.color.color_primary));
                 picker.show();
@@ -292,7 +292,7 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
         adapter.setConfirmListener(new PendingTaskAdapter.OnConfirmListener() {
             @Override
             public void onConfirm(int position) {
-                // Each row map keeps the full AlarmDto under "AlarmDto" (put in onResponse). It is
+                // Each row map keeps the full AlarmDto under "AlarmDto" (put in onSuccess). It is
                 // passed as a Serializable extra under the same key WarningRecordDetails reads.
                 AlarmDto alarmDto = (AlarmDto) alarmList.get(position).get("AlarmDto");
                 Intent intent = new Intent(WarningRecordActivity.this, WarningRecordDetails.class);
@@ -303,10 +303,10 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
         });
 
         // 刷新
-        refreshLayout.a(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         //刷新初始化
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
-        refreshLayout.setRefreshFooter(new ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.e));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.Scale));
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
@@ -328,7 +328,7 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
                     pageNum++;
                     loadAlarms(pageNum + "", "10");
                 } else {
-                    refreshLayout.c(true);
+                    refreshLayout.finishLoadMore(true);
                     ToastUtils.showToast(WarningRecordActivity.this, R.string.data_all_loaded);
                 }
             }
@@ -362,13 +362,13 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
                     headers.put("Authorization", appBean.getToken());
                     HttpUtils.get(url, params, headers, new HttpCallback.StringCallback() {
                         @Override
-                        public void onError(Call call, Exception e) {
+                        public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" + e.getMessage());
                             handler.obtainMessage(2, getResources().getString(R.string.server_connect_error)).sendToTarget();
                         }
 
                         @Override
-                        public void onResponse(String s) {
+                        public void onSuccess(String s) {
                             LogUtils.logDebug("返回：" + s);
                             ObjectMapper mapper = new ObjectMapper();
                             // Fields in the response that AlarmDto does not declare are ignored
@@ -454,13 +454,13 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
                     body.put("remark", remark);
                     HttpUtils.put(url, body, headers, new HttpCallback.StringCallback() {
                         @Override
-                        public void onError(Call call, Exception e) {
+                        public void onFailure(Call call, Exception e) {
                             handler.obtainMessage(2, getResources().getString(R.string.server_connect_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
                         @Override
-                        public void onResponse(String s) {
+                        public void onSuccess(String s) {
                             LogUtils.logDebug("返回：" + s);
                             try {
                                 JSONObject json = new JSONObject(s);

@@ -16,6 +16,8 @@ import com.raltenia.wmf.R;
 public class CodeCountDownTimer extends CountDownTimer {
     private TextView textView;
     public static long remainingMillis;
+    // 上次发送验证码的时间（SMSVerificationActivity、CancellationActivity）
+    public static long lastSendTime;
 
     public CodeCountDownTimer(TextView textView, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);

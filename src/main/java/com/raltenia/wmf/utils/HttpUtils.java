@@ -19,6 +19,14 @@ public class HttpUtils {
         new HttpRequest("GET", urlStr, params, headers, handler).execute();
     }
 
+    /**
+     * Serves the paged query /api/v1/danger/query; like every other list query it is a GET with
+     * the params in the query string.
+     */
+    public static void request(String urlStr, Map<String, Object> params, Map<String, String> headers, final HttpCallback handler) {
+        get(urlStr, params, headers, handler);
+    }
+
     public static void post(String urlStr, Map<String, Object> params, Map<String, String> headers, final HttpCallback handler) {
         new HttpRequest("POST", urlStr, params, headers, handler).execute();
     }

@@ -1,7 +1,7 @@
 package com.raltenia.wmf.utils;
 
 /**
- * Both methods are no-ops, so log arguments are built but never written.
+ * All methods are no-ops, so log arguments are built but never written.
  */
 public class LogUtils {
 
@@ -10,6 +10,12 @@ public class LogUtils {
     }
 
     public static void logDebug(String msg) {
+    }
+
+    public static void info(String msg) {
+    }
+
+    public static void debug(String msg) {
     }
 
 

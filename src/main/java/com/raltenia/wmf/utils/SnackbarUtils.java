@@ -91,7 +91,7 @@ public class SnackbarUtils {
             if (entry.getKey().get() == activity || entry.getKey().get() == null) {
                 Snackbar snackbar = entry.getValue();
                 if (snackbar != null) {
-                    if (snackbar.o()) {
+                    if (snackbar.isShown()) {
                         snackbar.dismiss();
                     }
                 }
