@@ -226,6 +226,20 @@ public class Backend {
         return map;
     }
 
+    /** Lets every access token expire, as time would (each call then answers 401 until renewed). */
+    public void expireTokens() {
+        for (Store.Session session : sessions.values()) {
+            session.expiresAt = 0;
+        }
+    }
+
+    /** Takes over every session, as a log-in elsewhere would (each call then answers 402). */
+    public void revokeSessions() {
+        for (Store.Session session : sessions.values()) {
+            session.revoked = true;
+        }
+    }
+
     /** A random code of the given length from the given characters. */
     public static String randomCode(String chars, int length) {
         StringBuilder code = new StringBuilder();
@@ -286,14 +300,19 @@ public class Backend {
         }
     }
 
+    /** Registers one customer from "phone:password[:company]" and returns its super admin's row. */
+    public Map<String, Object> seed(String spec) {
+        String[] parts = spec.split(":", 3);
+        return AccountApi.registerCustomer(store, parts[0], passwordForm(parts[1]),
+                parts.length > 2 ? parts[2] : "示例物业", "管理员", "");
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 8080);
         Backend backend = new Backend();
         String admin = System.getProperty("backend.admin");
         if (admin != null && !admin.isEmpty()) {
-            String[] parts = admin.split(":", 3);
-            AccountApi.registerCustomer(backend.store, parts[0], passwordForm(parts[1]),
-                    parts.length > 2 ? parts[2] : "示例公司", "管理员", "");
+            backend.seed(admin);
         }
         backend.start(port);
         System.out.println("[backend] listening on http://127.0.0.1:" + backend.port());

@@ -13,7 +13,7 @@ public class DeviceApi {
     }
 
     /** Stores a new device of a customer. */
-    static Map<String, Object> newDevice(Store store, long customerId, String code, String name, Long areaId) {
+    public static Map<String, Object> newDevice(Store store, long customerId, String code, String name, Long areaId) {
         return store.table("devices").insert(map("customerId", customerId, "code", code, "name", name,
                 "areaId", areaId, "model", 1, "addCheckpoint", 0, "lineIds", new ArrayList<Long>()));
     }

@@ -32,13 +32,15 @@ import okhttp3.Call;
 public class DeviceHelper {
 
     /**
-     * After a 401: renews the session with the refresh token, as SplashActivity.autoLogin does,
-     * and fills Bean on code 200. Asynchronous; the request that got the 401 is not repeated.
+     * After a 401: renews the session with the saved refresh token (every log-in saves it in the
+     * preferences), as SplashActivity.autoLogin does, and fills Bean on code 200. Asynchronous;
+     * the request that got the 401 is not repeated.
      */
     public static void refreshToken(Context context) {
         final Bean bean = Bean.getInstance();
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", bean.getRefreshToken());
+        headers.put("Authorization", context.getSharedPreferences("HUAMANAGE101K_Data", Context.MODE_PRIVATE)
+                .getString("RefreshToken", ""));
         HttpUtils.get(Bean.ServerURL + "/api/v1/refreshToken", null, headers, new StringCallback() {
             @Override
             public void onFailure(Call call, Exception e) {

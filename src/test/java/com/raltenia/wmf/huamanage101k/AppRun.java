@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -28,8 +30,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import backend.AccountApi;
 import backend.Backend;
 
 /**
@@ -39,6 +43,8 @@ import backend.Backend;
  */
 public class AppRun {
     public static final String DEVICE_ID = "robolectric-device";
+    public static final String ADMIN = "13800000000";
+    public static final String PASSWORD = "123456";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -52,6 +58,7 @@ public class AppRun {
     public static AppRun start(Backend backend) {
         AppRun run = new AppRun(backend);
         Settings.Secure.putString(run.app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        shadowOf(run.app).grantPermissions(Manifest.permission.INTERNET);
         if (backend != null) {
             run.app.getSharedPreferences("HUAMANAGE101K_Data", Context.MODE_PRIVATE).edit()
                     .putString("ServerURL", "http://127.0.0.1:" + backend.port()).commit();
@@ -132,11 +139,12 @@ public class AppRun {
         await("toast " + text, () -> ShadowToast.showedToast(text));
     }
 
+    /** A view of the dialog in front, else of the screen in front. */
     public <V extends View> V view(int id) {
-        V view = current().findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        V view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         if (view == null) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            view = dialog == null ? null : dialog.findViewById(id);
+            view = current().findViewById(id);
         }
         if (view == null) {
             fail("no view " + app.getResources().getResourceEntryName(id) + " on " + current().getClass().getSimpleName());
@@ -160,6 +168,28 @@ public class AppRun {
 
     public void assertText(int id, String expected) {
         assertEquals(expected, text(id));
+    }
+
+    /** A customer registered with the backend: its super admin, whose phone this test device is already trusted on. */
+    public static Map<String, Object> admin(Backend backend) {
+        Map<String, Object> admin = AccountApi.registerCustomer(backend.store, ADMIN, Backend.passwordForm(PASSWORD),
+                "示例物业", "张三", "");
+        ((List<String>) admin.get("imeis")).add(DEVICE_ID);
+        return admin;
+    }
+
+    /** On the log-in screen: accepts the agreement if asked, logs in and returns the main screen. */
+    public MainActivity login(String username, String password) {
+        expect(LoginActivity.class);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            click(R.id.dialogConfirmButton);
+        }
+        type(R.id.usernameInput, username);
+        type(R.id.passwordInput, password);
+        ((CheckBox) view(R.id.agreeCheckBox)).setChecked(true);
+        click(R.id.loginButton);
+        return expect(MainActivity.class);
     }
 
     /** Draws the screen in front into a PNG file. */
