@@ -96,7 +96,7 @@ public class Backend {
     public final Map<String, String> captchaCodes = new ConcurrentHashMap<>();
     final Map<String, Store.Session> sessions = new ConcurrentHashMap<>();
     final Map<String, Object[]> sms = new ConcurrentHashMap<>();
-    final Map<String, Handler> uploads = new HashMap<>();
+    final Map<String, List<Handler>> uploads = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
 
@@ -109,11 +109,15 @@ public class Backend {
         GroupApi.register(this);
         RecordApi.register(this);
         route("POST", "/device/upload", call -> {
-            Handler handler = uploads.get(call.str("type"));
-            if (handler == null) {
+            List<Handler> handlers = uploads.get(call.str("type"));
+            if (handlers == null) {
                 throw new Fail(501, "unknown upload type");
             }
-            return handler.handle(call);
+            Object result = null;
+            for (Handler handler : handlers) {
+                result = handler.handle(call);
+            }
+            return result;
         });
     }
 
@@ -121,9 +125,9 @@ public class Backend {
         routes.add(new Route(method, path, handler));
     }
 
-    /** What one kind of device upload does (POST /device/upload with "type"). */
+    /** What one kind of device upload does (POST /device/upload with "type"); several handlers of a type all run. */
     public void upload(String type, Handler handler) {
-        uploads.put(type, handler);
+        uploads.computeIfAbsent(type, k -> new ArrayList<>()).add(handler);
     }
 
     public Backend start(int port) throws IOException {
