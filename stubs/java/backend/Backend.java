@@ -108,6 +108,7 @@ public class Backend {
         DeviceApi.register(this);
         GroupApi.register(this);
         RecordApi.register(this);
+        DashboardApi.register(this);
         route("POST", "/device/upload", call -> {
             List<Handler> handlers = uploads.get(call.str("type"));
             if (handlers == null) {

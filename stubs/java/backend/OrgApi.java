@@ -32,6 +32,14 @@ public class OrgApi {
             "400000", "系统管理", "420000", "操作日志", "430000", "报表邮件"};
 
     static void register(Backend b) {
+        b.route("GET", "/areas", c -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> area : c.store.table("areas").of(c.customer())) {
+                rows.add(map("id", area.get("id"), "parentId", area.get("parentId"), "name", area.get("name"),
+                        "description", area.get("description")));
+            }
+            return rows;
+        });
     }
 
     /** A code's parent in the catalogue: the longest other code that its digits extend, else none. */
