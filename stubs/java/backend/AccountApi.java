@@ -173,6 +173,7 @@ public class AccountApi {
         b.route("POST", "/feedbacks", c -> {
             c.store.table("feedbacks").insert(map("customerId", c.customer(), "userId", c.session().userId,
                     "content", c.required("content")));
+            c.log("意见反馈");
             return null;
         });
         b.route("GET", "/apk/UpdateApp.html", c -> new Backend.Raw("application/json",

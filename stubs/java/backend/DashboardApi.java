@@ -3,7 +3,62 @@
  */
 package backend;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import static backend.Store.map;
+
 public class DashboardApi {
     static void register(Backend b) {
+        // One element per day from startTime's day through endTime's, counted from the plan checks starting that day.
+        b.route("GET", "/planCheck/dayReport", c -> {
+            long customerId = c.customer();
+            long end = Long.parseLong(c.required("endTime"));
+            Calendar day = Calendar.getInstance();
+            day.setTimeInMillis(Long.parseLong(c.required("startTime")));
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.set(Calendar.MINUTE, 0);
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            long now = System.currentTimeMillis();
+            List<Map<String, Object>> rows = new ArrayList<>();
+            while (day.getTimeInMillis() <= end) {
+                long from = day.getTimeInMillis();
+                day.add(Calendar.DAY_OF_MONTH, 1);
+                long to = day.getTimeInMillis();
+                int[] counts = new int[6];
+                for (Map<String, Object> check : c.store.table("planChecks").where(p ->
+                        Objects.equals(p.get("customerId"), customerId)
+                                && ((Number) p.get("startTime")).longValue() >= from
+                                && ((Number) p.get("startTime")).longValue() < to)) {
+                    int type = ((Number) check.get("arriveType")).intValue();
+                    counts[0]++;
+                    if (type == -1 && ((Number) check.get("endTime")).longValue() < now) {
+                        counts[1]++;
+                    } else if (type >= 0 && type <= 2) {
+                        counts[type + 2]++;
+                    } else if (type == 4) {
+                        counts[5]++;
+                    }
+                }
+                int total = counts[0];
+                rows.add(map("date", from, "total", total, "arrived", counts[2], "missed", counts[1],
+                        "early", counts[3], "late", counts[4], "cancel", counts[5],
+                        "progress", total == 0 ? 0 : Math.round((total - counts[1]) * 1000.0 / total) / 10.0));
+            }
+            return rows;
+        });
+        b.route("GET", "/baseCountInfo", c -> {
+            long customerId = c.customer();
+            return map("checkpointTotal", c.store.table("checkpoints").of(customerId).size(),
+                    "lineTotal", c.store.table("lines").of(customerId).size(),
+                    "planTotal", c.store.table("plans").where(p -> Objects.equals(p.get("customerId"), customerId)
+                            && p.get("parentId") == null).size(),
+                    "patrolmanTotal", c.store.table("patrolmen").of(customerId).size(),
+                    "deviceTotal", c.store.table("devices").of(customerId).size());
+        });
     }
 }

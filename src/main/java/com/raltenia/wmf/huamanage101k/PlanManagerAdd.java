@@ -1099,6 +1099,7 @@ public class PlanManagerAdd extends BaseActivity implements OnPopupItemListener 
                 dayLayout.setVisibility(View.VISIBLE);
                 typeText.setText("按天");
                 intervalInput.setText(plan.getInterval() + "");
+                planNumInput.setText(plan.getPlanNum() + "");
             }
             // When the state changes, checking fixedTimeCheck here runs its listener, which also
             // shows fixedTimeLayout.
