@@ -37,8 +37,22 @@ import org.json.JSONObject;
 /**
  * 巡检点管理 - 添加/修改巡检点页面. "type" is "add" or "modify"; in modify mode "map" is the row
  * NodeManager built (id, name, departmentId, department, card, remarks, number, time).
+ * PatrolAccountAdd is the same form for patrolmen.
  */
 public class NodeManagerAdd extends BaseActivity {
+    /** What the form edits, and where it is saved. */
+    private final String noun;
+    private final String path;
+
+    public NodeManagerAdd() {
+        this("巡检点", "/api/v1/checkpoints");
+    }
+
+    protected NodeManagerAdd(String noun, String path) {
+        this.noun = noun;
+        this.path = path;
+    }
+
     //bean
     private Bean bean = Bean.getInstance();
 
@@ -74,9 +88,9 @@ public class NodeManagerAdd extends BaseActivity {
         type = getIntent().getStringExtra("type");
         node = (Map<String, Object>) getIntent().getSerializableExtra("map");
         if ("add".equals(type)) {
-            titleText.setText("添加巡检点");
+            titleText.setText("添加" + noun);
         } else if ("modify".equals(type)) {
-            titleText.setText("修改巡检点");
+            titleText.setText("修改" + noun);
             nameEdit.setText(String.valueOf(node.get("name")));
             cardEdit.setText(String.valueOf(node.get("card")));
             if (node.get("departmentId") != null) {
@@ -104,7 +118,7 @@ public class NodeManagerAdd extends BaseActivity {
             if (msg.what == 1) {
                 dismissProgress();
                 Intent intent = new Intent(NodeManagerAdd.this, DepartmentActivity.class);
-                intent.putExtra("activity", "NodeManagerAdd");
+                intent.putExtra("activity", getClass().getSimpleName());
                 intent.putExtra("listDepartment", (Serializable) departments);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_open, R.anim.activity_main);
@@ -133,7 +147,7 @@ public class NodeManagerAdd extends BaseActivity {
     };
 
     /**
-     * POSTs (add) or PUTs (modify, with id) {name, card, areaId, remark} to /api/v1/checkpoints.
+     * POSTs (add) or PUTs (modify, with id) {name, card, areaId, remark} to the form's path.
      */
     private void submit(final String id) {
         new Thread(new Runnable() {
@@ -141,7 +155,7 @@ public class NodeManagerAdd extends BaseActivity {
             public void run() {
                 try {
                     handler.obtainMessage(0, getResources().getString(R.string.progressdialog_waiting_message)).sendToTarget();
-                    final String url = Bean.ServerURL + "/api/v1/checkpoints";
+                    final String url = Bean.ServerURL + path;
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", bean.getToken());
                     JSONObject object = new JSONObject();
@@ -168,18 +182,18 @@ public class NodeManagerAdd extends BaseActivity {
                                 int code = object.getInt("code");
                                 if (code == 200) {
                                     handler.obtainMessage(4, id == null ? "添加成功" : "修改成功").sendToTarget();
-                                    LogUtils.logDebug("保存巡检点成功");
+                                    LogUtils.logDebug("保存" + noun + "成功");
                                 } else if (code == 401) {
                                     handler.obtainMessage(3, getResources().getString(R.string.connection_exception)).sendToTarget();
                                     DeviceHelper.refreshToken(NodeManagerAdd.this);
                                 } else if (code == 402) {
                                     handler.obtainMessage(402, getResources().getString(R.string.account_exception)).sendToTarget();
                                 } else {
-                                    LogUtils.logDebug("保存巡检点异常 code：" + code);
+                                    LogUtils.logDebug("保存" + noun + "异常 code：" + code);
                                     handler.obtainMessage(3, getResources().getString(R.string.connection_exception)).sendToTarget();
                                 }
                             } catch (Exception e) {
-                                LogUtils.logDebug("保存巡检点返回异常：" + e.getMessage());
+                                LogUtils.logDebug("保存" + noun + "返回异常：" + e.getMessage());
                                 handler.obtainMessage(3, getResources().getString(R.string.connection_exception)).sendToTarget();
                                 e.printStackTrace();
                             }
@@ -191,7 +205,7 @@ public class NodeManagerAdd extends BaseActivity {
                         HttpUtils.putJson(url, object.toString(), headers, callback);
                     }
                 } catch (Exception e) {
-                    LogUtils.logInfo("保存巡检点Exception:" + e.getMessage());
+                    LogUtils.logInfo("保存" + noun + "Exception:" + e.getMessage());
                     handler.obtainMessage(3, getResources().getString(R.string.connection_exception)).sendToTarget();
                     e.printStackTrace();
                 }
@@ -361,7 +375,7 @@ public class NodeManagerAdd extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // The "activity" check skips department picks meant for other screens.
             if (intent.getAction().equals("Department") &&
-                    "NodeManagerAdd".equals(intent.getStringExtra("activity"))) {
+                    getClass().getSimpleName().equals(intent.getStringExtra("activity"))) {
                 departmentText.setText(intent.getStringExtra("value"));
                 departmentId = intent.getStringExtra("id");
             }
