@@ -13,7 +13,8 @@ import static backend.Store.map;
 
 public class DashboardApi {
     static void register(Backend b) {
-        // One element per day from startTime's day through endTime's, counted from the plan checks starting that day.
+        // One element per day from startTime's day through endTime's, counted from the plan checks starting that day;
+        // progress leaves out the missed checks and those whose window has not ended.
         b.route("GET", "/planCheck/dayReport", c -> {
             long customerId = c.customer();
             long end = Long.parseLong(c.required("endTime"));
@@ -29,7 +30,7 @@ public class DashboardApi {
                 long from = day.getTimeInMillis();
                 day.add(Calendar.DAY_OF_MONTH, 1);
                 long to = day.getTimeInMillis();
-                int[] counts = new int[6];
+                int[] counts = new int[7];
                 for (Map<String, Object> check : c.store.table("planChecks").where(p ->
                         Objects.equals(p.get("customerId"), customerId)
                                 && ((Number) p.get("startTime")).longValue() >= from
@@ -38,6 +39,8 @@ public class DashboardApi {
                     counts[0]++;
                     if (type == -1 && ((Number) check.get("endTime")).longValue() < now) {
                         counts[1]++;
+                    } else if (type == -1) {
+                        counts[6]++;
                     } else if (type >= 0 && type <= 2) {
                         counts[type + 2]++;
                     } else if (type == 4) {
@@ -47,7 +50,7 @@ public class DashboardApi {
                 int total = counts[0];
                 rows.add(map("date", from, "total", total, "arrived", counts[2], "missed", counts[1],
                         "early", counts[3], "late", counts[4], "cancel", counts[5],
-                        "progress", total == 0 ? 0 : Math.round((total - counts[1]) * 1000.0 / total) / 10.0));
+                        "progress", total == 0 ? 0 : Math.round((total - counts[1] - counts[6]) * 1000.0 / total) / 10.0));
             }
             return rows;
         });

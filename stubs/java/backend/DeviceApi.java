@@ -2,7 +2,7 @@
  * Part of the backend stand-in (see Backend): patrol devices, their settings and registration.
  * The devices themselves are not rebuilt: each setting a screen sends is kept on the device's row and listed back.
  * A registration waits (status 0) until the device reads a card within five minutes: the "read" upload of that
- * device code then creates the device (status 2).
+ * device code then creates the device (status 2), of the model the upload gives (1 when absent).
  */
 package backend;
 
@@ -165,7 +165,7 @@ public class DeviceApi {
                     && Objects.equals(r.get("status"), 0) && (Long) r.get("createTime") >= since)) {
                 if (freeCode(c.store, code)) {
                     newDevice(c.store, (Long) regist.get("customerId"), code, (String) regist.get("name"),
-                            (Long) regist.get("areaId"));
+                            (Long) regist.get("areaId")).put("model", c.integer("model", 1));
                     regist.put("status", 2);
                 } else {
                     regist.put("status", 1);

@@ -1,10 +1,11 @@
 /*
  * Part of the backend stand-in (see Backend): patrol records, plan checks, statistics, alarms, hazard reports, falls,
  * device tests and the operation log. The patrol devices' uploads (POST /device/upload) write the records: "read"
- * {deviceCode, card, time?} logs a checkpoint read and resolves the open plan check it matches (or, with a patrolman's
- * card, makes him the device's current patrolman); "alarm" {deviceCode, station?, time?}; "danger" {deviceCode, mediaType
- * (0 picture, else video), file (base64), contentType?, time?}; "fall" {deviceCode, time?}; "test" {deviceCode, card,
- * testType, time?}. time is epoch ms, now when absent.
+ * {deviceCode, card, time?, model?} logs a checkpoint read and resolves the open plan check it matches (or, with a
+ * patrolman's card, makes him the device's current patrolman; a read that confirms a registration creates the device
+ * of that model, 1 when absent); "alarm" {deviceCode, station?, time?}; "danger" {deviceCode, mediaType (0 picture,
+ * else video), file (base64), contentType?, time?}; "fall" {deviceCode, time?}; "test" {deviceCode, card, testType,
+ * time?}. time is epoch ms, now when absent.
  */
 package backend;
 
@@ -333,20 +334,25 @@ public class RecordApi {
         return rows;
     }
 
-    /** Adds the counts of some plan checks to a row: missed = not arrived once the window has passed. */
+    /**
+     * Adds the counts of some plan checks to a row: missed = not arrived once the window has passed; progress = the
+     * share no longer pending (neither missed nor in a window that has not ended).
+     */
     private static Map<String, Object> counts(Map<String, Object> row, List<Map<String, Object>> checks) {
-        int[] n = new int[5];
+        int[] n = new int[6];
         for (Map<String, Object> check : checks) {
             int type = ((Number) check.get("arriveType")).intValue();
             if (type == -1 && num(check.get("endTime")) < System.currentTimeMillis()) {
                 n[4]++;
+            } else if (type == -1) {
+                n[5]++;
             } else if (type >= 0 && type <= 2 || type == 4) {
                 n[type == 4 ? 3 : type]++;
             }
         }
         int count = checks.size();
         row.putAll(map("count", count, "arriveCount", n[0], "earlyCount", n[1], "lateCount", n[2], "cancelCount", n[3],
-                "notArriveCount", n[4], "noOrderCount", 0, "progress", count == 0 ? 0f : (count - n[4]) * 100f / count));
+                "notArriveCount", n[4], "noOrderCount", 0, "progress", count == 0 ? 0f : (count - n[4] - n[5]) * 100f / count));
         return row;
     }
 

@@ -3,7 +3,7 @@ package com.raltenia.wmf.bean;
 import java.util.List;
 
 /**
- * A patrol line with its department (areaId/areaName), checkpoint count and devices.
+ * A patrol line with its department (areaId/areaName), checkpoint count, remark and devices.
  */
 public class LineDto {
     private Long id;
@@ -11,6 +11,7 @@ public class LineDto {
     private Long areaId;
     private String areaName;
     private int checkpointCount;
+    private String remark;
     private List<DeviceDto> devices;
 
     public LineDto() {
@@ -54,6 +55,14 @@ public class LineDto {
 
     public void setCheckpointCount(int checkpointCount) {
         this.checkpointCount = checkpointCount;
+    }
+
+    public String getRemark() {
+        return this.remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 
     public List<DeviceDto> getDevices() {

@@ -499,6 +499,11 @@ public class DepartmentManager extends BaseActivity{
                 map.put("id",node.getKey());
                 map.put("pid",node.getParentKey());
                 map.put("name",node.getTitle());
+                for(Map<String,Object> raw:rawDepartments)
+                {
+                    if(raw.get("id").equals(node.getKey()))
+                        map.put("description",raw.get("description"));
+                }
 
                 showActionDialog(map,position);
             }
@@ -625,7 +630,7 @@ public class DepartmentManager extends BaseActivity{
     }
 
     /**
-     * This reuses the add layout, prefilled with the current name only.
+     * This reuses the add layout, prefilled with the current name and description.
      */
     private void showEditDialog(String title, Map<String,Object> map) {
         Dialog dialog = new Dialog(DepartmentManager.this, R.style.dialog);
@@ -637,6 +642,7 @@ public class DepartmentManager extends BaseActivity{
         Button cancel=(Button)dialog.findViewById(R.id.btn_cancel);
         titleView.setText(title);
         nameInput.setText(map.get("name").toString());
+        descriptionInput.setText((String) map.get("description"));
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -148,6 +148,7 @@ public class LineManager extends BaseActivity {
                                         // the edit and node screens.
                                         map.put("lineId", rs.getData().getRows().get(i).getId());
                                         map.put("line", rs.getData().getRows().get(i).getName());
+                                        map.put("remark", rs.getData().getRows().get(i).getRemark());
                                         // The area fields are stored under department keys,
                                         // matching the department filter that is sent as areaId.
                                         map.put("departmentId", rs.getData().getRows().get(i).getAreaId());

@@ -278,6 +278,7 @@ public class LineManagerAdd extends BaseActivity {
             // 修改模式
             titleView.setText("修改线路");
             nameEdit.setText(lineData.get("line").toString());
+            remarkEdit.setText((String) lineData.get("remark"));
             deviceView.setText(lineData.get("devices_code").toString());
             departmentView.setText(lineData.get("department").toString());
             areaId = lineData.get("departmentId").toString();

@@ -196,11 +196,11 @@ public class DashboardTest {
         assertEquals(Arrays.asList(3f, 1f, 1f, 1f, 2f), slices);
         List<Entry> entries = entries(chart);
         assertEquals(7, entries.size());
-        assertEquals(88.9f, entries.get(6).getY(), 0.01f);
+        assertEquals(77.8f, entries.get(6).getY(), 0.01f); // the open check is not done yet
         assertEquals(50f, entries.get(4).getY(), 0.01f);
         assertEquals(0f, entries.get(5).getY(), 0.01f);
         assertEquals(monthDay(day(-7)), chart.getXAxis().getValueFormatter().getAxisLabel(0, chart.getXAxis()));
-        assertEquals((88.9f + 50f) / 7, chart.getAxisLeft().getLimitLines().get(0).getLimit(), 0.01f);
+        assertEquals((77.8f + 50f) / 7, chart.getAxisLeft().getLimitLines().get(0).getLimit(), 0.01f);
     }
 
     /** #23 rules: a week with no checks of the customer's (other customers' and days outside the window do not count). */

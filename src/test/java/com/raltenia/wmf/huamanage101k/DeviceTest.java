@@ -265,7 +265,7 @@ public class DeviceTest {
         row(run, "西门机", "department", "保安部");
     }
 
-    /** #53: a new device number, validated and applied for, is confirmed by a card read on the device. */
+    /** #53: a new device number, validated and applied for, is confirmed by a card read on the device, of its model. */
     @Test
     public void registerDeviceConfirmedByCardRead() throws Exception {
         AppRun run = AppRun.start(backend);
@@ -286,8 +286,9 @@ public class DeviceTest {
         assertEquals(0, regist.get("status"));
         assertTrue(backend.store.table("devices").where(d -> "20240001".equals(d.get("code"))).isEmpty());
 
-        upload("{\"type\":\"read\",\"deviceCode\":\"20240001\",\"card\":\"00001234\"}");
+        upload("{\"type\":\"read\",\"deviceCode\":\"20240001\",\"card\":\"00001234\",\"model\":3}");
         assertEquals(2, regist.get("status"));
+        assertEquals(3, backend.store.table("devices").where(d -> "20240001".equals(d.get("code"))).get(0).get("model"));
         run.expectToast("添加设备成功");
         run.expect(DeviceManager.class);
         row(run, "东门巡检器", "code", "20240001");

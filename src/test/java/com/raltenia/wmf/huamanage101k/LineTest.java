@@ -251,10 +251,11 @@ public class LineTest {
         assertTrue(backend.store.table("optLogs").where(l -> "添加线路：夜巡线".equals(l.get("optContent"))).size() == 1);
     }
 
-    /** #32: editing keeps the department, renames the line and swaps its devices. */
+    /** #32: editing keeps the department and remark, renames the line and swaps its devices. */
     @Test
     public void editLine() {
         Long line = line("夜巡线", east);
+        backend.store.table("lines").get(line).put("remark", "夜间加巡两次");
         Map<String, Object> one = device("10000001", "一号机", line);
         Map<String, Object> two = device("10000002", "二号机");
         open(R.id.line_layout, LineManager.class);
@@ -279,6 +280,7 @@ public class LineTest {
         assertEquals("二号机", text(row, R.id.device));
         assertTrue(lineIds(one).isEmpty());
         assertEquals(Arrays.asList(line), lineIds(two));
+        assertEquals("夜间加巡两次", backend.store.table("lines").get(line).get("remark"));
     }
 
     /** #33: a confirmed delete removes the line, its nodes, its plans and their unfinished checks. */

@@ -475,10 +475,11 @@ public class OrgTest {
         assertEquals(rootId, rows("areas").get(1).get("parentId"));
     }
 
-    /** #96: a department is renamed. */
+    /** #96: a department is renamed; its description is kept. */
     @Test
     public void editDepartment() {
         Map<String, Object> area = area("一号楼", rootId);
+        area.put("description", "保留描述");
         AppRun run = open(R.id.department_layout);
         longPress(run, rowsShown(run, R.id.lv_department, 2), 1);
         run.click(R.id.btn_edit);
@@ -489,6 +490,7 @@ public class OrgTest {
         ListView tree = run.view(R.id.lv_department);
         run.await("renamed", () -> ((TreeNode<?, ?>) tree.getAdapter().getItem(1)).getTitle().equals("二号楼"));
         assertEquals("二号楼", area.get("name"));
+        assertEquals("保留描述", area.get("description"));
     }
 
     /** #97: an empty department is deleted after the confirmation. */
