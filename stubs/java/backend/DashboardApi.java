@@ -24,33 +24,18 @@ public class DashboardApi {
             day.set(Calendar.MINUTE, 0);
             day.set(Calendar.SECOND, 0);
             day.set(Calendar.MILLISECOND, 0);
-            long now = System.currentTimeMillis();
             List<Map<String, Object>> rows = new ArrayList<>();
             while (day.getTimeInMillis() <= end) {
                 long from = day.getTimeInMillis();
                 day.add(Calendar.DAY_OF_MONTH, 1);
                 long to = day.getTimeInMillis();
-                int[] counts = new int[7];
-                for (Map<String, Object> check : c.store.table("planChecks").where(p ->
+                Map<String, Object> n = RecordApi.counts(map(), c.store.table("planChecks").where(p ->
                         Objects.equals(p.get("customerId"), customerId)
                                 && ((Number) p.get("startTime")).longValue() >= from
-                                && ((Number) p.get("startTime")).longValue() < to)) {
-                    int type = ((Number) check.get("arriveType")).intValue();
-                    counts[0]++;
-                    if (type == -1 && ((Number) check.get("endTime")).longValue() < now) {
-                        counts[1]++;
-                    } else if (type == -1) {
-                        counts[6]++;
-                    } else if (type >= 0 && type <= 2) {
-                        counts[type + 2]++;
-                    } else if (type == 4) {
-                        counts[5]++;
-                    }
-                }
-                int total = counts[0];
-                rows.add(map("date", from, "total", total, "arrived", counts[2], "missed", counts[1],
-                        "early", counts[3], "late", counts[4], "cancel", counts[5],
-                        "progress", total == 0 ? 0 : Math.round((total - counts[1] - counts[6]) * 1000.0 / total) / 10.0));
+                                && ((Number) p.get("startTime")).longValue() < to));
+                rows.add(map("date", from, "total", n.get("count"), "arrived", n.get("arriveCount"),
+                        "missed", n.get("notArriveCount"), "early", n.get("earlyCount"), "late", n.get("lateCount"),
+                        "cancel", n.get("cancelCount"), "progress", Math.round((Float) n.get("progress") * 10) / 10.0));
             }
             return rows;
         });

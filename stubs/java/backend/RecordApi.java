@@ -338,7 +338,7 @@ public class RecordApi {
      * Adds the counts of some plan checks to a row: missed = not arrived once the window has passed; progress = the
      * share no longer pending (neither missed nor in a window that has not ended).
      */
-    private static Map<String, Object> counts(Map<String, Object> row, List<Map<String, Object>> checks) {
+    static Map<String, Object> counts(Map<String, Object> row, List<Map<String, Object>> checks) {
         int[] n = new int[6];
         for (Map<String, Object> check : checks) {
             int type = ((Number) check.get("arriveType")).intValue();
