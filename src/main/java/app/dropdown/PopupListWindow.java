@@ -25,7 +25,7 @@ public class PopupListWindow extends PopupWindow implements OnItemClickListener 
 	private BaseAdapter adapter;
 	/**
 	 * This list is shared with the adapter, so addItem and clearItems change what is shown. They
-	 * do not call notifyDataSetChanged.
+	 * call notifyDataSetChanged.
 	 */
 	private List<Map<String, Object>> items;
 	private OnPopupItemListener listener;
@@ -55,10 +55,12 @@ public class PopupListWindow extends PopupWindow implements OnItemClickListener 
 
 	public void addItem(Map<String, Object> map) {
 		items.add(map);
+		adapter.notifyDataSetChanged();
 	}
 
 	public void clearItems() {
 		items.clear();
+		adapter.notifyDataSetChanged();
 	}
 
 	public void setListener(OnPopupItemListener listener) {
