@@ -119,10 +119,12 @@ public class HomeFragment extends Fragment {
     private ProgressDialog progressDialog;
 
     /**
-     * Each call creates a new dialog and replaces the stored reference. Taps outside do not close
-     * it. The key listener returns false, so key events still get their default handling.
+     * Each call closes a dialog still shown, creates a new one and replaces the stored reference.
+     * Taps outside do not close it. The key listener returns false, so key events still get their
+     * default handling.
      */
     private void showProgress(String msg) {
+        dismissProgress();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -154,13 +156,17 @@ public class HomeFragment extends Fragment {
             if (msg.what == 1) showProgress((String) msg.obj);
             if (msg.what == 2) {
                 dismissProgress();
-                ToastUtils.showShortToast(getActivity(), (String) msg.obj);
+                ToastUtils.showShortToast(context, (String) msg.obj);
             }
             if (msg.what == 3) {
                 dismissProgress();
+                if (dayReports.isEmpty()) {
+                    lineChart.clear();
+                    return;
+                }
                 bindLineChart(lineChart, (List<Entry>) msg.obj);
                 List<PieEntry> entries = new ArrayList<>();
-                // Expects at least one day in dayReports. By default the last day in the list
+                // An empty range clears the line chart above. By default the last day in the list
                 // fills the pie and the five status numbers. The slice order arrive, miss, early,
                 // late, cancel must match the order setPieData colours by index.
                 entries.add(new PieEntry(Float.valueOf(dayReports.get(dayReports.size() - 1).get("arrive")), 0));
@@ -701,7 +707,7 @@ public class HomeFragment extends Fragment {
                     HttpUtils.get(url, stringMap, tokenOfHeader, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, context.getResources().getString(2131558510)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -718,10 +724,10 @@ public class HomeFragment extends Fragment {
                                 // 请求返回正常
                                 if (code == 200) {
                                     JSONArray objects = new JSONArray(dataResult);
-                                    // The old days are dropped before parsing, so the list holds
-                                    // exactly this response's days in server order.
-                                    dayReports.clear();
-                                    List<Entry> entries = new ArrayList<>();
+                                    // The days are parsed into a new list that replaces the old
+                                    // days on the main thread, in server order.
+                                    final List<Map<String, String>> reports = new ArrayList<>();
+                                    final List<Entry> entries = new ArrayList<>();
                                     for (int i = 0; i < objects.length(); i++) {
                                         JSONObject job = objects.getJSONObject(i);
                                         long date = job.getLong("date");
@@ -750,11 +756,18 @@ public class HomeFragment extends Fragment {
                                         map.put("early", early + "");
                                         map.put("late", late + "");
                                         map.put("cancel", cancel + "");
-                                        dayReports.add(map);
+                                        reports.add(map);
                                     }
                                     // Entries travel with the message, and dayReports is read by
                                     // the handler, so both must be complete before posting.
-                                    messageHandler.obtainMessage(3, entries).sendToTarget();
+                                    messageHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            dayReports.clear();
+                                            dayReports.addAll(reports);
+                                            messageHandler.handleMessage(messageHandler.obtainMessage(3, entries));
+                                        }
+                                    });
                                 } else {
                                     // 401 shows the generic failure and calls
                                     // DeviceHelper.refreshToken. The report is not requested again
@@ -803,7 +816,7 @@ public class HomeFragment extends Fragment {
                     HttpUtils.get(url, stringParam, tokenOfHeader, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, context.getResources().getString(2131558510)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 

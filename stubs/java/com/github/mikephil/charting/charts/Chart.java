@@ -109,6 +109,13 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return data;
     }
 
+    // drops the data and highlights, so the no-data text shows
+    public void clear() {
+        data = null;
+        highlighted = null;
+        invalidate();
+    }
+
     public void notifyDataSetChanged() {
         invalidate();
     }
