@@ -2,6 +2,7 @@ package app.tree;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class TreeUtils {
     /**
@@ -37,7 +38,7 @@ public class TreeUtils {
             TreeNode<T, B> node = nodes.get(i);
             for (int j = i + 1; j < nodes.size(); j++) {
                 TreeNode<T, B> node2 = nodes.get(j);
-                // key 为 String 时用 equals 比较，否则直接比较引用
+                // key 为 String 时用 equals 比较，否则用 Objects.equals 比较（可为 null）
                if (node2.getParentKey() instanceof String) {
                     if (node2.getParentKey().equals(node.getKey())) {
                         node.getChildren().add(node2);
@@ -48,10 +49,10 @@ public class TreeUtils {
                     }
 
                 } else {
-                    if (node2.getParentKey() == node.getKey()) {
+                    if (Objects.equals(node2.getParentKey(), node.getKey())) {
                         node.getChildren().add(node2);
                         node2.setParent(node);
-                    } else if (node2.getKey() == node.getParentKey()) {
+                    } else if (Objects.equals(node2.getKey(), node.getParentKey())) {
                         node2.getChildren().add(node);
                         node.setParent(node2);
                     }
