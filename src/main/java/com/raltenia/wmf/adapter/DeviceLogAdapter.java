@@ -52,16 +52,22 @@ public class DeviceLogAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        // Here a null or missing value is skipped instead of throwing, and the view keeps whatever
-        // text it already held.
+        // Here a null or missing value is skipped instead of throwing, and the field is cleared
+        // so a recycled view shows no earlier text.
         if(items.get(i).get("time") != null) {
             holder.timeText.setText(items.get(i).get("time").toString());
+        } else {
+            holder.timeText.setText("");
         }
         if(items.get(i).get("deviceName") != null) {
             holder.deviceNameText.setText(items.get(i).get("deviceName").toString());
+        } else {
+            holder.deviceNameText.setText("");
         }
         if(items.get(i).get("deviceNumber") != null) {
             holder.deviceNumberText.setText(items.get(i).get("deviceNumber").toString());
+        } else {
+            holder.deviceNumberText.setText("");
         }
         return view;
     }
