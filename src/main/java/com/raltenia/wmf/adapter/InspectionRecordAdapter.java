@@ -2,6 +2,7 @@ package com.raltenia.wmf.adapter;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.util.Map;
 public class InspectionRecordAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<Map<String, Object>> items;
+	private float defaultStateTextSize;
 
 	public InspectionRecordAdapter(Context context, List<Map<String, Object>> items) {
 		this.items = items;
@@ -48,6 +50,7 @@ public class InspectionRecordAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.item_inspection_record, null);
 			holder = new ViewHolder();
 			holder.stateView = convertView.findViewById(R.id.tv_state);
+			defaultStateTextSize = holder.stateView.getTextSize();
 			holder.nodeView = convertView.findViewById(R.id.tv_node);
 			holder.deviceView = convertView.findViewById(R.id.tv_device);
 			holder.lineView = convertView.findViewById(R.id.tv_line);
@@ -68,6 +71,7 @@ public class InspectionRecordAdapter extends BaseAdapter {
 		// The state is compared with string resources, so it must equal the resource text for the
 		// current locale exactly. The first matching branch wins.
 		Resources res = convertView.getResources();
+		holder.stateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultStateTextSize);
 		if (res.getString(R.string.patrol_state_on_progress).equals(items.get(position).get("state").toString())) {
 			holder.stateView.setBackgroundResource(R.drawable.patrol_state_on_progress);
 		} else if (res.getString(R.string.patrol_state_not).equals(items.get(position).get("state").toString())) {
