@@ -26,6 +26,7 @@ public class VerticalDampenScrollView extends ScrollView {
     private Rect originalRect = new Rect();// 矩形(这里只是个形式，只是用它的四个点坐标而已)
 
     private boolean releaseTriggered = false;
+    private float pendingDragY = 0;
 
     public VerticalDampenScrollView(Context context) {
         super(context);
@@ -90,17 +91,21 @@ public class VerticalDampenScrollView extends ScrollView {
                                 content.getTop(),
                                 content.getRight(),
                                 content.getBottom());
+                        pendingDragY = 0;
                     } else {
                         // 让布局跟着手指动，有一个阻尼系数  
                         // 当scrollView滚动到最底部的时候,它还是有一个向上的坐标轴，如果继续向上拉，就会出现负值
-                        int newY = content.getTop() - (int) deltaY / DRAG_RATE;
+                        pendingDragY += deltaY;
+                        int step = (int) (pendingDragY / DRAG_RATE);
+                        pendingDragY -= step * DRAG_RATE;
+                        int newY = content.getTop() - step;
 
                         // 上拉超过100时标记为触发  
                         if (newY < -100) {
-                            // newY is the top minus (int) deltaY / DRAG_RATE. The cast runs before
-                            // the division, so a 7.8 px step gives 7 / 4 = 1 px. The flag is
-                            // recomputed on every move, so dragging back until the top is -100 or
-                            // higher clears it.
+                            // newY is the top minus the whole pixels of the accumulated steps
+                            // divided by DRAG_RATE. The remainder carries to the next move, so
+                            // slow drags still add up. The flag is recomputed on every move, so
+                            // dragging back until the top is -100 or higher clears it.
                             releaseTriggered = true;
                         } else {
                             releaseTriggered = false;
@@ -109,11 +114,16 @@ public class VerticalDampenScrollView extends ScrollView {
                         content.layout(content.getLeft(),
                                 newY,
                                 content.getRight(),
-                                content.getBottom() - (int) deltaY / DRAG_RATE);
+                                content.getBottom() - step);
                     }
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
+                if (isContentMoved()) {
+                    resetPosition();
+                }
+                break;
             case MotionEvent.ACTION_UP:
                 // 如果不是"没有进行过移动".就是可移动的了  
                 if (isContentMoved()) {
