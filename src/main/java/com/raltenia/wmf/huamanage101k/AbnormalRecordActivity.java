@@ -65,10 +65,12 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
 
     private Bean bean = Bean.getInstance();
     private ProgressDialog progressDialog;
+    private boolean destroyed;
+    private int loadSeq;
 
     /**
      * totalPages holds the value from the last successful response. pageNum is the last page
-     * requested.
+     * requested; a failed load-more steps it back.
      */
     private long pageNum = 1, totalPages = 1;
 
@@ -81,6 +83,7 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
      * 1 again. The pageNum parameter shadows the field.
      */
     private void loadDangers(String pageNum, String pageSize) {
+        final int seq = "1".equals(pageNum) ? ++loadSeq : loadSeq;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -129,6 +132,7 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
                                 // the server's own errorMsg.
                                 if (resultBean.getCode() == 200) {
                                     totalPages = resultBean.getData().getTotalPage();
+                                    List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
                                     for (int nIndex = 0; nIndex < resultBean.getData().getRows().size(); nIndex++) {
                                         Map<String, Object> item = new HashMap<>();
                                         // Each row keeps display strings for the adapter. A null
@@ -142,11 +146,11 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
                                         // The DangerDto itself is kept under this key so a tap can
                                         // pass it to the details screen.
                                         item.put("DangerDto", resultBean.getData().getRows().get(nIndex));
-                                        records.add(item);
+                                        rows.add(item);
                                     }
-                                    // Sent once, after all rows are added, so the adapter is
+                                    // Sent once with all rows of the page, so the adapter is
                                     // notified a single time per page.
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, seq, 0, rows).sendToTarget();
                                 } else if( 401 == resultBean.getCode()){
                                     handler.obtainMessage(2, getResources().getString(R.string.message_http_error)).sendToTarget();
                                     DeviceHelper.handleUnauthorized(AbnormalRecordActivity.this);
@@ -177,23 +181,34 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             // These are separate ifs, not else-if; each message code matches at most one branch.
             if (msg.what == 1) {
                 showProgress((String) msg.obj);
             }
             if (msg.what == 2) {
                 dismissProgress();
+                if (pageNum > 1) {
+                    pageNum--;
+                }
                 ToastUtils.show(AbnormalRecordActivity.this, (String)msg.obj);
                 refreshLayout.finishLoadMore(false);
                 refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
+                if (msg.arg1 != loadSeq) {
+                    return;
+                }
                 dismissProgress();
+                records.addAll((List<Map<String, Object>>) msg.obj);
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.show(AbnormalRecordActivity.this, (String)msg.obj);
                 // finishAffinity closes this activity and the ones below it in the task before
                 // login opens, so back cannot return to this list.
@@ -382,8 +397,9 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
     }
 
     private void showProgress(String msg) {
-        // A new dialog is built on every call. Any earlier one is only closed through
+        // A new dialog is built on every call, after any earlier one is closed through
         // dismissProgress.
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -411,6 +427,9 @@ public class AbnormalRecordActivity extends BaseActivity implements OnPopupItemL
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
