@@ -61,6 +61,8 @@ public class AdminAccount extends BaseActivity {
 
     private int currentPage = 1;  //当前页码
     private int totalPages = 1;   //总页码
+    // Bumped by every page-1 load; rows of an older one are dropped.
+    private int loadGeneration;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -77,6 +79,10 @@ public class AdminAccount extends BaseActivity {
             }
             if (msg.what == 3) {
                 dismissProgress();
+                if (msg.arg1 == loadGeneration) {
+                    userList.addAll((List<Map<String, Object>>) msg.obj);
+                    currentPage = msg.arg2;
+                }
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
@@ -98,6 +104,8 @@ public class AdminAccount extends BaseActivity {
 
     //分页获取用户列表
     private void loadUsers(String pageNum,String pageSize) {
+        if ("1".equals(pageNum)) loadGeneration++;
+        final int gen = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -142,6 +150,7 @@ public class AdminAccount extends BaseActivity {
                                     totalPages = data.getInt("totalPage");
                                     String rows = data.getString("rows");
                                     JSONArray jsonArray = new JSONArray(rows);
+                                    List<Map<String, Object>> pageRows = new ArrayList<>();
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject obj = jsonArray.getJSONObject(i);
@@ -183,12 +192,12 @@ public class AdminAccount extends BaseActivity {
                                         // Every row gets the same fixed state text; nothing in the
                                         // response sets it.
                                         map.put("state", "离线");
-                                        // Rows are appended, not replaced. Every caller that
-                                        // starts again from page 1 must clear userList first, or
-                                        // the old rows stay.
-                                        userList.add(map);
+                                        // Rows are appended, not replaced, by message 3. Every
+                                        // caller that starts again from page 1 must clear userList
+                                        // first, or the old rows stay.
+                                        pageRows.add(map);
                                     }
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, gen, Integer.parseInt(pageNum), pageRows).sendToTarget();
                                 } else if (code == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(AdminAccount.this);
@@ -249,9 +258,8 @@ public class AdminAccount extends BaseActivity {
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" +
                                     e.getMessage());
-                            // Failures here use code 3. That hides the progress but shows no
-                            // toast, because code 3 ignores obj.
-                            handler.obtainMessage(3, getResources().getString(R.string.inner_error))
+                            // Failures here use code 2, which hides the progress and toasts obj.
+                            handler.obtainMessage(2, getResources().getString(R.string.inner_error))
                                     .sendToTarget();
                         }
 
@@ -270,10 +278,11 @@ public class AdminAccount extends BaseActivity {
                                     ToastUtils.showShortToast(AdminAccount.this, "删除成功");
                                     currentPage = 1;
                                     userList.clear();
+                                    adapter.notifyDataSetChanged();
                                     loadUsers("1","10");
                                     LogUtils.logDebug("删除管理员成功");
                                 } else if (code == 401) {
-                                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(AdminAccount.this);
                                 } else if (code == 402) {
                                     LogUtils.logDebug("删除管理员异常 code：" + code);
@@ -281,12 +290,12 @@ public class AdminAccount extends BaseActivity {
                                             .sendToTarget();
                                 } else {
                                     LogUtils.logDebug("删除管理员异常 code：" + code);
-                                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("删除管理员返回异常：" +
                                         e.getMessage());
-                                handler.obtainMessage(3, getResources().getString(R.string.inner_error))
+                                handler.obtainMessage(2, getResources().getString(R.string.inner_error))
                                         .sendToTarget();
                                 e.printStackTrace();
                             }
@@ -294,7 +303,7 @@ public class AdminAccount extends BaseActivity {
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("删除管理员Exception:" + e.getMessage());
-                    handler.obtainMessage(3,getResources().getString(R.string.inner_error))
+                    handler.obtainMessage(2,getResources().getString(R.string.inner_error))
                             .sendToTarget();
                     e.printStackTrace();
                 }
@@ -381,6 +390,7 @@ public class AdminAccount extends BaseActivity {
                 LogUtils.logDebug("下拉刷新成功");
                 currentPage = 1;
                 userList.clear();
+                adapter.notifyDataSetChanged();
                 loadUsers(currentPage+"","10");
             }
         });
@@ -389,10 +399,9 @@ public class AdminAccount extends BaseActivity {
             public void onLoadMore(RefreshLayout layout) {
                 LogUtils.logDebug("上拉加载更多成功");
                 // With totalPages = 3, load-more fetches pages 2 and 3 and then shows the end
-                // toast. currentPage is increased before the request is sent.
+                // toast. currentPage is increased once the requested page has loaded.
                 if(currentPage < totalPages) {
-                    currentPage++;
-                    loadUsers(currentPage+"","10");
+                    loadUsers((currentPage + 1)+"","10");
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(AdminAccount.this, R.string.loading_end);
@@ -552,7 +561,8 @@ public class AdminAccount extends BaseActivity {
     }
 
     private void showProgress(String message) {
-        // A new dialog is built on every call, and the field always points to the latest one.
+        // Any dialog still showing is dismissed first; the field always points to the latest one.
+        dismissProgress();
         progressDialog = new ProgressDialog(AdminAccount.this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -583,6 +593,8 @@ public class AdminAccount extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -597,6 +609,7 @@ public class AdminAccount extends BaseActivity {
         // starts none. It means changes made in AdminAccountAdd show up on return.
         currentPage = 1;
         userList.clear();
+        adapter.notifyDataSetChanged();
         loadUsers("1","10");
         super.onResume();
     }
