@@ -452,6 +452,8 @@ public class AdminAccountAdd extends BaseActivity {
         // Pairs with registerReceivers() in onCreate. Unregistering here keeps the receiver from
         // outliving the activity.
         unregisterReceiver(departmentReceiver);
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -537,7 +539,8 @@ public class AdminAccountAdd extends BaseActivity {
     }
 
     private void showProgress(String message) {
-        // Each call builds a new dialog and overwrites the field.
+        // Each call dismisses any dialog still showing, then builds a new one into the field.
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
