@@ -95,6 +95,12 @@ public class AssessmentDetailsActivity extends BaseActivity {
             //刷新UI
             if (msg.what == 3) {
                 dismissProgress();
+                // Rows of page 1 replace the list; later pages are appended.
+                if (msg.arg1 == 1) {
+                    records.clear();
+                }
+                pageNum = msg.arg1;
+                records.addAll((List<Map<String, Object>>) msg.obj);
                 adapter.notifyDataSetChanged();
 
                 //刷新结束
@@ -216,6 +222,7 @@ public class AssessmentDetailsActivity extends BaseActivity {
                                     String rows = jsonObject1.getString("rows");
 
                                     JSONArray jsonArray = new JSONArray(rows);
+                                    final List<Map<String, Object>> pageRows = new ArrayList<>();
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject arr = jsonArray.getJSONObject(i);
                                         long id = arr.getLong("id");
@@ -273,12 +280,12 @@ public class AssessmentDetailsActivity extends BaseActivity {
                                         map.put("line", lineName);
                                         map.put("startTime", DateUtils.formatTime(startTime, "yyyy-MM-dd HH:mm"));
                                         map.put("endTime", DateUtils.formatTime(endTime, "yyyy-MM-dd HH:mm"));
-                                        // Rows are appended on the worker thread, and the adapter
-                                        // is told only when message 3 arrives on the main thread.
-                                        records.add(map);
+                                        // Rows are collected here and handed to message 3, which
+                                        // adds them and tells the adapter.
+                                        pageRows.add(map);
                                     }
 
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, Integer.parseInt(pageNum), 0, pageRows).sendToTarget();
                                 } else if (code == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.str_Server_returned_exception)).sendToTarget();
                                     DeviceHelper.refreshToken(AssessmentDetailsActivity.this);
@@ -515,7 +522,7 @@ public class AssessmentDetailsActivity extends BaseActivity {
                 // Only rows whose state text equals the Overdue string can be cancelled. The match
                 // is made on the localized text put in by loadRecords, so both places must use the
                 // same resource.
-                if (state.equals(records.get(i).get("state").toString())) {
+                if (state.equals(records.get(i).get("state"))) {
                     if (bean.isSuperAdmin()) {
                         showCancelDialog(records.get(i).get("id").toString());
                     } else {
@@ -540,10 +547,11 @@ public class AssessmentDetailsActivity extends BaseActivity {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
                 LogUtils.logDebug("下拉刷新成功");
-                // The page counter is reset and the list cleared before the request goes out. The
-                // worker thread then appends page 1 to an empty list.
+                // The page counter is reset and the list cleared before the request goes out.
+                // Message 3 then puts page 1 into an empty list.
                 pageNum = 1;
                 records.clear();
+                adapter.notifyDataSetChanged();
                 loadRecords(queryParams, "" + pageNum, "10");
             }
         });
@@ -556,8 +564,7 @@ public class AssessmentDetailsActivity extends BaseActivity {
                 // the last response. For example, with totalPages 3, the loads for pages 2 and 3
                 // go out, and the next pull shows the load-completed toast without a request.
                 if (pageNum < totalPages) {
-                    pageNum += 1;
-                    loadRecords(queryParams, "" + pageNum, "10");
+                    loadRecords(queryParams, "" + (pageNum + 1), "10");
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToastRes(AssessmentDetailsActivity.this, R.string.str_Data_load_completed);
@@ -732,6 +739,8 @@ public class AssessmentDetailsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
