@@ -57,6 +57,7 @@ public class AssessmentStatisticsActivity extends BaseActivity implements OnPopu
     private TextView nextDayButton;
     private String selectedDate = DateUtils.getCurrentDate("yyyy-MM-dd");
     private List<Map<String, Object>> statisticsList = new ArrayList<>();
+    private int loadGeneration;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -79,13 +80,15 @@ public class AssessmentStatisticsActivity extends BaseActivity implements OnPopu
                 dismissProgress();
                 ToastUtils.showShortToast(AssessmentStatisticsActivity.this, (String) msg.obj);
             }
-            if (msg.what == 3) {
+            if (msg.what == 3 && msg.arg1 == loadGeneration) {
                 dismissProgress();
-                // The adapter holds statisticsList itself, so rows added by the loader appear only
+                // The adapter holds statisticsList itself, so rows added here appear only
                 // after this refresh.
+                statisticsList.addAll((List<Map<String, Object>>) msg.obj);
                 planCheckAdapter.notifyDataSetChanged();
             }
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(AssessmentStatisticsActivity.this, (String) msg.obj);
                 // Closes this activity and those below it in the task before opening login, so
                 // back can't return to screens that need the expired session.
@@ -101,6 +104,7 @@ public class AssessmentStatisticsActivity extends BaseActivity implements OnPopu
      * clear the list first, or rows from the previous day would stay.
      */
     private void loadStatistics() {
+        final int generation = ++loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -131,6 +135,7 @@ public class AssessmentStatisticsActivity extends BaseActivity implements OnPopu
                             try {
                                 JsonResult<List<PlanCheckCountDto>> ProcessAcountResult = objectMapper.readValue(response, new TypeReference<JsonResult<List<PlanCheckCountDto>>>() {});
                                 if (ProcessAcountResult.getCode() == 200) {
+                                    List<Map<String, Object>> rows = new ArrayList<>();
                                     for (int i = 0; i < ProcessAcountResult.getData().size(); i++) {
                                         Map<String, Object> statisticsMap = new HashMap<>();
                                         statisticsMap.put("type", "line");
@@ -151,9 +156,9 @@ public class AssessmentStatisticsActivity extends BaseActivity implements OnPopu
                                         statisticsMap.put("progress", ProcessAcountResult.getData().get(i).getProgress());
                                         // Each row is a map keyed by the names PatrolStatAdapter
                                         // reads, with type always "line".
-                                        statisticsList.add(statisticsMap);
+                                        rows.add(statisticsMap);
                                     }
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, generation, 0, rows).sendToTarget();
                                 } else if (ProcessAcountResult.getCode() == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.obtain_abnormal))
                                            .sendToTarget();
@@ -375,6 +380,7 @@ public class AssessmentStatisticsActivity extends BaseActivity implements OnPopu
     }
 
     private void showProgress(String message) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -404,6 +410,8 @@ public class AssessmentStatisticsActivity extends BaseActivity implements OnPopu
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
