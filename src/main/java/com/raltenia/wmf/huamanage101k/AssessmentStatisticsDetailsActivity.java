@@ -365,6 +365,8 @@ public class AssessmentStatisticsDetailsActivity extends BaseActivity{
             }
 
             if(msg.what == 402){
+                //隐藏加载框
+                dismissProgress();
                 //重新登录
                 ToastUtils.showShortToast(AssessmentStatisticsDetailsActivity.this, (String) msg.obj);
                 // 关闭所有activity
@@ -403,6 +405,8 @@ public class AssessmentStatisticsDetailsActivity extends BaseActivity{
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
