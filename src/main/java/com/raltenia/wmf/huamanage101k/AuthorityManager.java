@@ -57,14 +57,16 @@ public class AuthorityManager extends BaseActivity {
 
     private int currentPage = 1;
     private int totalPages = 1;
+    // Bumped by every page-1 load; rows of an older one are dropped.
+    private int loadGeneration;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             // Message codes from the loaders: 1 shows the spinner, 2 hides it and toasts the text,
-            // 3 hides it and redraws the list, 402 sends the user back to login. For 1, 2 and 402,
-            // obj must be a String.
+            // 3 hides it, adds the rows in obj unless a newer page-1 load has started and redraws
+            // the list, 402 sends the user back to login. For 1, 2 and 402, obj must be a String.
             if(msg.what==1){
                 showProgress((String)msg.obj);
             }
@@ -76,6 +78,9 @@ public class AuthorityManager extends BaseActivity {
             }
             if(msg.what==3){
                 dismissProgress();
+                if(msg.arg1==loadGeneration){
+                    roles.addAll((List<Map<String,Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
@@ -201,6 +206,7 @@ public class AuthorityManager extends BaseActivity {
                 // roles.
                 currentPage=1;
                 roles.clear();
+                adapter.notifyDataSetChanged();
                 loadRoles(""+currentPage,"10");
             }
         });
@@ -250,6 +256,8 @@ public class AuthorityManager extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -264,11 +272,13 @@ public class AuthorityManager extends BaseActivity {
         // page one so changes show up.
         currentPage=1;
         roles.clear();
+        adapter.notifyDataSetChanged();
         loadRoles("1","10");
         super.onResume();
     }
 
     private void showProgress(String title){
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(title);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -294,6 +304,8 @@ public class AuthorityManager extends BaseActivity {
     }
 
     private void loadRoles(String pageNum,String pagesize){
+        if("1".equals(pageNum)) loadGeneration++;
+        final int gen = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -333,6 +345,7 @@ public class AuthorityManager extends BaseActivity {
 
                                 if (code == 200) {
                                     JSONArray array = new JSONArray(data);
+                                    List<Map<String,Object>> rows = new ArrayList<>();
                                     for(int i=0;i<array.length();i++){
                                         JSONObject jsonObject1 = array.getJSONObject(i);
                                         String roleId = jsonObject1.getString("id");
@@ -369,9 +382,9 @@ public class AuthorityManager extends BaseActivity {
                                             map1.put("authority","");
                                         }
 
-                                        roles.add(map1);
+                                        rows.add(map1);
                                     }
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, gen, 0, rows).sendToTarget();
                                 } else if (code == 401) {
                                     handler.obtainMessage(2,AuthorityManager.this.getResources().getString(R.string.conn_error_retry)).sendToTarget();
                                     DeviceHelper.refreshToken(AuthorityManager.this);
@@ -421,6 +434,7 @@ public class AuthorityManager extends BaseActivity {
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常："+e.getMessage());
+                            handler.obtainMessage(2,AuthorityManager.this.getResources().getString(R.string.conn_error_retry)).sendToTarget();
                         }
 
                         @Override
@@ -439,6 +453,7 @@ public class AuthorityManager extends BaseActivity {
                                     dismissProgress();
                                     currentPage=1;
                                     roles.clear();
+                                    adapter.notifyDataSetChanged();
                                     ToastUtils.showShortToast(AuthorityManager.this,"删除成功");
                                     loadRoles("1","10");
                                     LogUtils.logDebug("删除权限组成功");
