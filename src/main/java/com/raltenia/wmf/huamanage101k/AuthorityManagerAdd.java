@@ -68,7 +68,7 @@ public class AuthorityManagerAdd extends BaseActivity {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", bean.getToken());
                     // Any thrown exception, including a missing "code", "errorMsg" or "data" key,
-                    // ends in the catch below. That path only logs.
+                    // ends in the catch below. That path logs and shows the error toast.
                     HttpUtils.get(sUrl, null, headers, new StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
@@ -110,17 +110,20 @@ public class AuthorityManagerAdd extends BaseActivity {
                                     LogUtils.logDebug("获取权限成功");
                                     handler.sendEmptyMessage(1);
                                 } else if (code == 401) {
-                                    // Only asks for a token refresh; the privilege request is not
-                                    // repeated here.
+                                    // Shows the error and asks for a token refresh; the privilege
+                                    // request is not repeated here.
+                                    handler.obtainMessage(3, getResources().getString(R.string.err_server)).sendToTarget();
                                     DeviceHelper.refreshToken(AuthorityManagerAdd.this);
                                 } else if (code == 402) {
                                     LogUtils.logDebug("获取权限异常 code：" + code);
                                     handler.obtainMessage(402, getResources().getString(R.string.account_missing)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取权限异常 code：" + code);
+                                    handler.obtainMessage(3, getResources().getString(R.string.err_server)).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取权限返回异常：" + e.getMessage());
+                                handler.obtainMessage(3, getResources().getString(R.string.err_server)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
@@ -399,7 +402,9 @@ public class AuthorityManagerAdd extends BaseActivity {
     };
 
     private void showProgress(String message) {
-        // A new dialog is made for every message 0, and the field always refers to the latest one.
+        // A new dialog is made for every message 0 after any still showing is dismissed, and the
+        // field always refers to the latest one.
+        dismissProgress();
         progressDialog = new ProgressDialog(AuthorityManagerAdd.this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -431,6 +436,8 @@ public class AuthorityManagerAdd extends BaseActivity {
         // Paired with the registration in onCreate. The receiver stays active for the whole life
         // of the activity, not only while it is visible.
         unregisterReceiver(authorityReceiver);
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
