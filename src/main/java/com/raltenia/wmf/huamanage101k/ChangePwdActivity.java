@@ -82,7 +82,7 @@ public class ChangePwdActivity extends BaseActivity {
 				rePwd = rePwdInput.getText().toString().trim();
 				// All three fields must be filled before the new and repeated passwords are
 				// compared. The trimmed values are the ones compared and sent.
-				if (oldPwdInput.length() > 0 && newPwdInput.length() > 0 && rePwdInput.length() > 0) {
+				if (oldPwd.length() > 0 && newPwd.length() > 0 && rePwd.length() > 0) {
 					if (newPwd.equals(rePwd)) {
 						// The repeated password is sent to the server along with the other two,
 						// not only checked here.
@@ -109,6 +109,8 @@ public class ChangePwdActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		dismissProgress();
 		super.onDestroy();
 	}
 
@@ -217,6 +219,7 @@ public class ChangePwdActivity extends BaseActivity {
 	}
 
 	private void showProgress(String message) {
+		dismissProgress();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(message);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
