@@ -139,9 +139,10 @@ public class ClockDetailsManager extends BaseActivity {
 	@Override
 	protected void onResume() {
 		// Every return to this screen, including from the add screen, empties the list and reloads
-		// page 1 with 10 items. Rows are appended in the response callback, so clearing must come
-		// first or entries would repeat.
+		// page 1 with 10 items. Rows are appended when the response is handled, so clearing must
+		// come first or entries would repeat.
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		loadClocks("1", "10");
 		super.onResume();
 	}
@@ -153,12 +154,14 @@ public class ClockDetailsManager extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		dismissProgress();
 		super.onDestroy();
 	}
 
 	/**
-	 * Main-looper handler. Code 1 shows progress, 2 hides it and toasts the failure, 3 hides it
-	 * and redraws the list after rows were appended, and 402 toasts, closes the task and opens
+	 * Main-looper handler. Code 1 shows progress, 2 hides it and toasts the failure, 3 hides it,
+	 * appends the loaded rows and redraws the list, and 402 toasts, closes the task and opens
 	 * login.
 	 */
 	@SuppressLint("HandlerLeak")
@@ -176,6 +179,7 @@ public class ClockDetailsManager extends BaseActivity {
 			}
 			if (msg.what == 3) {
 				dismissProgress();
+				dataList.addAll((List<Map<String, Object>>) msg.obj);
 				// The adapter shares dataList, so appended rows appear only after this notify.
 				adapter.notifyDataSetChanged();
 				refreshLayout.finishLoadMore(true);
@@ -226,6 +230,7 @@ public class ClockDetailsManager extends BaseActivity {
 								if (result.getCode() == 200) {
 									// A null data list throws here, and the catch below reports it
 									// as the generic error.
+									final List<Map<String, Object>> rows = new ArrayList<>();
 									for (int i = 0; i < result.getData().size(); i++) {
 										Map<String, Object> item = new HashMap<>();
 										item.put("id", result.getData().get(i).getId());
@@ -253,9 +258,9 @@ public class ClockDetailsManager extends BaseActivity {
 										if (result.getData().get(i).isSun())
 											stringOneToNine += "日";
 										item.put("week", stringOneToNine);
-										dataList.add(item);
+										rows.add(item);
 									}
-									 handler.sendEmptyMessage(3);
+									 handler.obtainMessage(3, rows).sendToTarget();
 								} else if (result.getCode() == 401) {
 									handler.obtainMessage(2, getResources().getString(R.string.Handle3)).sendToTarget();
 									DeviceHelper.refreshToken(ClockDetailsManager.this);
@@ -316,7 +321,13 @@ public class ClockDetailsManager extends BaseActivity {
 									reloadFlag = 1;
 									// The list is emptied before page 1 is reloaded, so the
 									// deleted alarm does not linger and no row repeats.
-									dataList.clear();
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											dataList.clear();
+											adapter.notifyDataSetChanged();
+										}
+									});
 									ToastUtils.showShortToast(ClockDetailsManager.this, "删除成功");
 									loadClocks("1", "10");
 									LogUtils.logDebug("删除闹铃成功");
@@ -348,6 +359,7 @@ public class ClockDetailsManager extends BaseActivity {
 	}
 
 	private void showProgress(String message) {
+		dismissProgress();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(message);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
