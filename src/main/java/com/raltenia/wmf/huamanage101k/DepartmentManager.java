@@ -91,6 +91,7 @@ public class DepartmentManager extends BaseActivity{
             }
             if(msg.what==402) //token失效，需要重新登录，则关闭所有Activity然后跳入登录界面
             {
+                dismissProgress();
                 ToastUtils.showShortToast(DepartmentManager.this, (String) msg.obj);
                 // finishAffinity closes this activity and those below it in the task that share
                 // its affinity before LoginActivity starts. As a result they are not left on the
@@ -671,7 +672,9 @@ public class DepartmentManager extends BaseActivity{
 
     private void showProgress(String msg)
     {
-        // Each call stores a new dialog in the field that dismissProgress reads.
+        // Each call dismisses a dialog still showing, then stores a new one in the field that
+        // dismissProgress reads.
+        dismissProgress();
         progressDialog =new ProgressDialog(DepartmentManager.this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -703,6 +706,8 @@ public class DepartmentManager extends BaseActivity{
     @Override
     protected void onDestroy()
     {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
 
     }
