@@ -111,6 +111,11 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             // 3: updates device list UI with data
             if (msg.what == 3) {
                 dismissProgress();
+                if (msg.arg1 == 1) {
+                    devices.clear();
+                }
+                devices.addAll((List<Map<String, Object>>) msg.obj);
+                pageNum = msg.arg1;
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
@@ -152,6 +157,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             }
             // 402: handles missing authority and redirects to login
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(DeviceManager.this, (String) msg.obj);
                 finishAffinity();
                 Intent intent = new Intent(DeviceManager.this, LoginActivity.class);
@@ -207,6 +213,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
         // Pairs with the single registration in onCreate; unregistering a receiver that is not
         // registered throws.
         unregisterReceiver(actionReceiver);
+        messageHandler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -218,10 +226,11 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
     @Override
     protected void onResume() {
         // Runs on first start and on every return from the add, modify, line and department
-        // screens, so changes made there appear. pageNum and devices are reset together because
-        // loadDevices appends.
+        // screens, so changes made there appear. pageNum and devices are reset together, and
+        // the list shows empty until page 1 arrives.
         pageNum = 1;
         devices.clear();
+        adapter.notifyDataSetChanged();
         loadDevices("1", "10", areaId, searchKeyword); // load devices data
         super.onResume();
     }
@@ -354,6 +363,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                 searchKeyword = null;
                 pageNum = 1;
                 devices.clear();
+                adapter.notifyDataSetChanged();
                 loadDevices(pageNum+"", "10", areaId, searchKeyword);
             }
         });
@@ -362,12 +372,11 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             @Override
             public void onLoadMore(RefreshLayout layout) {
                 LogUtils.logDebug("上拉加载更多成功");
-                // pageNum is the last page requested and totalPages comes from the latest
+                // pageNum is the last page loaded and totalPages comes from the latest
                 // response. With 3 pages, load-more requests pages 2 and 3, then only shows the
                 // end-of-list message.
                 if (pageNum < totalPages) {
-                    pageNum = pageNum + 1;
-                    loadDevices(pageNum + "", "10", areaId, searchKeyword);
+                    loadDevices((pageNum + 1) + "", "10", areaId, searchKeyword);
                 } else {
                     refreshLayout.finishLoadMore(true); // last page reached
                     ToastUtils.showShortToastRes(DeviceManager.this, 2131558532);
@@ -733,7 +742,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             @Override
             public void run() {
                 try {
-                    messageHandler.obtainMessage(0, getResources().getString(2131558505)).sendToTarget();
+                    messageHandler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
                     // PUT goes to the collection URL; the device is identified by the id inside
                     // the JSON body.
                     String url = Bean.ServerURL + "/api/v1/devices";
@@ -765,7 +774,6 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     // filters, so the row shows the server's updated values. The
                                     // setter methods below follow the same pattern.
                                     pageNum = 1;
-                                    devices.clear();
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
@@ -824,6 +832,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                 searchKeyword = editTextInput5.getText().toString();
                 pageNum = 1;
                 devices.clear();
+                adapter.notifyDataSetChanged();
                 loadDevices("1", "10", areaId, searchKeyword);
                 dialog5.dismiss();
             }
@@ -1126,6 +1135,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                 if (jsonResult.getCode() == 200) {
                                     // 记录总页数
                                     totalPages = jsonResult.getData().getTotalPage();
+                                    List<Map<String, Object>> pageRows = new ArrayList<>();
                                     // 添加当前页数据
                                     for (int i = 0; i < jsonResult.getData().getRows().size(); i++) {
                                         Map<String, Object> mapDevices = new HashMap<String, Object>();
@@ -1264,11 +1274,11 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                         // Every row starts collapsed. The item click listener
                                         // casts this key to boolean, so each row needs it.
                                         mapDevices.put("isShow",false);
-                                        devices.add(mapDevices);
+                                        pageRows.add(mapDevices);
                                     }
-                                    // Sent once after all rows of the page are appended, so the
-                                    // adapter refreshes on the main thread with the whole page.
-                                    messageHandler.sendEmptyMessage(3);
+                                    // Sent once with all rows of the page. The handler appends them
+                                    // (page 1 replaces the list) and sets pageNum to this page.
+                                    messageHandler.obtainMessage(3, Integer.parseInt(pageCurrent), 0, pageRows).sendToTarget();
                                 } else if (jsonResult.getCode() == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
@@ -1564,7 +1574,6 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.obtainMessage(2, "设置线路成功").sendToTarget();
                                     LogUtils.logDebug("设置线路成功");
                                     pageNum = 1;
-                                    devices.clear();
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
@@ -1628,7 +1637,6 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.obtainMessage(2, "设置闹铃成功").sendToTarget();
                                     LogUtils.logDebug("设置闹铃成功");
                                     pageNum = 1;
-                                    devices.clear();
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
@@ -1690,7 +1698,6 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.obtainMessage(2, "设置声音成功").sendToTarget();
                                     LogUtils.logDebug("设置声音成功");
                                     pageNum = 1;
-                                    devices.clear();
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
@@ -1767,7 +1774,6 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.obtainMessage(2, "设置声音成功").sendToTarget();
                                     LogUtils.logDebug("设置声音成功");
                                     pageNum = 1;
-                                    devices.clear();
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
@@ -1819,7 +1825,6 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.obtainMessage(2, "设置WIFI和GPS成功").sendToTarget();
                                     LogUtils.logDebug("设置WIFI和GPS成功");
                                     pageNum = 1;
-                                    devices.clear();
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
@@ -1878,7 +1883,6 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.obtainMessage(2, "同步名称成功").sendToTarget();
                                     LogUtils.logDebug("同步名称成功");
                                     pageNum = 1;
-                                    devices.clear();
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
@@ -1942,7 +1946,6 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.obtainMessage(2, "开启指纹下载成功").sendToTarget();
                                     LogUtils.logDebug("开启指纹下载成功");
                                     pageNum = 1;
-                                    devices.clear();
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
@@ -2006,7 +2009,6 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.obtainMessage(2, "验证指纹模式成功").sendToTarget();
                                     LogUtils.logDebug("验证指纹模式成功");
                                     pageNum = 1;
-                                    devices.clear();
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
@@ -2039,8 +2041,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
      * @param info the message to display in the progress dialog
      */
     private void showProgress(String info) {
-        // Each call creates a new dialog and replaces the field, so dismissProgress acts on the
-        // most recent one.
+        // Each call cancels any dialog still showing, then creates a new one kept in the field.
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(info);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
