@@ -53,7 +53,7 @@ public class DeviceManagerAdd extends BaseActivity implements OnPopupItemListene
     private List<Map<String, Object>> departmentList = new ArrayList<>();//存储部门
     private Map<String, String> rootDepartment = new HashMap<String,String>();
 
-    private boolean stopPolling = false; // 标记轮询是否停止
+    private volatile boolean stopPolling = false; // 标记轮询是否停止
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +106,7 @@ public class DeviceManagerAdd extends BaseActivity implements OnPopupItemListene
                 pollDeviceStatus((Long) msg.obj);
             }
             if (msg.what == 402){
+                dismissProgress();
                 ToastUtils.showShortToast(DeviceManagerAdd.this, (String)msg.obj);
                 // Clears every activity in this task affinity before opening login, so back cannot
                 // return to a page that needs the expired session.
@@ -331,6 +332,7 @@ public class DeviceManagerAdd extends BaseActivity implements OnPopupItemListene
     private void pollDeviceStatus(long id) {
         //记录开始时间
         long startTime = DateUtils.currentTimeMillis();
+        stopPolling = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -568,6 +570,9 @@ public class DeviceManagerAdd extends BaseActivity implements OnPopupItemListene
     protected void onDestroy() {
         // 在 Activity 销毁时注销广播接收器
         unregisterReceiver(departmentReceiver);
+        stopPolling = true;
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
