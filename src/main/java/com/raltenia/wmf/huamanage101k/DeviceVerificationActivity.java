@@ -229,7 +229,8 @@ public class DeviceVerificationActivity extends BaseActivity {
 
     // 显示进度提示框
     private void showProgressDialog(String message) {
-        // Each call builds a new dialog, and the field keeps only the latest one.
+        // Each call cancels any dialog still showing, then builds a new one kept in the field.
+        dismissProgressDialog();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -260,6 +261,8 @@ public class DeviceVerificationActivity extends BaseActivity {
     }
 
     protected void onDestroy() {
+        messageHandler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
         super.onDestroy();
     }
 
