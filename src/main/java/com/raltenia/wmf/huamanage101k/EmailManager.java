@@ -73,11 +73,13 @@ public class EmailManager extends BaseActivity {
      */
     private long currentPage=1;
     private long totalPages=1;
+    private int loadGeneration;
 
     /**
      * Worker threads post here so dialog, toast and adapter work runs on the thread that created
      * the handler. Codes: 1 shows progress with msg.obj as text, 2 hides it and toasts msg.obj, 3
-     * hides it and redraws the list, 402 logs out.
+     * hides it, adds the rows in msg.obj unless a newer page-1 load has started, and redraws the
+     * list, 402 logs out.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -98,6 +100,10 @@ public class EmailManager extends BaseActivity {
             if (msg.what == 3)//刷新界面
             {
                 hideProgressDialog();
+                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                    dataList.addAll((List<Map<String, Object>>) msg.obj);
+                    currentPage = msg.arg2;
+                }
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
@@ -105,6 +111,7 @@ public class EmailManager extends BaseActivity {
             // token过期
             if (msg.what == 402) {
                 // 全部登出
+                hideProgressDialog();
                 ToastUtils.showShortToast(EmailManager.this, (String) msg.obj);
                 // Closes this activity and those below it in the task before opening login, so
                 // back cannot return to a screen that needs the expired token.
@@ -121,6 +128,8 @@ public class EmailManager extends BaseActivity {
     {
         final String b=pageNum;//当前页码
         final String c=pageSize;//每页数据量
+        if ("1".equals(pageNum)) loadGeneration++;
+        final int gen = loadGeneration;
 
         new Thread(new Runnable() {
             @Override
@@ -169,6 +178,7 @@ public class EmailManager extends BaseActivity {
                                     // follows the latest reply.
                                     totalPages = result.getData().getTotalPage();//总页数
                                     //把返回的数据添加到 dataList 中
+                                    final List<Map<String, Object>> rows = new ArrayList<>();
                                     for (int i=0;i<result.getData().getRows().size();i++)
                                     {
                                         // Rows are appended, not replaced. Callers clear dataList
@@ -198,10 +208,10 @@ public class EmailManager extends BaseActivity {
                                             initData.put("sendTime",hours+":00");
                                         // The "id" key put here is what the delete action reads
                                         // back by row index.
-                                        dataList.add(initData);
+                                        rows.add(initData);
                                     }
                                     // 刷新适配器
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, gen, Integer.parseInt(b), rows).sendToTarget();
                                 }
                                 else if (result.getCode()==401)
                                 {
@@ -416,8 +426,7 @@ public class EmailManager extends BaseActivity {
                 // shows the no-more-data toast.
                 if(currentPage<totalPages)
                 {
-                    currentPage++;
-                    loadEmails(""+currentPage,"10");
+                    loadEmails(""+(currentPage+1),"10");
                 }
                 else
                 {
@@ -473,6 +482,7 @@ public class EmailManager extends BaseActivity {
 
     //设置进度滚动条
     private void showProgressDialog(String msg) {
+        hideProgressDialog();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         //设置风格为圆形滚动条
@@ -507,6 +517,8 @@ public class EmailManager extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        hideProgressDialog();
         super.onDestroy();
     }
 
