@@ -97,6 +97,7 @@ public class EmailManagerAdd extends BaseActivity implements OnPopupItemListener
 				}
 				if (msg.what == 402) {
 					String msgString = (String) msg.obj;
+					dismissProgress();
 					ToastUtils.showShortToast(EmailManagerAdd.this, msgString);
 					// finishAffinity clears this task's back stack before login opens, so Back
 					// cannot return to a screen whose session is over.
@@ -434,7 +435,7 @@ public class EmailManagerAdd extends BaseActivity implements OnPopupItemListener
 	}
 
 	public static boolean isValidEmail(String email) {
-		Pattern p = Pattern.compile("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$");
+		Pattern p = Pattern.compile("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$");
 		Matcher m = p.matcher(email);
 		return m.matches();
 	}
@@ -446,7 +447,8 @@ public class EmailManagerAdd extends BaseActivity implements OnPopupItemListener
 	}
 
 	private void showProgress(String progressMsg) {
-		// A new dialog replaces the field on every call, so only the latest one can be dismissed.
+		// Any earlier dialog is dismissed before a new one replaces the field.
+		dismissProgress();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(progressMsg);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -477,6 +479,8 @@ public class EmailManagerAdd extends BaseActivity implements OnPopupItemListener
 		// Must stay paired with the register in onCreate, since unregistering a receiver that was
 		// never registered throws.
 		unregisterReceiver(departmentReceiver);
+		handler.removeCallbacksAndMessages(null);
+		dismissProgress();
 		super.onDestroy();
 	}
 
