@@ -61,6 +61,7 @@ public class FallRecordActivity extends BaseActivity {
 
     private long pageNum = 1;
     private long totalPage = 1;
+    private int loadGeneration = 0;
     private ProgressDialog progressDialog;
 
     /**
@@ -82,12 +83,17 @@ public class FallRecordActivity extends BaseActivity {
 
             if (msg.what == 3) {
                 dismissProgress();
+                if (msg.arg1 == loadGeneration) {
+                    pageNum = msg.arg2;
+                    fallList.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
             }
 
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(FallRecordActivity.this, (String) msg.obj);
                 finishAffinity();
                 Intent intent = new Intent(FallRecordActivity.this, LoginActivity.class);
@@ -188,8 +194,7 @@ public class FallRecordActivity extends BaseActivity {
             public void onLoadMore(RefreshLayout refreshlayout) {
                 LogUtils.logDebug("上拉加载更多成功");
                 if (pageNum < totalPage) {
-                    pageNum++;
-                    loadFalls(pageNum + "", "10");
+                    loadFalls((pageNum + 1) + "", "10");
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showToast(FallRecordActivity.this, R.string.data_all_loaded);
@@ -202,6 +207,10 @@ public class FallRecordActivity extends BaseActivity {
      * 请求一页跌倒记录并追加到 fallList，重新加载前调用方先清空列表。
      */
     private void loadFalls(String pageNum, String pageSize) {
+        if ("1".equals(pageNum)) {
+            loadGeneration++;
+        }
+        final int generation = loadGeneration;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -234,14 +243,15 @@ public class FallRecordActivity extends BaseActivity {
                                         });
                                 if (jsonResult.getCode() == 200) {
                                     totalPage = jsonResult.getData().getTotalPage();
+                                    List<Map<String, Object>> rows = new ArrayList<>();
                                     for (FallDto fallDto : jsonResult.getData().getRows()) {
                                         Map<String, Object> map = new HashMap<>();
                                         map.put("time", DateUtils.formatTime(fallDto.getCreateTime(), "MM-dd HH:mm:ss"));
                                         map.put("deviceName", fallDto.getDeviceName() == null ? "" : fallDto.getDeviceName());
                                         map.put("deviceNumber", fallDto.getDeviceCard() == null ? "" : fallDto.getDeviceCard());
-                                        fallList.add(map);
+                                        rows.add(map);
                                     }
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, generation, Integer.parseInt(pageNum), rows).sendToTarget();
                                 } else if (jsonResult.getCode() == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.server_connect_error)).sendToTarget();
                                     DeviceHelper.refreshToken(FallRecordActivity.this);
@@ -277,6 +287,7 @@ public class FallRecordActivity extends BaseActivity {
     }
 
     private void showProgressDialog(String text) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(text);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -288,5 +299,12 @@ public class FallRecordActivity extends BaseActivity {
             }
         });
         progressDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
+        super.onDestroy();
     }
 }
