@@ -113,7 +113,7 @@ public class FindPwd2Activity extends BaseActivity {
 
                 // Empty fields and mismatched fields get separate toasts; only a matching pair
                 // reaches submitReset.
-                if (newPasswordEdit.length() > 0 && confirmPasswordEdit.length() > 0) {
+                if (newPassword.length() > 0 && confirmPassword.length() > 0) {
                     if (newPassword.equals(confirmPassword)) {
                         submitReset();
                     } else {
@@ -203,6 +203,7 @@ public class FindPwd2Activity extends BaseActivity {
     }
 
     private void showProgress(String msg) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -218,7 +219,12 @@ public class FindPwd2Activity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
