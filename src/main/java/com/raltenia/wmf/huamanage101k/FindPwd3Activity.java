@@ -79,11 +79,15 @@ public class FindPwd3Activity extends BaseActivity {
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Precondition: both earlier steps ran onCreate in this process, since their
-                // static instance fields are used without a check. Finishing them first leaves
-                // nothing behind to return to once this screen closes.
-                FindPwd1Activity.instance.finish();
-                FindPwd2Activity.instance.finish();
+                // The static instance fields of the earlier steps are null when this process did
+                // not create them or they were destroyed, so each is checked. Finishing them
+                // first leaves nothing behind to return to once this screen closes.
+                if (FindPwd1Activity.instance != null) {
+                    FindPwd1Activity.instance.finish();
+                }
+                if (FindPwd2Activity.instance != null) {
+                    FindPwd2Activity.instance.finish();
+                }
                 overridePendingTransition(R.anim.anim_out_from_top, R.anim.anim_out_to_top);
 
                 finish();
@@ -114,6 +118,8 @@ public class FindPwd3Activity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
