@@ -69,6 +69,7 @@ public class LineManager extends BaseActivity {
     private Bean bean = Bean.getInstance();
 
     private long currentPage = 1, totalPages = 1;
+    private int loadGeneration;
 
     private List<Map<String, Object>> departmentList = new ArrayList<>();
     private TextView departmentText;
@@ -79,6 +80,8 @@ public class LineManager extends BaseActivity {
      * null keywords leaves that filter out of the request.
      */
     private void loadLines(final String page, final String pageSize, final String areaId, final String keywords) {
+        if ("1".equals(page)) loadGeneration++;
+        final int gen = loadGeneration;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -120,6 +123,7 @@ public class LineManager extends BaseActivity {
                                     // totalPages is taken from every response, so paging follows
                                     // the server's current total.
                                     totalPages = rs.getData().getTotalPage();
+                                    List<Map<String, Object>> rows = new ArrayList<>();
                                     // Rows are appended, never replaced. lineList must hold pages
                                     // 1..currentPage in order, so every caller that asks for page
                                     // "1" first clears the list and resets currentPage.
@@ -168,10 +172,10 @@ public class LineManager extends BaseActivity {
                                             map.put("devices_code", "");
                                         }
 
-                                        lineList.add(map);
+                                        rows.add(map);
                                     }
 
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, gen, Integer.parseInt(page), rows).sendToTarget();
                                 } else if (rs.getCode() == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.ServerException)).sendToTarget();
                                     DeviceHelper.refreshToken(LineManager.this);
@@ -370,7 +374,8 @@ public class LineManager extends BaseActivity {
 
     /**
      * Message codes: 1 shows the spinner with msg.obj as its text. 2 closes it and toasts msg.obj
-     * as an error. 3 closes it and redraws the list. 4 opens the department picker. 402 ends every
+     * as an error. 3 closes it, adds the rows in msg.obj unless a newer page-1 load has started,
+     * and redraws the list. 4 opens the department picker. 402 ends every
      * screen of the task and returns to login. msg.obj must be a String for 1, 2 and 402. The
      * handler is created with the activity, so these run on the main thread.
      */
@@ -392,6 +397,10 @@ public class LineManager extends BaseActivity {
 
             if (msg.what == 3) {
                 dismissProgress();
+                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                    lineList.addAll((List<Map<String, Object>>) msg.obj);
+                    currentPage = msg.arg2;
+                }
 
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
@@ -410,6 +419,7 @@ public class LineManager extends BaseActivity {
             }
 
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(LineManager.this, (String) msg.obj);
                 finishAffinity();
                 Intent intent = new Intent(LineManager.this, LoginActivity.class);
@@ -513,9 +523,7 @@ public class LineManager extends BaseActivity {
                 // Pages are 1-based. With totalPages 3, pull-ups load pages 2 and 3. The next
                 // pull-up finds 3 < 3 false and only shows the no-more-data toast.
                 if (currentPage < totalPages) {
-                    currentPage++;
-
-                    loadLines(currentPage + "", "10", departmentId, searchKeyword);
+                    loadLines((currentPage + 1) + "", "10", departmentId, searchKeyword);
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(LineManager.this, R.string.no_more_data);
@@ -601,8 +609,8 @@ public class LineManager extends BaseActivity {
     }
 
     private void showProgress(String msg) {
-        // Each call builds a new dialog and replaces the field. Only the latest dialog can be
-        // closed by dismissProgress.
+        // Any earlier dialog is closed before a new one replaces the field.
+        dismissProgress();
         progressDialog = new ProgressDialog(LineManager.this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -696,6 +704,8 @@ public class LineManager extends BaseActivity {
         // exactly once.
         unregisterReceiver(departmentReceiver);
 
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 }
