@@ -107,6 +107,7 @@ public class LineManagerAdd extends BaseActivity {
             // finishAffinity() runs before LoginActivity starts, so no screen from the current
             // task is left to go back to after logging in again.
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(LineManagerAdd.this, (String) msg.obj);
                 finishAffinity();
                 Intent intent = new Intent(LineManagerAdd.this, LoginActivity.class);
@@ -173,6 +174,8 @@ public class LineManagerAdd extends BaseActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(selectionReceiver);
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -605,8 +608,8 @@ public class LineManagerAdd extends BaseActivity {
      * 显示进度对话框
      */
     private void showProgress(String message) {
-        // Each call builds a new dialog and replaces the reference. Only the newest one is
-        // reachable by dismissProgress.
+        // Any earlier dialog is closed before a new one replaces the reference.
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
