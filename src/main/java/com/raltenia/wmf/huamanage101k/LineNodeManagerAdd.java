@@ -52,6 +52,7 @@ public class LineNodeManagerAdd extends BaseActivity {
     private ListView listView;
     private RefreshLayout refreshLayout;
     private long currentPage = 1, totalPages = 1;
+    private int loadGeneration;
     private CheckableCardAdapter adapter;
     private List<Map<String, Object>> checkpoints = new ArrayList<>();
     private List<Map<String, Object>> nodeList;
@@ -72,6 +73,10 @@ public class LineNodeManagerAdd extends BaseActivity {
             }
             if (msg.what == 3) {
                 dismissProgress();
+                // Rows of a page-1 load that a newer one has replaced are dropped.
+                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                    checkpoints.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
@@ -83,6 +88,7 @@ public class LineNodeManagerAdd extends BaseActivity {
                 overridePendingTransition(R.anim.ease_in, R.anim.ease_out);
             }
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(LineNodeManagerAdd.this, (String) msg.obj);
                 // Closes this activity and the ones below it in the task, so Back from the login
                 // screen cannot return into the session.
@@ -95,6 +101,8 @@ public class LineNodeManagerAdd extends BaseActivity {
 
     //加载点位
     private void loadCheckpoints(final String pageCurrent, final String pageSize) {
+        if ("1".equals(pageCurrent)) loadGeneration++;
+        final int gen = loadGeneration;
         // Network work runs off the UI thread, and all UI changes go through the handler.
         new Thread(new Runnable() {
             @Override
@@ -125,6 +133,7 @@ public class LineNodeManagerAdd extends BaseActivity {
                             try {
                                 JsonResult<List<CheckpointDto>> retRes = mapper.readValue(body, new TypeReference<JsonResult<List<CheckpointDto>>>() {});
                                 if (retRes.getCode() == 200) {
+                                    List<Map<String, Object>> rows = new ArrayList<>();
                                     for (int i = 0; i < retRes.getData().size(); i++) {
                                         Map<String, Object> data = new HashMap<>();
                                         data.put("id", retRes.getData().get(i).getId());
@@ -149,10 +158,10 @@ public class LineNodeManagerAdd extends BaseActivity {
                                             }
                                         }
                                         if(!exist){
-                                            checkpoints.add(data);
+                                            rows.add(data);
                                         }
                                     }
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, gen, 0, rows).sendToTarget();
                                 } else if (retRes.getCode() == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.obtain_checkpoint_error)).sendToTarget();
                                     DeviceHelper.refreshToken(LineNodeManagerAdd.this);
@@ -254,6 +263,13 @@ public class LineNodeManagerAdd extends BaseActivity {
         }
     }
 
+    private boolean hasCheckedRow(){
+        for (Map<String, Object> row : checkpoints) {
+            if (Boolean.TRUE.equals(row.get("state"))) return true;
+        }
+        return false;
+    }
+
     private void bindListeners(){
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -265,8 +281,8 @@ public class LineNodeManagerAdd extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only tests that rows were loaded, not that any row is checked.
-                if(checkpoints.size()>0){
+                // Submits only when at least one row is checked.
+                if(hasCheckedRow()){
                     submitLineNodes();
                 }else{
                     ToastUtils.showShortToast(LineNodeManagerAdd.this,"未选择巡检点");
@@ -327,6 +343,7 @@ public class LineNodeManagerAdd extends BaseActivity {
     }
 
     private void showProgress(String content){
+        dismissProgress();
         progressDialog =new ProgressDialog(this);
         progressDialog.setMessage(content);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -359,6 +376,8 @@ public class LineNodeManagerAdd extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
