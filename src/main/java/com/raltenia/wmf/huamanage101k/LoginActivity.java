@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity {
 			if (msg.what == 4) {//登录成功，跳转到短信验证界面
 				dismissProgress();
 				Intent intent = new Intent(LoginActivity.this, SMSVerificationActivity.class);
-				intent.putExtra("loginName", usernameInput.getText().toString());
+				intent.putExtra("loginName", usernameInput.getText().toString().trim());
 				startActivity(intent);
 				overridePendingTransition(R.anim.in_rightleft, R.anim.out_rightleft);
 				finish();
@@ -304,7 +304,7 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				if (agreeCheckBox.isChecked()) {
-					if (usernameInput.length() > 0 && passwordInput.length() > 0) {
+					if (usernameInput.getText().toString().trim().length() > 0 && passwordInput.getText().toString().trim().length() > 0) {
 						if (passwordInput.length() >= 6) {
 							login(usernameInput.getText().toString().trim(), passwordInput.getText().toString().trim());
 						} else {
@@ -495,6 +495,7 @@ public class LoginActivity extends BaseActivity {
 	 * 显示进度对话框
 	 */
 	private void showProgress(String msg) {
+		dismissProgress();
 		progressDialog = new ProgressDialog(LoginActivity.this);
 		progressDialog.setMessage(msg);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -590,6 +591,8 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		dismissProgress();
 		super.onDestroy();
 	}
 
