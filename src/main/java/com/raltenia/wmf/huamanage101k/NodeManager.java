@@ -70,6 +70,7 @@ public class NodeManager extends BaseActivity {
      * null means no department filter.
      */
     private String departmentId;//部门ID
+    private String departmentName;
     /**
      * null means no keyword filter. An empty string is still sent as search.
      */
@@ -80,14 +81,16 @@ public class NodeManager extends BaseActivity {
      */
     private long currentPage = 1;//当前页码
     private long totalPages = 1;//总页数
+    // Bumped by every page-1 load; rows of an older one are dropped.
+    private int loadGeneration;
 
     //Handler 子线程的请求返回
     @SuppressLint("HandlerLeak")
     private Handler messageHandler = new Handler() {
         // Runs on the main thread. Worker threads and HTTP callbacks post here: 1 shows the
-        // progress dialog with obj as its text, 2 shows obj as a failure toast, 3 redraws the list
-        // after rows were added, 4 opens the department picker, and 402 sends the user back to
-        // login.
+        // progress dialog with obj as its text, 2 shows obj as a failure toast, 3 adds the rows in
+        // obj unless a newer page-1 load has started and redraws the list, 4 opens the department
+        // picker, and 402 sends the user back to login.
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 //显示加载界面
@@ -103,6 +106,10 @@ public class NodeManager extends BaseActivity {
             if (msg.what == 3) {
                 //加入数据后刷新
                 dismissProgressDialog();
+                if (msg.arg1 == loadGeneration) {
+                    checkpointList.addAll((List<Map<String, Object>>) msg.obj);
+                    currentPage = msg.arg2;
+                }
                 nodeAdapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
@@ -123,6 +130,7 @@ public class NodeManager extends BaseActivity {
             //token错误
             if (msg.what == 402) {
                 //显示失败信息Toast
+                dismissProgressDialog();
                 ToastUtils.showShortToast(NodeManager.this, (String) msg.obj);
 
                 // finishAffinity closes this screen and those below it in the task before login
@@ -139,6 +147,8 @@ public class NodeManager extends BaseActivity {
     private void loadCheckpoints(String pageNum, String pageSize, String areaId, String search) {
         // The request is started from a new thread. Results reach the UI only through
         // messageHandler, except in the delete callback.
+        if ("1".equals(pageNum)) loadGeneration++;
+        final int gen = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -190,9 +200,10 @@ public class NodeManager extends BaseActivity {
                                     // totalPages is overwritten by every successful page and is
                                     // the only bound used for load-more.
                                     totalPages = jsonResult.getData().getTotalPage();
+                                    List<Map<String, Object>> rows = new ArrayList<>();
 
-                                    // Rows are appended, not replaced, so paging can build one
-                                    // long list. Every caller that asks for page 1 clears
+                                    // Rows are appended by message 3, not replaced, so paging can
+                                    // build one long list. Every caller that asks for page 1 clears
                                     // checkpointList first; without that, rows would repeat.
                                     for (int i = 0; i < jsonResult.getData().getRows().size(); i++) {
                                         Map<String, Object> map = new HashMap<>();
@@ -211,10 +222,10 @@ public class NodeManager extends BaseActivity {
                                         map.put("remarks", jsonResult.getData().getRows().get(i).getRemark());
                                         map.put("number", jsonResult.getData().getRows().get(i).getOrderNum());
                                         map.put("time", jsonResult.getData().getRows().get(i).getCreateTime());
-                                        checkpointList.add(map);
+                                        rows.add(map);
                                     }
 
-                                    messageHandler.sendEmptyMessage(3);
+                                    messageHandler.obtainMessage(3, gen, Integer.parseInt(pageNum), rows).sendToTarget();
                                 } else if (jsonResult.getCode() == 401) {
                                     //显示失败信息Toast
                                     messageHandler.obtainMessage(2, getResources().getString(R.string.waringtitle)).sendToTarget();
@@ -373,6 +384,7 @@ public class NodeManager extends BaseActivity {
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" + e.getMessage());
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.waringtitle)).sendToTarget();
 
                         }
 
@@ -395,6 +407,7 @@ public class NodeManager extends BaseActivity {
                                     //重新加载列表
                                     currentPage = 1;//当前页码
                                     checkpointList.clear();
+                                    nodeAdapter.notifyDataSetChanged();
                                     ToastUtils.showShortToast(NodeManager.this, "删除成功");
                                     // Page size "10" must match every other loadCheckpoints call,
                                     // or currentPage no longer lines up with the server's pages.
@@ -522,6 +535,7 @@ public class NodeManager extends BaseActivity {
                 searchKeyword = null;//搜索关键字
                 currentPage = 1;//当前页码
                 checkpointList.clear();
+                nodeAdapter.notifyDataSetChanged();
                 loadCheckpoints("1", "10", departmentId, searchKeyword);
             }
         });
@@ -532,10 +546,9 @@ public class NodeManager extends BaseActivity {
                 LogUtils.logDebug("上拉加载更多成功");
                 // Load more only while currentPage < totalPages. For example, with totalPages = 3,
                 // two pulls load pages 2 and 3, and a third pull shows no_more_data. currentPage
-                // is raised before the request is sent.
+                // is raised only once the requested page has loaded.
                 if (currentPage < totalPages) {
-                    currentPage = currentPage + 1;
-                    loadCheckpoints(currentPage + "", "10", departmentId, searchKeyword);
+                    loadCheckpoints((currentPage + 1) + "", "10", departmentId, searchKeyword);
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToastRes(NodeManager.this, R.string.no_more_data);
@@ -622,6 +635,7 @@ public class NodeManager extends BaseActivity {
                     if (departmentText != null) {
                         departmentText.setText(value);
                         departmentId = id;
+                        departmentName = value;
                     }
                 }
             }
@@ -630,7 +644,8 @@ public class NodeManager extends BaseActivity {
 
     //显示进度框
     private void showProgressDialog(String message) {
-        // A new dialog is created on every call and replaces the reference in progressDialog.
+        // A dialog still showing is dismissed before a new one replaces the reference.
+        dismissProgressDialog();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -653,6 +668,9 @@ public class NodeManager extends BaseActivity {
         dialog.setContentView(R.layout.dialog_search);
         EditText name = dialog.findViewById(R.id.edtSearch);
         departmentText = dialog.findViewById(R.id.department);
+        if (departmentId != null) {
+            departmentText.setText(departmentName);
+        }
         Button btnCancel = dialog.findViewById(R.id.cancel_button);
         Button btnOk = dialog.findViewById(R.id.confirm_button);
         departmentText.setOnClickListener(new View.OnClickListener() {
@@ -669,6 +687,7 @@ public class NodeManager extends BaseActivity {
                 searchKeyword = name.getText().toString();
                 currentPage = 1;//当前页码
                 checkpointList.clear();
+                nodeAdapter.notifyDataSetChanged();
                 // The department chosen through the picker broadcast is applied together with the
                 // keyword.
                 loadCheckpoints("1", "10", departmentId, searchKeyword);
@@ -704,6 +723,8 @@ public class NodeManager extends BaseActivity {
     protected void onDestroy() {
         // 在 Activity 销毁时注销广播接收器
         unregisterReceiver(departmentReceiver);
+        messageHandler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
         super.onDestroy();
     }
 
@@ -719,6 +740,7 @@ public class NodeManager extends BaseActivity {
         // changes.
         currentPage = 1;//当前页码
         checkpointList.clear();
+        nodeAdapter.notifyDataSetChanged();
         loadCheckpoints("1", "10", departmentId, searchKeyword);
         super.onResume();
     }
