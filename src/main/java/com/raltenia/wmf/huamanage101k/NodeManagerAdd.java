@@ -118,7 +118,7 @@ public class NodeManagerAdd extends BaseActivity {
             if (msg.what == 1) {
                 dismissProgress();
                 Intent intent = new Intent(NodeManagerAdd.this, DepartmentActivity.class);
-                intent.putExtra("activity", getClass().getSimpleName());
+                intent.putExtra("activity", NodeManagerAdd.this.getClass().getSimpleName());
                 intent.putExtra("listDepartment", (Serializable) departments);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_open, R.anim.activity_main);
@@ -284,6 +284,8 @@ public class NodeManagerAdd extends BaseActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(departmentReceiver);
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -350,6 +352,7 @@ public class NodeManagerAdd extends BaseActivity {
     }
 
     private void showProgress(String message) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -375,7 +378,7 @@ public class NodeManagerAdd extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // The "activity" check skips department picks meant for other screens.
             if (intent.getAction().equals("Department") &&
-                    getClass().getSimpleName().equals(intent.getStringExtra("activity"))) {
+                    NodeManagerAdd.this.getClass().getSimpleName().equals(intent.getStringExtra("activity"))) {
                 departmentText.setText(intent.getStringExtra("value"));
                 departmentId = intent.getStringExtra("id");
             }
