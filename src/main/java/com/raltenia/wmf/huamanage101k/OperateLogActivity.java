@@ -70,6 +70,7 @@ public class OperateLogActivity extends BaseActivity {
 
     private int currentPage = 1;
     private int totalPages = 1;
+    private int loadGeneration = 0;
     private String searchKeyword = "";
 
     @SuppressLint("HandlerLeak")
@@ -89,6 +90,10 @@ public class OperateLogActivity extends BaseActivity {
 
             if (msg.what == 3) {
                 dismissProgressDialog();
+                if (msg.arg1 == loadGeneration) {
+                    currentPage = msg.arg2;
+                    logItems.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
@@ -98,6 +103,7 @@ public class OperateLogActivity extends BaseActivity {
             // login opens. Back then cannot return to a screen that needs the old token.
             if (msg.what == 402) {
                 ToastUtils.showShortToast(OperateLogActivity.this, (String) msg.obj);
+                dismissProgressDialog();
                 finishAffinity();
                 Intent intent = new Intent(OperateLogActivity.this, LoginActivity.class);
                 startActivity(intent);
@@ -239,8 +245,7 @@ public class OperateLogActivity extends BaseActivity {
                 // totalPages starts at 1, so before any successful load this branch only ends the
                 // load-more state.
                 if (currentPage < totalPages) {
-                    currentPage++;
-                    loadLogs(currentPage + "", "10");
+                    loadLogs((currentPage + 1) + "", "10");
                 } else {
                     OperateLogActivity.this.refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(OperateLogActivity.this, R.string.xml_noMore);
@@ -256,6 +261,10 @@ public class OperateLogActivity extends BaseActivity {
      * ones. page and size are sent as strings, and every caller uses a page size of "10".
      */
     private void loadLogs(String page, String size) {
+        if ("1".equals(page)) {
+            loadGeneration++;
+        }
+        final int generation = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -300,6 +309,7 @@ public class OperateLogActivity extends BaseActivity {
                                     totalPages = json1.getInt("totalPage");
                                     String rows = json1.getString("rows");
                                     JSONArray array = new JSONArray(rows);
+                                    List<Map<String, Object>> pageItems = new ArrayList<>();
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject object = array.getJSONObject(i);
                                         // Null fields fall back to defaults, so one incomplete row
@@ -312,9 +322,9 @@ public class OperateLogActivity extends BaseActivity {
                                         map.put("time", DateUtils.formatTime(createTime, "yyyy-MM-dd HH:mm:ss"));
                                         map.put("content", optContent);
                                         map.put("name", userName);
-                                        logItems.add(map);
+                                        pageItems.add(map);
                                     }
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, generation, Integer.parseInt(page), pageItems).sendToTarget();
                                 } else if (code == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.xml_serverException)).sendToTarget();
                                     DeviceHelper.refreshToken(OperateLogActivity.this);
@@ -384,6 +394,7 @@ public class OperateLogActivity extends BaseActivity {
      * recently.
      */
     private void showProgressDialog(String message) {
+        dismissProgressDialog();
         progressDialog = new ProgressDialog(this);   //加载dialog
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -411,6 +422,8 @@ public class OperateLogActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
         super.onDestroy();
     }
 
