@@ -56,6 +56,8 @@ public class PatrolAccount extends BaseActivity {
     private ProgressDialog progressDialog;
     private int currentPage = 1;
     private int totalPages = 1;
+    // Bumped by every page-1 load; rows of an older one are dropped.
+    private int loadGeneration;
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         @Override
@@ -74,12 +76,16 @@ public class PatrolAccount extends BaseActivity {
 
             if (msg.what == 3) {
                 dismissProgress();
+                if (msg.arg1 == loadGeneration) {
+                    items.addAll((List<Map<String,Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
             }
 
             if(msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(PatrolAccount.this, (String) msg.obj);
                 // finishAffinity closes this task's activities before the login screen starts, so
                 // back does not return to the signed-out screens.
@@ -90,10 +96,12 @@ public class PatrolAccount extends BaseActivity {
         }
     };
     /**
-     * Fetches one page on a background thread and appends its rows to items. Results reach the
-     * screen through handler messages.
+     * Fetches one page on a background thread; message 3 appends its rows to items. Results reach
+     * the screen through handler messages.
      */
     private void requestPatrolList(final String pageNum, final String pageSize){
+        if ("1".equals(pageNum)) loadGeneration++;
+        final int gen = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -132,14 +140,15 @@ public class PatrolAccount extends BaseActivity {
                                 String dataArray = jsonObject.getString("data");
                                 if(code == 200){
                                     JSONArray data = new JSONArray(dataArray);
+                                    List<Map<String,Object>> rows = new ArrayList<>();
 
                                     for (int i = 0; i < data.length(); i++) {
 
                                         JSONObject object = data.getJSONObject(i);
 
                                         // Every one of these keys must be present, or the response
-                                        // falls into the catch below. Rows added before the
-                                        // failing one stay in items, but message 3 is not sent.
+                                        // falls into the catch below, and message 3 is not sent,
+                                        // so no row of the page is listed.
                                         String id = object.getString("id");
                                         String name = object.getString("name");
                                         String areaId = object.getString("areaId");
@@ -168,11 +177,11 @@ public class PatrolAccount extends BaseActivity {
                                         // Rows are appended, never replaced, so callers reset
                                         // currentPage and clear items before asking for page 1.
                                         // Otherwise the first page would be listed twice.
-                                        items.add(map);
+                                        rows.add(map);
                                     }
 
                                     // Sent even when the page has no rows.
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, gen, 0, rows).sendToTarget();
 
                                 }else if(code == 401){
                                     handler.obtainMessage(2, getResources().getString(R.string.hua001020)).sendToTarget();
@@ -262,7 +271,7 @@ public class PatrolAccount extends BaseActivity {
                                     // again.
                                     currentPage=1;
                                     items.clear();
-                                    ToastUtils.showShortToast(PatrolAccount.this, "删除成功");
+                                    adapter.notifyDataSetChanged();
                                     requestPatrolList("1","10");
                                     LogUtils.logDebug("删除巡检员成功");
 
@@ -375,6 +384,7 @@ public class PatrolAccount extends BaseActivity {
                 // appended.
                 currentPage = 1;
                 items.clear();
+                adapter.notifyDataSetChanged();
                 requestPatrolList(""+currentPage,"10");
             }
         });
@@ -440,8 +450,9 @@ public class PatrolAccount extends BaseActivity {
 
     private void showProgress(String progressMessage){
 
-        // Only the latest dialog is kept in progressDialog. dismissProgress sets it back to null,
-        // so a second call does nothing.
+        // Only the latest dialog is kept in progressDialog, so one still showing is dismissed
+        // first. dismissProgress sets it back to null, so a second call does nothing.
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(progressMessage);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -469,7 +480,8 @@ public class PatrolAccount extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -485,6 +497,7 @@ public class PatrolAccount extends BaseActivity {
         // reloaded and changes made there show up.
         currentPage=1;
         items.clear();
+        adapter.notifyDataSetChanged();
         requestPatrolList("1","10");
         super.onResume();
     }
