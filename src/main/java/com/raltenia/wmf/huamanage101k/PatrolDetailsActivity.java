@@ -95,11 +95,17 @@ public class PatrolDetailsActivity extends BaseActivity {
             }
             if (msg.what == 3) {
                 dismissProgress();
+                // Rows of page 1 replace the list; later pages are appended.
+                if (msg.arg1 == 1) {
+                    records.clear();
+                }
+                records.addAll((List<Map<String, Object>>) msg.obj);
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(PatrolDetailsActivity.this, (String) msg.obj);
                 // Every activity in the task is closed before login starts, so no screen from the
                 // old session stays behind it.
@@ -185,9 +191,11 @@ public class PatrolDetailsActivity extends BaseActivity {
                                     // page 3 loaded, the next pull shows the no-more-data toast
                                     // instead of sending a request.
                                     totalPages = rowObj.getInt("totalPage");
+                                    currentPage = Integer.parseInt(pageNum);
 
                                     String rows = rowObj.getString("rows");
                                     JSONArray array = new JSONArray(rows);
+                                    List<Map<String, Object>> pageRecords = new ArrayList<>();
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject obj = array.getJSONObject(i);
                                         // createTime is required: if it is missing, this throws
@@ -205,13 +213,10 @@ public class PatrolDetailsActivity extends BaseActivity {
                                         data.put("device", deviceName);
                                         data.put("lineName", checkpointCard);
                                         data.put("nodeName", checkpointName);
-                                        // Rows are appended, not replaced, so a refresh has to
-                                        // clear the list first.
-                                        records.add(data);
+                                        pageRecords.add(data);
                                     }
-                                    // The adapter is notified once, on the main thread, after the
-                                    // whole page has been added.
-                                    messageHandler.sendEmptyMessage(3);
+                                    // Message 3 adds the whole page and notifies the adapter once.
+                                    messageHandler.obtainMessage(3, Integer.parseInt(pageNum), 0, pageRecords).sendToTarget();
                                 } else if (code == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(R.string.http_requt_exception)).sendToTarget();
                                     DeviceHelper.refreshToken(PatrolDetailsActivity.this);
@@ -349,8 +354,7 @@ public class PatrolDetailsActivity extends BaseActivity {
             @Override public void onLoadMore(RefreshLayout refreshlayout) {
                 LogUtils.logDebug("上拉加载更多成功");
                 if (currentPage < totalPages) {
-                    currentPage++;
-                    loadRecords(filterParams, currentPage + "", "10");
+                    loadRecords(filterParams, (currentPage + 1) + "", "10");
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(PatrolDetailsActivity.this, R.string.nomore_data);
@@ -461,6 +465,8 @@ public class PatrolDetailsActivity extends BaseActivity {
     }
 
     @Override protected void onDestroy() {
+        messageHandler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
