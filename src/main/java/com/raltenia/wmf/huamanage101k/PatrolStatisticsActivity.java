@@ -44,6 +44,7 @@ public class PatrolStatisticsActivity extends BaseActivity{
     private NodeTotalAdapter adapter;
     private ProgressDialog progressDialog;
     private List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
+    private int requestSeq; // 最近一次请求的序号，仅在UI线程修改
     private Bean bean = Bean.getInstance();
     /**
      * Must stay in yyyy-MM-dd form. The date label reads the month from index 5–6 and the day from
@@ -58,6 +59,7 @@ public class PatrolStatisticsActivity extends BaseActivity{
         // The request runs on a worker thread. Every view change is sent to messageHandler as a
         // code: 1 shows loading, 2 closes it and shows a toast, 3 closes it and refreshes the
         // list, 402 sends the user back to login.
+        final int requestId = ++requestSeq;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -98,6 +100,7 @@ public class PatrolStatisticsActivity extends BaseActivity{
                                 String data = response_json.getString("data");
                                 // 根据code判断返回
                                 if (code == 200) {
+                                    List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
                                     // 循环返回数据，获取每条巡检统计日志的数据
                                     JSONArray array = new JSONArray(data);
                                     for (int i = 0; i < array.length(); i++) {
@@ -113,13 +116,13 @@ public class PatrolStatisticsActivity extends BaseActivity{
                                         tempMap.put("total", total + "次");
                                         tempMap.put("nodeCard", checkpointCard.toString());
                                         tempMap.put("nodeName", checkpointName.toString());
-                                        // Rows are only appended here. Every caller clears
-                                        // dataList before loadStatistics, or the rows of two days
-                                        // would be mixed.
-                                        dataList.add(tempMap);
+                                        // Rows are collected here and added to dataList on the UI
+                                        // thread only if this is still the newest request. Every
+                                        // caller clears dataList before loadStatistics.
+                                        rows.add(tempMap);
                                     }
                                     // 通知handler刷新界面
-                                    messageHandler.sendEmptyMessage(3);
+                                    messageHandler.obtainMessage(3, requestId, 0, rows).sendToTarget();
                                 } else if (code == 401) {
                                     // 返回失败，显示提示信息
                                     messageHandler.obtainMessage(2, getResources().getString(R.string.system_doBusy)).sendToTarget();
@@ -171,8 +174,9 @@ public class PatrolStatisticsActivity extends BaseActivity{
                 dismissProgressDialog();
                 ToastUtils.showShortToast(PatrolStatisticsActivity.this, (String)msg.obj);
             }
-            if (msg.what == 3){
+            if (msg.what == 3 && msg.arg1 == requestSeq){
                 dismissProgressDialog();
+                dataList.addAll((List<Map<String, Object>>) msg.obj);
                 // The adapter holds this same dataList instance, so notifying is enough. dataList
                 // must never be replaced by a new list.
                 adapter.notifyDataSetChanged();
@@ -180,6 +184,7 @@ public class PatrolStatisticsActivity extends BaseActivity{
             // 用户当前登录信息失效，退出程序，从登录页重新登录
             if(msg.what == 402)
             {
+                dismissProgressDialog();
                 ToastUtils.showShortToast(PatrolStatisticsActivity.this, (String)msg.obj);
                 // Closes every activity of this task below this one before starting LoginActivity.
                 finishAffinity();
@@ -314,7 +319,9 @@ public class PatrolStatisticsActivity extends BaseActivity{
      * @param msg
      */
     private void showProgressDialog(String msg) {
-        // A new dialog is built on each call and replaces the previous reference.
+        // Any dialog still shown is closed first; a new dialog is then built and replaces the
+        // previous reference.
+        dismissProgressDialog();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -347,6 +354,8 @@ public class PatrolStatisticsActivity extends BaseActivity{
 
     @Override
     protected void onDestroy() {
+        messageHandler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
         super.onDestroy();
     }
 
