@@ -157,6 +157,7 @@ public class PatrolStatisticsDetailsActivity extends BaseActivity{
             // 用户当前登录信息失效，退出程序，从登录页重新登录
             if(msg.what == 402)
             {
+                dismissProgressDialog();
                 ToastUtils.showShortToast(PatrolStatisticsDetailsActivity.this, (String)msg.obj);
                 // Closes every activity of this task below this one before starting LoginActivity.
                 finishAffinity();
@@ -247,6 +248,8 @@ public class PatrolStatisticsDetailsActivity extends BaseActivity{
 
     @Override
     protected void onDestroy() {
+        messageHandler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
         super.onDestroy();
     }
 
