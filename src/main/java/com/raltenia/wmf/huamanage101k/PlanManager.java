@@ -65,6 +65,7 @@ public class PlanManager extends BaseActivity {
     private LineScheduleAdapter planAdapter;
     private long currentPage = 1;
     private long totalPages = 1;
+    private int loadGeneration;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -82,11 +83,17 @@ public class PlanManager extends BaseActivity {
             // 获取计划
             if (msg.what == 3) {
                 hideProgressDialog();
+                // Rows of a page-1 load that a newer one has replaced are dropped.
+                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                    planList.addAll((List<Map<String, Object>>) msg.obj);
+                    currentPage = msg.arg2;
+                }
                 planAdapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
+                hideProgressDialog();
                 ToastUtils.showShortToast(PlanManager.this,(String) msg.obj);
                 finishAffinity();
                 Intent intent = new Intent(PlanManager.this,LoginActivity.class);
@@ -101,6 +108,8 @@ public class PlanManager extends BaseActivity {
      * planList first, or page 1 is shown twice.
      */
     private void loadPlans(String pageNum, String pageSize) {
+        if ("1".equals(pageNum)) loadGeneration++;
+        final int gen = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -137,6 +146,7 @@ public class PlanManager extends BaseActivity {
                                     // Stored for the load-more check. With totalPage 3, pulls go
                                     // to page 2, then 3, then stop.
                                     totalPages = result.getData().getTotalPage();
+                                    List<Map<String, Object>> rows = new ArrayList<>();
                                     for (int i = 0; i < result.getData().getRows().size(); i++) {
                                         Map<String, Object> item = new HashMap<>();
                                         item.put("line", result.getData().getRows().get(i).getLineName());
@@ -148,11 +158,11 @@ public class PlanManager extends BaseActivity {
                                         // row map.
                                         item.put("PlanDto", result.getData().getRows().get(i));
 
-                                        planList.add(item);
+                                        rows.add(item);
                                     }
                                     // Sent only after every row is appended, so the adapter is
                                     // told once per page.
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, gen, Integer.parseInt(pageNum), rows).sendToTarget();
                                 } else if (result.getCode() == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.mycarstoreservice_net_error)).sendToTarget();
                                     // The request is not retried here. The next refresh or resume
@@ -363,8 +373,7 @@ public class PlanManager extends BaseActivity {
                 // totalPages starts at 1, so until a response arrives no further page is
                 // requested.
                 if (currentPage < totalPages) {
-                    currentPage++;
-                    loadPlans(currentPage + "", "10");
+                    loadPlans((currentPage + 1) + "", "10");
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(PlanManager.this, R.string.nomoredata);
@@ -477,10 +486,10 @@ public class PlanManager extends BaseActivity {
 
 
     /**
-     * Each call builds a new dialog and replaces the field, so only the latest one can be closed
-     * by hideProgressDialog.
+     * Each call closes any earlier dialog, then builds a new one and replaces the field.
      */
     private void showProgressDialog(String res) {
+        hideProgressDialog();
         progressDialog = new ProgressDialog(PlanManager.this);
         progressDialog.setMessage(res);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -509,6 +518,8 @@ public class PlanManager extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        hideProgressDialog();
         super.onDestroy();
     }
 
