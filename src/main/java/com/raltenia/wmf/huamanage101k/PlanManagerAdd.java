@@ -136,12 +136,14 @@ public class PlanManagerAdd extends BaseActivity implements OnPopupItemListener 
             }
 
             if (msg.what == 5) {
+                dismissProgress();
                 ToastUtils.showShortToast(PlanManagerAdd.this, (String)msg.obj);
                 finish();
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
             }
 
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(PlanManagerAdd.this, (String)msg.obj);
                 // finishAffinity runs first, so this screen and the ones below it in the task
                 // close before login opens.
@@ -477,6 +479,10 @@ public class PlanManagerAdd extends BaseActivity implements OnPopupItemListener 
                 if ("按天".equals(typeText.getText().toString())) {
                     if (intervalInput.length() <= 0) {
                         ToastUtils.showShortToast(PlanManagerAdd.this, "请输入天数间隔");
+                        return;
+                    }
+                    if (planNumInput.length() <= 0) {
+                        ToastUtils.showShortToast(PlanManagerAdd.this, "请输入巡检次数");
                         return;
                     }
                     plan.setInterval(Integer.parseInt(intervalInput.getText().toString()));
@@ -982,11 +988,12 @@ public class PlanManagerAdd extends BaseActivity implements OnPopupItemListener 
     };
 
     /**
-     * Each call builds a new dialog and replaces the field. The key listener returns false, so
-     * keys, including back, keep their default dialog handling. Touches outside the dialog do not
-     * close it.
+     * Each call closes any earlier dialog, then builds a new one and replaces the field. The key
+     * listener returns false, so keys, including back, keep their default dialog handling. Touches
+     * outside the dialog do not close it.
      */
     private void showProgress(String msg) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1117,6 +1124,8 @@ public class PlanManagerAdd extends BaseActivity implements OnPopupItemListener 
     protected void onDestroy() {
         // Pairs with registerDepartmentReceiver in onCreate.
         unregisterReceiver(departmentReceiver);
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
