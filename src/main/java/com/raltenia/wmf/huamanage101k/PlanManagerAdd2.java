@@ -103,11 +103,13 @@ public class PlanManagerAdd2 extends BaseActivity implements OnPopupItemListener
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             }
             if (msg.what == 5) {
+                dismissProgress();
                 ToastUtils.showShortToast(PlanManagerAdd2.this, (String) msg.obj);
                 finish();
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
             }
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(PlanManagerAdd2.this, (String) msg.obj);
                 finishAffinity();
                 Intent intent = new Intent(PlanManagerAdd2.this, LoginActivity.class);
@@ -377,6 +379,7 @@ public class PlanManagerAdd2 extends BaseActivity implements OnPopupItemListener
     }
 
     private void showProgress(String msg) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -685,6 +688,8 @@ public class PlanManagerAdd2 extends BaseActivity implements OnPopupItemListener
     @Override
     protected void onDestroy() {
         unregisterReceiver(departmentReceiver);
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 }
