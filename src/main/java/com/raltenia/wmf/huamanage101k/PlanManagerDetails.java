@@ -51,6 +51,7 @@ public class PlanManagerDetails extends BaseActivity {
     private ListView listView;
     private TimeRangeAdapter adapter;
     private List<Map<String, Object>> list = new ArrayList<>();
+    private int loadGeneration;
     private Bean bean = Bean.getInstance();
     private String days = "";
 
@@ -118,8 +119,9 @@ public class PlanManagerDetails extends BaseActivity {
 
     /**
      * Created with the activity on the main thread, so handleMessage runs there. The loader thread
-     * only posts codes: 1 shows the loading dialog, 2 shows an error toast, 3 redraws the list,
-     * and 402 ends the session.
+     * only posts codes: 1 shows the loading dialog, 2 shows an error toast, 3 adds the rows in
+     * msg.obj unless a newer page-1 load has started and redraws the list, and 402 ends the
+     * session.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -136,11 +138,15 @@ public class PlanManagerDetails extends BaseActivity {
             }
             if (msg.what == 3) {
                 dismissDialog();
+                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
+                dismissDialog();
                 ToastUtils.showShortToast(PlanManagerDetails.this, (String) msg.obj);
                 // This closes every activity in the task before LoginActivity starts, so back
                 // cannot return to a screen that needs the old token.
@@ -156,6 +162,8 @@ public class PlanManagerDetails extends BaseActivity {
      * list and never cleared here, so the caller must clear list before loading a first page.
      */
     private void loadChildren(final String pageNum, final String pageSize) {
+        if ("1".equals(pageNum)) loadGeneration++;
+        final int gen = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -187,6 +195,7 @@ public class PlanManagerDetails extends BaseActivity {
                                     // Types 0 and 3 show time-of-day fields, and types 1 and 2
                                     // show date fields as month-day hour:minute. Any other type
                                     // still adds an empty row.
+                                    List<Map<String, Object>> rows = new ArrayList<>();
                                     for (int i = 0; i < planListResult.getData().size(); i++) {
                                         Map<String, Object> map = new HashMap<>();
                                         if (plan.getPlanType() == 0) {
@@ -202,11 +211,11 @@ public class PlanManagerDetails extends BaseActivity {
                                            map.put("startTime", DateUtils.formatTime(planListResult.getData().get(i).getStartTime(), "HH:mm:ss"));
                                             map.put("endTime", DateUtils.formatTime(planListResult.getData().get(i).getEndTime(), "HH:mm:ss"));
                                         }
-                                        list.add(map);
+                                        rows.add(map);
                                     }
                                     // This is sent even when data is empty, so the dialog is
                                     // closed and the list redrawn in every 200 case.
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, gen, 0, rows).sendToTarget();
                                 } else if (planListResult.getCode() == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.requestError)).sendToTarget();
                                     // Only an error is shown here. The page is not requested again
@@ -249,6 +258,8 @@ public class PlanManagerDetails extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissDialog();
         super.onDestroy();
     }
 
@@ -325,10 +336,12 @@ public class PlanManagerDetails extends BaseActivity {
     }
 
     /**
-     * Each call makes a new dialog and replaces the field. It can't be closed by touching outside.
-     * onKey returns false, so keys, including back, still get the dialog's default handling.
+     * Each call closes any earlier dialog, then makes a new one and replaces the field. It can't
+     * be closed by touching outside. onKey returns false, so keys, including back, still get the
+     * dialog's default handling.
      */
     private void showProgressDialog(String msg) {
+        dismissDialog();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
