@@ -101,8 +101,12 @@ public class Regist2Activity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
         super.onDestroy();
-
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**
@@ -390,11 +394,15 @@ public class Regist2Activity extends BaseActivity {
 
                                 // 验证成功
                                 if (code == 200) {
+                                    // A code is added only on a 200 reply, and only if it is not
+                                    // already in the list.
+                                    if (deviceCodes.contains(deviceCode)) {
+                                        handler.obtainMessage(2, "当前巡检器设备号已添加").sendToTarget();
+                                        return;
+                                    }
+                                    deviceCodes.add(deviceCode);
                                     // 添加巡检器到视图，同时添加到列表
                                     handler.obtainMessage(3, deviceCode).sendToTarget();
-                                    // A code is added only on a 200 reply. Duplicates were
-                                    // filtered before the request was made.
-                                    deviceCodes.add(deviceCode);
 
                                     LogUtils.logDebug("验证成功");
                                     return;
@@ -467,7 +475,8 @@ public class Regist2Activity extends BaseActivity {
      * @param content 提示文字
      */
     private void showProgressDialog(String content) {
-        // Each call creates a new dialog and replaces the field.
+        // Each call closes any open spinner, then creates a new dialog and replaces the field.
+        dismissProgressDialog();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(content);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
