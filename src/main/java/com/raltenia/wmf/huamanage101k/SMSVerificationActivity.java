@@ -315,6 +315,7 @@ public class SMSVerificationActivity extends BaseActivity {
      * events, back included, still get default handling.
      */
     private void showProgress(String message) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -348,6 +349,11 @@ public class SMSVerificationActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        messageHandler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
