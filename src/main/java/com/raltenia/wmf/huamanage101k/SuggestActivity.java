@@ -143,8 +143,10 @@ public class SuggestActivity extends BaseActivity {
      * 关闭正在显示的进度条
      */
     private void dismissProgress() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.cancel();
+        if (progressDialog != null) {
+            if (progressDialog.isShowing()) {
+                progressDialog.cancel();
+            }
             // Reset to null so the next showProgress builds a new dialog.
             progressDialog = null;
         }
@@ -221,6 +223,8 @@ public class SuggestActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
