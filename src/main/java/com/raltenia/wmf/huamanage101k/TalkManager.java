@@ -76,7 +76,7 @@ public class TalkManager extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             // Message codes: 1 shows the spinner with obj as its text, 2 reports a failure with
-            // obj as the toast text, 3 means rows were appended to groups, and 402 ends the
+            // obj as the toast text, 3 carries a page of rows for groups, and 402 ends the
             // session. obj must be a String for 1, 2 and 402.
             if (msg.what == 1) {
                 showProgress((String) msg.obj);
@@ -89,6 +89,11 @@ public class TalkManager extends BaseActivity {
             }
             if (msg.what == 3) {
                 dismissProgress();
+                if (msg.arg1 == 1) {
+                    groups.clear();
+                }
+                groups.addAll((List<Map<String, Object>>) msg.obj);
+                currentPage = msg.arg1;
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
@@ -111,8 +116,8 @@ public class TalkManager extends BaseActivity {
      * 获取列表
      */
     private void loadGroups(String pageNum, String pageSize) {
-        // Appends one page to groups rather than replacing it. A caller reloading from the start
-        // sets currentPage to 1 and clears groups first, or rows repeat.
+        // The handler appends the page to groups, and page 1 replaces it. Callers reloading from
+        // the start set currentPage to 1 first.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -151,6 +156,7 @@ public class TalkManager extends BaseActivity {
                                     // totalPages is refreshed on every page, so the load-more
                                     // check follows the server's current count.
                                     totalPages = jr.getData().getTotalPage();
+                                    List<Map<String, Object>> rows = new ArrayList<>();
                                     for (int i = 0; i < jr.getData().getRows().size(); i++) {
                                         // Each row becomes a map with keys id, name and number,
                                         // where number holds the device count. The edit, delete
@@ -159,9 +165,9 @@ public class TalkManager extends BaseActivity {
                                         map.put("id", jr.getData().getRows().get(i).getId());
                                         map.put("name", jr.getData().getRows().get(i).getName());
                                         map.put("number", jr.getData().getRows().get(i).getDeviceCount());
-                                        groups.add(map);
+                                        rows.add(map);
                                     }
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, Integer.parseInt(pageNum), 0, rows).sendToTarget();
 
                                 } else if (jr.getCode() == 401) {
                                     // A 401 shows the generic failure text and starts a token
@@ -238,7 +244,6 @@ public class TalkManager extends BaseActivity {
                                     // group appears in server order with fresh counts.
                                     dismissProgress();
                                     currentPage = 1;
-                                    groups.clear();
                                     ToastUtils.showShortToast(TalkManager.this, "添加成功");
                                     loadGroups("1", "10");
                                 } else if (code == 401) {
@@ -319,7 +324,6 @@ public class TalkManager extends BaseActivity {
                                     // Same reload from page 1 as after adding, so the removed
                                     // group drops out.
                                     currentPage = 1;
-                                    groups.clear();
                                     ToastUtils.showShortToast(TalkManager.this, "删除成功");
                                     loadGroups("1", "10");
 
@@ -433,9 +437,10 @@ public class TalkManager extends BaseActivity {
             @Override
             public void onRefresh(RefreshLayout layout) {
                 LogUtils.logDebug("下拉刷新成功");
-                // Pull-down resets to page 1 and clears before loading, since loadGroups appends.
+                // Pull-down resets to page 1 and shows the list empty until page 1 arrives.
                 currentPage = 1;
                 groups.clear();
+                adapter.notifyDataSetChanged();
                 loadGroups(currentPage + "", "10");
             }
         });
@@ -447,8 +452,7 @@ public class TalkManager extends BaseActivity {
                 // currentPage 2 and totalPages 3 it requests page 3; at 3 of 3 it shows only the
                 // no-more toast.
                 if (currentPage < totalPages) {
-                    currentPage++;
-                    loadGroups(currentPage + "", "10");
+                    loadGroups((currentPage + 1) + "", "10");
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showToast(TalkManager.this, 2131558532);
@@ -511,7 +515,6 @@ public class TalkManager extends BaseActivity {
                                     // Same reload from page 1 as after adding, so the new name
                                     // comes from the server.
                                     currentPage = 1;
-                                    groups.clear();
                                     ToastUtils.showShortToast(TalkManager.this, "修改成功");
                                     loadGroups("1", "10");
                                 } else if (code == 401) {
@@ -575,8 +578,8 @@ public class TalkManager extends BaseActivity {
      * @param info 提示语
      */
     private void showProgress(String info) {
-        // A new dialog replaces the field each time, so dismissProgress reaches only the latest
-        // one.
+        // Any dialog still showing is cancelled before a new one replaces the field.
+        dismissProgress();
         progressDialog = new ProgressDialog(TalkManager.this);
         progressDialog.setMessage(info);
         // 设置进度条风格，风格为圆形，旋转的
@@ -650,6 +653,8 @@ public class TalkManager extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
 
     }
@@ -666,6 +671,7 @@ public class TalkManager extends BaseActivity {
         // so that changes made elsewhere show up.
         currentPage = 1;
         groups.clear();
+        adapter.notifyDataSetChanged();
         loadGroups("1", "10");
         super.onResume();
     }
