@@ -73,6 +73,7 @@ public class TaskShiftsActivity extends BaseActivity {
 
     private int pageNum = 1;
     private int totalPage = 1;
+    private int shiftRequest = 0;
 
     private boolean expanded;
 
@@ -91,6 +92,10 @@ public class TaskShiftsActivity extends BaseActivity {
             }
             if (msg.what == 3) {
                 dismissProgress();
+                if (msg.arg1 == shiftRequest) {
+                    pageNum = msg.arg2;
+                    shiftRows.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
@@ -114,6 +119,7 @@ public class TaskShiftsActivity extends BaseActivity {
             }
             // Session no longer valid: close all screens and return to login
             if (msg.what == 402) {
+                dismissProgress();
                 String message = (String) msg.obj;
                 ToastUtils.showShortToast(TaskShiftsActivity.this, message);
                 finishAffinity();
@@ -142,6 +148,7 @@ public class TaskShiftsActivity extends BaseActivity {
                 // not append to the old filter's list.
                 pageNum = 1;
                 shiftRows.clear();
+                adapter.notifyDataSetChanged();
                 loadShifts(pageNum + "", "10");
             }
         }
@@ -149,10 +156,11 @@ public class TaskShiftsActivity extends BaseActivity {
 
     /**
      * The pageNum parameter shadows the field. The request and the log line use the value passed
-     * in, not the field. Only one "page loaded" path exists: every response on the 200 code path
-     * appends to shiftRows.
+     * in, not the field. Only one "page loaded" path exists: on the 200 code path, responses to the
+     * latest page-1 request and to the load-mores after it append to shiftRows, on the main thread.
      */
     private void loadShifts(final String pageNum, final String pageSize) {
+        final int request = "1".equals(pageNum) ? ++shiftRequest : shiftRequest;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -207,6 +215,7 @@ public class TaskShiftsActivity extends BaseActivity {
                                     totalPage = dt.getInt("totalPage");
 
                                     String rows = dt.getString("rows");
+                                    List<Map<String, Object>> pageRows = new ArrayList<>();
                                     JSONArray array = new JSONArray(rows);
                                     for (int i = 0; i < array.length(); i++){
                                         JSONObject data = array.getJSONObject(i);
@@ -267,9 +276,9 @@ public class TaskShiftsActivity extends BaseActivity {
                                         map.put("early", earlyCount);
                                         map.put("late", lateCount);
                                         map.put("cancel", cancelCount);
-                                        shiftRows.add(map);
+                                        pageRows.add(map);
                                     }
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, request, Integer.parseInt(pageNum), pageRows).sendToTarget();
                                 } else if (code == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.other_error)).sendToTarget();
                                     DeviceHelper.refreshToken(TaskShiftsActivity.this);
@@ -488,6 +497,7 @@ public class TaskShiftsActivity extends BaseActivity {
                         // A new time window restarts paging, as a filter change does.
                         pageNum = 1;
                         shiftRows.clear();
+                        adapter.notifyDataSetChanged();
                         loadShifts(pageNum + "", "10");
                     }
                 });
@@ -518,6 +528,7 @@ public class TaskShiftsActivity extends BaseActivity {
 
                         pageNum = 1;
                         shiftRows.clear();
+                        adapter.notifyDataSetChanged();
                         loadShifts(pageNum + "", "10");
                     }
                 });
@@ -584,6 +595,7 @@ public class TaskShiftsActivity extends BaseActivity {
                 // Pull-to-refresh reloads from page 1 and discards the rows already loaded.
                 pageNum = 1;
                 shiftRows.clear();
+                adapter.notifyDataSetChanged();
                 loadShifts(pageNum + "", "10");
             }
         });
@@ -591,11 +603,10 @@ public class TaskShiftsActivity extends BaseActivity {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 LogUtils.logDebug("上拉加载更多成功");
-                // pageNum is only advanced when another page exists. At the last page no request
+                // pageNum only advances once the next page has loaded. At the last page no request
                 // is sent.
                 if (pageNum < totalPage) {
-                    pageNum++;
-                    loadShifts(pageNum + "", "10");
+                    loadShifts((pageNum + 1) + "", "10");
                 } else {
                     TaskShiftsActivity.this.refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(TaskShiftsActivity.this, R.string.load_end);
@@ -629,10 +640,11 @@ public class TaskShiftsActivity extends BaseActivity {
     }
 
     /**
-     * Each call replaces the progressDialog field with a new dialog. Touches outside do not cancel
-     * it.
+     * Each call closes a dialog still showing and replaces the progressDialog field with a new
+     * dialog. Touches outside do not cancel it.
      */
     private void showProgress(String msg) {
+        dismissProgress();
         progressDialog = new ProgressDialog(TaskShiftsActivity.this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -668,6 +680,8 @@ public class TaskShiftsActivity extends BaseActivity {
     protected void onDestroy() {
         // Pairs with the registration in onCreate. The receiver must not outlive the activity.
         unregisterReceiver(departmentReceiver);
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
