@@ -58,6 +58,7 @@ public class TestRecordActivity extends BaseActivity {
     private int pageIndex = 1;  // 页码
     private int totalPages = 1;  // 总页数
     private ProgressDialog progressDialog;
+    private volatile int loadGeneration = 0;  // 列表清空次数，用于丢弃之前请求的返回
 
     /**
      * 1 显示进度框，2 提示错误，3 刷新列表，402 重新登录。
@@ -92,6 +93,7 @@ public class TestRecordActivity extends BaseActivity {
             }
 
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(TestRecordActivity.this, (String) msg.obj);
                 finishAffinity();
                 Intent intent = new Intent(TestRecordActivity.this, LoginActivity.class);
@@ -104,6 +106,7 @@ public class TestRecordActivity extends BaseActivity {
      * 请求 currentDate 当天的一页测试记录并追加到 records。
      */
     private void loadRecords(String pageIndex, String pageSize) {
+        final int generation = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -133,6 +136,9 @@ public class TestRecordActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String response) {
                             LogUtils.logDebug("返回：" + response);
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 int code = jsonObject.getInt("code");
@@ -141,6 +147,7 @@ public class TestRecordActivity extends BaseActivity {
                                 if (code == 200) {
                                     JSONObject contentObject = new JSONObject(data);
                                     totalPages = contentObject.getInt("totalPage");
+                                    TestRecordActivity.this.pageIndex = Integer.parseInt(pageIndex);
                                     JSONArray dataArray = contentObject.getJSONArray("rows");
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         JSONObject row = dataArray.getJSONObject(i);
@@ -209,6 +216,7 @@ public class TestRecordActivity extends BaseActivity {
                 " " + DateUtils.getRelativeDayLabel(getApplicationContext(), currentDate);
         dateView.setText(displayDate);
         pageIndex = 1;
+        loadGeneration++;
         records.clear();
         loadRecords(pageIndex + "", "10");
     }
@@ -268,6 +276,7 @@ public class TestRecordActivity extends BaseActivity {
             public void onRefresh(RefreshLayout refreshLayout) {
                 LogUtils.logDebug("下拉刷新成功");
                 pageIndex = 1;
+                loadGeneration++;
                 records.clear();
                 loadRecords(pageIndex + "", "10");
             }
@@ -277,8 +286,7 @@ public class TestRecordActivity extends BaseActivity {
             public void onLoadMore(RefreshLayout refreshlayout) {
                 LogUtils.logDebug("上拉加载更多成功");
                 if (pageIndex < totalPages) {
-                    pageIndex++;
-                    loadRecords(pageIndex + "", "10");
+                    loadRecords((pageIndex + 1) + "", "10");
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(TestRecordActivity.this, R.string.no_more);
@@ -301,6 +309,7 @@ public class TestRecordActivity extends BaseActivity {
     }
 
     private void showProgress(String message) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -312,5 +321,12 @@ public class TestRecordActivity extends BaseActivity {
             }
         });
         progressDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
+        super.onDestroy();
     }
 }
