@@ -76,6 +76,7 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
 
     private long pageNum = 1;
     private long totalPage = 1;
+    private int loadGeneration = 0;
     private ProgressDialog progressDialog;
     private int lookFilter = -1;
 
@@ -109,6 +110,7 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
             // finishAffinity closes this activity and those below it in the task, so back from the
             // login screen does not return to stale records.
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(WarningRecordActivity.this, (String) msg.obj);
                 finishAffinity();
                 Intent intent = new Intent(WarningRecordActivity.this, LoginActivity.class);
@@ -131,6 +133,8 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -324,9 +328,8 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
                 // totalPage comes from the latest response. With totalPage 3 and pageNum 3, no
                 // request is sent and the "all loaded" toast shows instead.
                 if (pageNum < totalPage) {
-                    // pageNum advances before the request and is not rolled back when it fails.
-                    pageNum++;
-                    loadAlarms(pageNum + "", "10");
+                    // pageNum advances only when the requested page arrives.
+                    loadAlarms((pageNum + 1) + "", "10");
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showToast(WarningRecordActivity.this, R.string.data_all_loaded);
@@ -340,6 +343,7 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
      * wanting a fresh list must clear alarmList and reset pageNum first, or rows repeat.
      */
     private void loadAlarms(String pageNrm, String pageSize) {
+        final int generation = "1".equals(pageNrm) ? ++loadGeneration : loadGeneration;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -379,9 +383,10 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
                                         new TypeReference<JsonResult<PageBean<AlarmDto>>>() {
                                         });
                                 if (jsonResult.getCode() == 200) {
-                                    // totalPage is refreshed on every successful page, so
-                                    // load-more always compares against the server's latest count.
-                                    totalPage = jsonResult.getData().getTotalPage();
+                                    // totalPage is refreshed on every successful page of the current
+                                    // list, so load-more always compares against the server's latest count.
+                                    final long total = jsonResult.getData().getTotalPage();
+                                    final List<Map<String, Object>> rows = new ArrayList<>();
                                     for (int i = 0; i < jsonResult.getData().getRows().size(); i++) {
                                         Map<String, Object> map = new HashMap<>();
                                         map.put("id", jsonResult.getData().getRows().get(i).getId());
@@ -392,8 +397,18 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
                                         map.put("time", com.raltenia.wmf.utils.DateUtils.formatTime(jsonResult.getData().getRows().get(i).getCreateTime(), "MM-dd HH:mm:ss"));
                                         map.put("state", jsonResult.getData().getRows().get(i).isLook() ? "已处理" : "未处理");
                                         map.put("AlarmDto", jsonResult.getData().getRows().get(i));
-                                        alarmList.add(map);
+                                        rows.add(map);
                                     }
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (generation == loadGeneration) {
+                                                totalPage = total;
+                                                pageNum = Long.parseLong(pageNrm);
+                                                alarmList.addAll(rows);
+                                            }
+                                        }
+                                    });
                                     // Sent only after every row is added, so the adapter is
                                     // notified once per page.
                                     handler.sendEmptyMessage(3);
@@ -542,8 +557,8 @@ public class WarningRecordActivity extends BaseActivity implements OnPopupItemLi
     }
 
     private void showProgressDialog(String text) {
-        // Each call replaces the reference. A dialog still showing from an earlier call is no
-        // longer reachable through dismissProgress.
+        // A dialog still showing from an earlier call is closed before the reference is replaced.
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(text);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
