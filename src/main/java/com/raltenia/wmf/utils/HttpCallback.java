@@ -41,10 +41,17 @@ public abstract class HttpCallback<T> {
 
     /**
      * parseResponse runs on the OkHttp thread that delivered the response, so body reading and
-     * file writing stay off the UI thread. Only onSuccess is posted.
+     * file writing stay off the UI thread. Only onSuccess is posted, or onFailure when
+     * parseResponse throws.
      */
     public void postResponse(Call call, Response response) {
-        T t= (T)parseResponse(call,response);
+        T t;
+        try {
+            t = (T)parseResponse(call,response);
+        } catch (RuntimeException e) {
+            postFailure(call, e);
+            return;
+        }
         mainHandler.post(new Runnable() {
             public void run() {
                 onSuccess(t);
@@ -89,8 +96,8 @@ public abstract class HttpCallback<T> {
                     fos.write(buf, 0, len);
 
                     // One post per read of at most 8192 bytes. The value is a 0–100 percentage,
-                    // e.g. 4096 of 16384 bytes reports 25.0.
-                    mainHandler.post(new Runnable() {
+                    // e.g. 4096 of 16384 bytes reports 25.0. None when the length is unknown (-1).
+                    if (total > 0) mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             onProgress(finalSum * 100f / total, total);
@@ -100,7 +107,11 @@ public abstract class HttpCallback<T> {
                 fos.flush();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (f != null) {
+                    f.delete();
+                }
                 f = null;
+                throw new RuntimeException(e);
             } finally {
                 // The body and input stream are closed in a separate try from the output file, so
                 // a close failure on one still closes the other.
@@ -130,7 +141,7 @@ public abstract class HttpCallback<T> {
             try {
                 str= response.body().string();
             } catch (IOException e) {
-                new RuntimeException("failure");
+                throw new RuntimeException("failure", e);
             }
             return str;
         }
