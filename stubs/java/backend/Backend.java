@@ -210,7 +210,7 @@ public class Backend {
     }
 
     static String decode(String text) {
-        // '+' stays a plus: the client does not encode its query values.
+        // '+' stays a plus: the client percent-encodes its query values and never writes '+' for a space.
         return URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 

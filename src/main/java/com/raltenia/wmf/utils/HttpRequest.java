@@ -1,5 +1,6 @@
 package com.raltenia.wmf.utils;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -163,7 +164,7 @@ class HttpRequest {
 
     private void appendQueryString() {
         if (params != null) {
-            // Keys and values are appended as given, e.g. {a=1, b=[2,3]} gives "?a=1&b=2&b=3" once
+            // Keys and values are percent-encoded, e.g. {a=1, b=[2,3]} gives "?a=1&b=2&b=3" once
             // the trailing '&' is cut. An empty map adds '?' and the cut removes it, leaving url
             // unchanged.
             url += "?";
@@ -171,10 +172,10 @@ class HttpRequest {
                 Object v = params.get(k);
                 if (v instanceof Collection) {
                     for (Object p : (Collection<?>) v) {
-                        url += k + "=" + p.toString() + "&";
+                        url += Uri.encode(k) + "=" + Uri.encode(p.toString()) + "&";
                     }
                 } else {
-                    url += k + "=" + v.toString() + "&";
+                    url += Uri.encode(k) + "=" + Uri.encode(v.toString()) + "&";
                 }
             }
             url = url.substring(0, url.length() - 1);
