@@ -15,6 +15,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.raltenia.wmf.R;
 
 import java.lang.ref.WeakReference;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -32,12 +33,14 @@ public class SnackbarUtils {
      * 移除指定 Activity 或已被回收的 Activity 绑定的 Snackbar
      */
     private static void removeForActivity(Activity activity) {
-        for (Map.Entry<WeakReference<Activity>, Snackbar> entry : snackbarMap.entrySet()) {
+        Iterator<Map.Entry<WeakReference<Activity>, Snackbar>> it = snackbarMap.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<WeakReference<Activity>, Snackbar> entry = it.next();
             // Entries whose Activity has been collected (get() is null) are removed along with the
             // given Activity's entry.
             if (entry.getKey().get() != null && entry.getKey().get() != activity)
                 continue;
-            snackbarMap.remove(entry.getKey());
+            it.remove();
         }
     }
 
@@ -133,7 +136,8 @@ public class SnackbarUtils {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 // Removing the entry on dismissal keeps finished Snackbars out of the map.
-                removeForActivity(activity);
+                if (snackbarMap.containsValue(snackbar))
+                    removeForActivity(activity);
             }
         });
         // Registered only after show(), so an earlier failure leaves no entry.
