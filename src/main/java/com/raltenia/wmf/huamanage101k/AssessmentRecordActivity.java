@@ -90,6 +90,7 @@ public class AssessmentRecordActivity extends BaseActivity {
      * stops once pageNum reaches it.
      */
     private int totalPages; //总页数
+    private int loadGeneration;
 
     private ProgressDialog loadingDialog;  //正在加载中动画
 
@@ -127,9 +128,12 @@ public class AssessmentRecordActivity extends BaseActivity {
                 refreshLayout.finishLoadMore(false); //结束上拉加载更多
                 refreshLayout.finishRefresh(false); //结束下拉刷新
             }
-            // Sent only after all rows of a page are in records, which the adapter reads directly.
-            if(msg.what == 3){
+            // Carries the rows of a page; those of a load older than the latest first-page load are
+            // dropped.
+            if(msg.what == 3 && msg.arg1 == loadGeneration){
                 dismissLoading();
+                pageNum = msg.arg2;
+                records.addAll((List<Map<String,Object>>)msg.obj);
                 recordAdapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true); //结束上拉加载更多
                 refreshLayout.finishRefresh(true); //结束下拉刷新
@@ -227,6 +231,7 @@ public class AssessmentRecordActivity extends BaseActivity {
      * that want a fresh list must reset pageNum and clear records first.
      */
     private void loadRecords(final String pageNum,final String pageSize){
+        final int generation = "1".equals(pageNum) ? ++loadGeneration : loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -286,6 +291,7 @@ public class AssessmentRecordActivity extends BaseActivity {
                                     totalPages = pageObject.getInt("totalPage");
                                     String rows = pageObject.getString("rows");
                                     JSONArray jsonArray = new JSONArray(rows);    //巡更记录数组（JSON）
+                                    List<Map<String,Object>> pageRecords = new ArrayList<Map<String, Object>>();
                                     for(int i=0;i<jsonArray.length();i++){
                                         JSONObject plan = jsonArray.getJSONObject(i);
                                         long planId = plan.getLong("id");   //巡更计划Id
@@ -340,9 +346,9 @@ public class AssessmentRecordActivity extends BaseActivity {
                                         record.put("endTime",DateUtils.formatTime(endTime,"yyyy-MM-dd HH:mm"));  //巡更记录结束时间
                                         // Rows are appended, not replaced, so load-more pages
                                         // stack under earlier ones.
-                                        records.add(record);
+                                        pageRecords.add(record);
                                     }
-                                    handler.sendEmptyMessage(3);    //发送刷新数据信息，需放在最后result记录添加集合后
+                                    handler.obtainMessage(3,generation,Integer.parseInt(pageNum),pageRecords).sendToTarget();    //发送刷新数据信息，需放在最后result记录添加集合后
                                 }else{
                                     if(code == 401){
                                         handler.obtainMessage(2,getResources().getString(R.string.server_error)).sendToTarget();
@@ -379,7 +385,8 @@ public class AssessmentRecordActivity extends BaseActivity {
      * @param msg
      */
     private void showLoading(String msg){
-        // A new dialog is created on every call; dismissLoading closes only the one held here.
+        // A new dialog is created on every call, after dismissLoading closes the one held here.
+        dismissLoading();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(msg);
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -564,7 +571,7 @@ public class AssessmentRecordActivity extends BaseActivity {
                 // Only records in the overdue state can be revoked; a long press on any other
                 // record does nothing.
                 String status = getResources().getString(R.string.inspectStatus_5); //逾期状态
-                if(status.equals(records.get(i).get("state").toString())){
+                if(status.equals(records.get(i).get("state"))){
                     // Super admins may always revoke; other users need "390100" in their authority
                     // list.
                     if(bean.isSuperAdmin()){    //超级管理员
@@ -604,10 +611,8 @@ public class AssessmentRecordActivity extends BaseActivity {
                 // More pages are fetched only while pageNum is below the last known totalPages;
                 // otherwise loading ends and the end-of-list toast is shown.
                 if(pageNum < totalPages){
-                    // The page number is raised before the request and is not lowered if the
-                    // request fails.
-                    pageNum ++;
-                    loadRecords(pageNum+"","10");
+                    // The page number is raised only when the next page has arrived.
+                    loadRecords((pageNum+1)+"","10");
                 }else{
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(AssessmentRecordActivity.this,R.string.str_toast_loadMore);    //列表结尾
@@ -679,6 +684,8 @@ public class AssessmentRecordActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissLoading();
         super.onDestroy();
     }
 
