@@ -64,7 +64,7 @@ public class ClockManager extends BaseActivity {
     private boolean expanded;  //是否扩大
     private Bean bean = Bean.getInstance();
     /**
-     * pageNum is the last page requested, counted from 1; totalPage is the page count from the
+     * pageNum is the last page loaded, counted from 1; totalPage is the page count from the
      * latest reply.
      */
     private long pageNum = 1;
@@ -90,6 +90,11 @@ public class ClockManager extends BaseActivity {
 
             if (msg.what == 3){
                 hideProgress();
+                if (msg.arg1 == 1) {
+                    groups.clear();
+                }
+                groups.addAll((List<Map<String,Object>>) msg.obj);
+                pageNum = msg.arg1;
                 adapter.notifyDataSetChanged();  //数据改变强制刷新
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
@@ -190,10 +195,11 @@ public class ClockManager extends BaseActivity {
             @Override
             public void onRefresh(RefreshLayout layout) {
                 LogUtils.logDebug("下拉刷新成功");
-                // Resetting pageNum and emptying groups before the request makes the reply rebuild
-                // the list instead of appending to it. The page size is 10 in every call.
+                // Resetting pageNum and emptying groups before the request shows the list empty
+                // until page 1 rebuilds it. The page size is 10 in every call.
                 pageNum = 1;
                 groups.clear();
+                adapter.notifyDataSetChanged();
                 loadClockGroups("" + pageNum,"10");
             }
         });
@@ -206,8 +212,7 @@ public class ClockManager extends BaseActivity {
                 // request is made and the last-page toast shows. totalPage stays 1 until the first
                 // reply sets it.
                 if (pageNum < totalPage){
-                    pageNum++;
-                    loadClockGroups("" + pageNum,"10");
+                    loadClockGroups("" + (pageNum + 1),"10");
                 }else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(ClockManager.this,R.string.lastList);
@@ -267,9 +272,10 @@ public class ClockManager extends BaseActivity {
                                 if (data.getCode() == 200){
 
                                     // totalPage is taken from each reply and bounds the load-more
-                                    // listener. Rows are only ever appended, so every caller
-                                    // starting again at page 1 clears groups first.
+                                    // listener. The handler appends the rows, and page 1 replaces
+                                    // groups.
                                     totalPage = data.getData().getTotalPage();
+                                    List<Map<String,Object>> rows = new ArrayList<>();
                                     for (int i=0;i<data.getData().getRows().size();i++ ){
                                         // Each row becomes a map with the keys id, name and
                                         // number. The edit dialog reads name, delete reads id, and
@@ -278,9 +284,9 @@ public class ClockManager extends BaseActivity {
                                         item.put("id", data.getData().getRows().get(i).getId());
                                         item.put("name", data.getData().getRows().get(i).getName());
                                         item.put("number", data.getData().getRows().get(i).getClockTotal());
-                                        groups.add(item);
+                                        rows.add(item);
                                     }
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, Integer.parseInt(pageNum), 0, rows).sendToTarget();
                                 }else {
                                     // 401 shows the generic failure and asks DeviceHelper for a
                                     // new token; this request is not retried. 402 is passed to the
@@ -359,7 +365,6 @@ public class ClockManager extends BaseActivity {
                                     // own through message 1. The list is then refilled from page 1
                                     // so the change shows up.
                                     pageNum = 1;
-                                    groups.clear();
                                     ToastUtils.showShortToast(ClockManager.this,"添加成功");
                                     loadClockGroups("1","10");
                                 }else {
@@ -427,7 +432,6 @@ public class ClockManager extends BaseActivity {
                                     LogUtils.logDebug("修改闹铃组成功");
                                     hideProgress();
                                     pageNum = 1;
-                                    groups.clear();
                                     ToastUtils.showShortToast(ClockManager.this,"修改成功");
                                     loadClockGroups("1","10");
                                 }else {
@@ -492,7 +496,6 @@ public class ClockManager extends BaseActivity {
                                 if (code == 200){
                                     hideProgress();
                                     pageNum = 1;
-                                    groups.clear();
                                     ToastUtils.showShortToast(ClockManager.this,"删除成功");
                                     loadClockGroups("1","10");
                                     LogUtils.logDebug("删除闹铃组成功");
@@ -605,6 +608,7 @@ public class ClockManager extends BaseActivity {
 
     //显示进度条方法
     private void showProgress(String tips) {
+        hideProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(tips);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -642,6 +646,8 @@ public class ClockManager extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        hideProgress();
         super.onDestroy();
     }
 
@@ -657,6 +663,7 @@ public class ClockManager extends BaseActivity {
         // kept, which is why onCreate does not load anything itself.
         pageNum = 1;
         groups.clear();
+        adapter.notifyDataSetChanged();
         loadClockGroups("1","10");
         super.onResume();
     }
