@@ -104,6 +104,7 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
                 patrolmanView.setText((String) msg.obj);
             }
             if (msg.what == 402){
+                hideProgress();
                 ToastUtils.showShortToast(DeviceManagerModify.this, (String) msg.obj);
                 // finishAffinity closes this activity and the ones below it in the task first, so
                 // Back cannot return here from the login screen.
@@ -522,11 +523,14 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
         // 销毁广播
         unregisterReceiver(departmentReceiver);
         // The receiver registered in onCreate is removed before the activity is torn down.
+        handler.removeCallbacksAndMessages(null);
+        hideProgress();
         super.onDestroy();
     }
 
     /** 显示对话框 */
     private void showProgress(String message) {
+        hideProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
