@@ -417,6 +417,7 @@ public class FindPwd1Activity extends BaseActivity {
     }
 
     private void showProgress(String msg) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -433,7 +434,15 @@ public class FindPwd1Activity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
