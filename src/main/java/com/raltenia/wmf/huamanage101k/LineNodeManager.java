@@ -58,6 +58,7 @@ public class LineNodeManager extends BaseActivity {
     private Map<String, Object> params = new HashMap<>();
     private long currentPage = 1;
     private long totalPages = 1;
+    private int loadGeneration;
 
     /**
      * Fetches one page of the line's checkpoints on a new thread and appends the rows to nodeList.
@@ -65,6 +66,8 @@ public class LineNodeManager extends BaseActivity {
      * if the caller has cleared nodeList first.
      */
     private void loadCheckpoints(final String currentPage, final String pageSize) {
+        if ("1".equals(currentPage)) loadGeneration++;
+        final int gen = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -98,6 +101,7 @@ public class LineNodeManager extends BaseActivity {
                                     // Each NodeDto becomes a map with the keys id, checkpointId,
                                     // name, card, number and time. A null checkpoint name is
                                     // stored as "", so the name key never holds null.
+                                    List<Map<String, Object>> rows = new ArrayList<>();
                                     for (int i = 0; i < ((List) jsonResult.getData()).size(); i++) {
                                         Map<String, Object> item = new HashMap<>();
                                         item.put("id", ((NodeDto) ((List) jsonResult.getData()).get(i)).getId());
@@ -110,12 +114,12 @@ public class LineNodeManager extends BaseActivity {
                                         item.put("card", ((NodeDto) ((List) jsonResult.getData()).get(i)).getCard());
                                         item.put("number", ((NodeDto) ((List) jsonResult.getData()).get(i)).getOrderNum());
                                         item.put("time", ((NodeDto) ((List) jsonResult.getData()).get(i)).getInterval());
-                                        nodeList.add(item);
+                                        rows.add(item);
                                     }
-                                    // Message 3 is sent only for code 200 and only after all rows
-                                    // are added. That message refreshes the adapter on the main
+                                    // Message 3 is sent only for code 200 and carries all rows.
+                                    // That message adds them and refreshes the adapter on the main
                                     // thread.
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, gen, 0, rows).sendToTarget();
                                 } else if (jsonResult.getCode() == 401) {
                                     handler.obtainMessage(2, LineNodeManager.this.getResources().getString(R.string.networkException)).sendToTarget();
                                     // For 401 the error toast is queued first, then a token
@@ -514,8 +518,8 @@ public class LineNodeManager extends BaseActivity {
     }
 
     private void showProgress(String message) {
-        // Each call creates a new dialog and overwrites the field. dismissProgress can only close
-        // the most recent one.
+        // Any earlier dialog is closed before a new one overwrites the field.
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         // 0 is ProgressDialog.STYLE_SPINNER.
@@ -545,6 +549,10 @@ public class LineNodeManager extends BaseActivity {
             }
             if (msg.what == 3) {
                 LineNodeManager.this.dismissProgress();
+                // Rows of a page-1 load that a newer one has replaced are dropped.
+                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                    nodeList.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 // Success path: both refresh indicators are finished with true, after the adapter
                 // has been notified.
@@ -552,6 +560,7 @@ public class LineNodeManager extends BaseActivity {
                 refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
+                LineNodeManager.this.dismissProgress();
                 ToastUtils.showShortToast(LineNodeManager.this, (String) msg.obj);
                 // finishAffinity closes this task's activities before login opens, so Back cannot
                 // return to this screen.
@@ -577,6 +586,8 @@ public class LineNodeManager extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
