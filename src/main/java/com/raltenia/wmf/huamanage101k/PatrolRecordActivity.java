@@ -57,6 +57,7 @@ public class PatrolRecordActivity extends BaseActivity {
     private String currentDate = DateUtils.getCurrentDate("yyyy-MM-dd");  // 当前日期
     private int pageIndex = 1;  // 页码
     private int totalPages = 1;  // 总页数
+    private int loadGeneration;  // 最近一次加载第一页的序号
     private ProgressDialog progressDialog;
 
     /**
@@ -90,10 +91,12 @@ public class PatrolRecordActivity extends BaseActivity {
                 refreshLayout.finishRefresh(false);
             }
 
-            // 3-隐藏进度条并刷新列表
-            if(msg.what == 3){
+            // 3-隐藏进度条并刷新列表，早于最近一次第一页加载的结果被丢弃
+            if(msg.what == 3 && msg.arg1 == loadGeneration){
                 // 处理隐藏进度条的消息 刷新界面
                 dismissProgress();
+                pageIndex = msg.arg2;
+                records.addAll((List<Map<String,Object>>) msg.obj);
                 // 刷新列表
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
@@ -103,6 +106,7 @@ public class PatrolRecordActivity extends BaseActivity {
             // 402-token过期重新登录
             if(msg.what == 402) {
                 // 处理需要重新登录的消息
+                dismissProgress();
                 ToastUtils.showShortToast(PatrolRecordActivity.this, (String) msg.obj);
                 // finishAffinity closes this activity and those below it in the task before login
                 // opens. Back then cannot return to screens that used the expired token.
@@ -118,6 +122,7 @@ public class PatrolRecordActivity extends BaseActivity {
      * appended to records, so callers clear the list before asking for page 1.
      */
     private void loadRecords(String pageIndex, String pageSize) {
+        final int generation = "1".equals(pageIndex) ? ++loadGeneration : loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -176,6 +181,7 @@ public class PatrolRecordActivity extends BaseActivity {
                                     totalPages = contentObject.getInt("totalPage");
                                     String content = contentObject.getString("rows");
                                     JSONArray dataArray = new JSONArray(content);
+                                    List<Map<String,Object>> pageRecords = new ArrayList<>();
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         // 获取已经执行的详情
                                         JSONObject objArrayJSONObject = dataArray.getJSONObject(i);
@@ -212,10 +218,10 @@ public class PatrolRecordActivity extends BaseActivity {
                                         map.put("device", deviceName);
                                         map.put("lineName", lineName);
                                         map.put("nodeName", checkpointName);
-                                        records.add(map);
+                                        pageRecords.add(map);
                                     }
                                     // 关闭进度
-                                    handler.sendEmptyMessage(3);
+                                    handler.obtainMessage(3, generation, Integer.parseInt(pageIndex), pageRecords).sendToTarget();
                                 } else {
                                     // On 401 the token refresh is only started. This page is not
                                     // reloaded, so the user has to pull to refresh again.
@@ -376,7 +382,7 @@ public class PatrolRecordActivity extends BaseActivity {
             }
         });
 
-        // The adapter holds the same records list that the callbacks fill and the listeners clear.
+        // The adapter holds the same records list that message 3 fills and the listeners clear.
         // It only redraws when message 3 calls notifyDataSetChanged.
         adapter = new DeviceLogAdapter2(this, records);
         listView.setAdapter(adapter);
@@ -415,8 +421,7 @@ public class PatrolRecordActivity extends BaseActivity {
                 LogUtils.logDebug("上拉加载更多成功");
                 // 加载更多
                 if(pageIndex < totalPages){
-                    pageIndex++;
-                    loadRecords(pageIndex+"","10");
+                    loadRecords((pageIndex+1)+"","10");
                 } else {
                     refreshLayout.finishLoadMore(true);
                     ToastUtils.showShortToast(PatrolRecordActivity.this, R.string.no_more);
@@ -442,7 +447,9 @@ public class PatrolRecordActivity extends BaseActivity {
     }
 
     private void showProgress(String message) {
-        // A new dialog is created for every load, and the field always points to the newest one.
+        // A new dialog is created for every load, after any earlier one is closed, and the field
+        // always points to the newest one.
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -466,6 +473,8 @@ public class PatrolRecordActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 }
