@@ -249,6 +249,7 @@ public class Regist1Activity extends BaseActivity {
 
     // 显示进度对话框
     private void showProgress(String message) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -404,7 +405,15 @@ public class Regist1Activity extends BaseActivity {
 
     @Override
     protected void onDestroy() {                                                                // 销毁activity的时候调用
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
