@@ -55,6 +55,8 @@ public class Regist3Activity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
         super.onDestroy();
 
     }
@@ -78,8 +80,12 @@ public class Regist3Activity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // 结束上级注册页面
-                Regist1Activity.instance.finish();
-                Regist2Activity.instance.finish();
+                if (Regist1Activity.instance != null) {
+                    Regist1Activity.instance.finish();
+                }
+                if (Regist2Activity.instance != null) {
+                    Regist2Activity.instance.finish();
+                }
 
                 // 返回登录页面
                 overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
