@@ -65,10 +65,13 @@ public class SelectActivity extends AppCompatActivity {
      */
     private long pageNum = 1L;
     private long totalPages = 1L;
+    // Bumped by every page-1 load; rows of an older one are dropped.
+    private int loadGeneration;
     private String type = "";
     /**
-     * Message codes: 1 shows progress, 2 closes it and toasts obj, 3 closes it and refreshes the
-     * list, 402 clears the task and returns to LoginActivity.
+     * Message codes: 1 shows progress, 2 closes it, steps back a page that failed to load and
+     * toasts obj, 3 closes it, adds the rows in obj unless a newer page-1 load has started and
+     * refreshes the list, 402 clears the task and returns to LoginActivity.
      */
     @SuppressLint("HandlerLeak")
     private Handler messageHandler = new Handler() {
@@ -78,17 +81,24 @@ public class SelectActivity extends AppCompatActivity {
             }
             if (msg.what == 2) {
                 dismissProgress();
+                if (pageNum > 1) {
+                    pageNum--;
+                }
                 ToastUtils.showShortToast(SelectActivity.this, (String) msg.obj);
                 refreshLayout.finishLoadMore(false);
                 refreshLayout.finishRefresh(false);
             }
             if (msg.what == 3) {
                 dismissProgress();
+                if (msg.arg1 == loadGeneration) {
+                    items.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 refreshLayout.finishLoadMore(true);
                 refreshLayout.finishRefresh(true);
             }
             if (msg.what == 402) {
+                dismissProgress();
                 ToastUtils.showShortToast(SelectActivity.this, (String) msg.obj);
                 finishAffinity();
                 Intent intent = new Intent(SelectActivity.this, LoginActivity.class);
@@ -102,8 +112,10 @@ public class SelectActivity extends AppCompatActivity {
      * 获取点位、人员、设备等信息并填充
      */
     private void loadData() {
-        // Loads one page of 15 rows for the current type and search text, then appends them to
-        // items.
+        // Loads one page of 15 rows for the current type and search text; message 3 appends them
+        // to items.
+        if (pageNum == 1) loadGeneration++;
+        final int gen = loadGeneration;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -159,6 +171,7 @@ public class SelectActivity extends AppCompatActivity {
                                     totalPages = jObject2.getInt("totalPage");
                                     String rows = jObject2.getString("rows");
                                     JSONArray jArray = new JSONArray(rows);
+                                    List<Map<String, Object>> pageRows = new ArrayList<>();
                                     for (int i = 0; i < jArray.length(); i++) {
                                         JSONObject jObject3 = jArray.getJSONObject(i);
                                         long itemId = 0L;
@@ -174,9 +187,9 @@ public class SelectActivity extends AppCompatActivity {
                                         Map<String, Object> map = new HashMap<>();
                                         map.put("id", itemId);
                                         map.put("name", itemName);
-                                        items.add(map);
+                                        pageRows.add(map);
                                     }
-                                    messageHandler.sendEmptyMessage(3);
+                                    messageHandler.obtainMessage(3, gen, 0, pageRows).sendToTarget();
                                 } else if (code == 401) {
                                     messageHandler.obtainMessage(2, getResources().getString(R.string.unknown_exception)).sendToTarget();
                                     DeviceHelper.refreshToken(SelectActivity.this);
@@ -227,6 +240,7 @@ public class SelectActivity extends AppCompatActivity {
                 // the old ones instead of being appended.
                 pageNum = 1L;
                 items.clear();
+                adapter.notifyDataSetChanged();
                 loadData();
             }
         });
@@ -270,6 +284,7 @@ public class SelectActivity extends AppCompatActivity {
                 // Pull-down reloads from page 1 and discards the rows already loaded.
                 pageNum = 1L;
                 items.clear();
+                adapter.notifyDataSetChanged();
                 loadData();
             }
         });
@@ -304,6 +319,7 @@ public class SelectActivity extends AppCompatActivity {
     }
 
     private void showProgress(String message) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -335,6 +351,8 @@ public class SelectActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        messageHandler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
