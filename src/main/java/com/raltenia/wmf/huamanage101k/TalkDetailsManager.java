@@ -127,8 +127,9 @@ public class TalkDetailsManager extends BaseActivity {
                                     // of 3 stops paging.
                                     totalPages = jsonResult.getData().getTotalPage();
 
-                                    // Rows are appended, not replaced; callers clear deviceList
-                                    // and reset currentPage before asking for page one.
+                                    // The handler appends the rows, and page one replaces
+                                    // deviceList.
+                                    List<Map<String, Object>> rows = new ArrayList<>();
                                     for (int i = 0; i < jsonResult.getData().getRows().size(); i++) {
                                         Map<String, Object> deviceMap = new HashMap<>();
                                         deviceMap.put("id", jsonResult.getData().getRows().get(i).getId());
@@ -138,9 +139,9 @@ public class TalkDetailsManager extends BaseActivity {
                                         // receives a string for department.
                                         deviceMap.put("department", jsonResult.getData().getRows().get(i).getAreaName() == null ? "" : jsonResult.getData().getRows().get(i).getAreaName());
 
-                                        deviceList.add(deviceMap);
+                                        rows.add(deviceMap);
                                     }
-                                    messageHandler.sendEmptyMessage(3);
+                                    messageHandler.obtainMessage(3, Integer.parseInt(pageNum), 0, rows).sendToTarget();
                                 } else if (jsonResult.getCode() == 401) {
 
                                     messageHandler.obtainMessage(2, getResources().getString(R.string.list_error_net)).sendToTarget();
@@ -220,7 +221,6 @@ public class TalkDetailsManager extends BaseActivity {
                                     // Removing a device shifts later rows across pages, so the
                                     // list is rebuilt from page one instead of patched.
                                     currentPage = 1;
-                                    deviceList.clear();
 
                                     ToastUtils.showShortToast(TalkDetailsManager.this, "删除成功");
 
@@ -314,10 +314,10 @@ public class TalkDetailsManager extends BaseActivity {
                 LogUtils.logDebug("下拉刷新成功");
 
 
-                // A pull resets to page one; the list is cleared first because loadDevices
-                // appends.
+                // A pull resets to page one; the list shows empty until page one arrives.
                 currentPage = 1;
                 deviceList.clear();
+                deviceAdapter.notifyDataSetChanged();
                 loadDevices(currentPage + "", "10");
             }
         });
@@ -334,8 +334,7 @@ public class TalkDetailsManager extends BaseActivity {
                 // loads.
                 if (currentPage < totalPages) {
                     //加载下一页
-                    currentPage += 1;
-                    loadDevices(currentPage + "", "10");
+                    loadDevices((currentPage + 1) + "", "10");
                 } else {
                     //没有更多
                     refreshLayout.finishLoadMore(true);
@@ -400,8 +399,8 @@ public class TalkDetailsManager extends BaseActivity {
     }
 
     private void showProgress(String msg) {
-        // Each call builds a new dialog and replaces the field; only the latest one is reachable
-        // by dismissProgress.
+        // Each call cancels any dialog still showing, then builds a new one kept in the field.
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -448,6 +447,11 @@ public class TalkDetailsManager extends BaseActivity {
 
             if (msg.what == 3) {
                 dismissProgress();
+                if (msg.arg1 == 1) {
+                    deviceList.clear();
+                }
+                deviceList.addAll((List<Map<String, Object>>) msg.obj);
+                currentPage = msg.arg1;
 
                 deviceAdapter.notifyDataSetChanged();
 
@@ -489,6 +493,8 @@ public class TalkDetailsManager extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        messageHandler.removeCallbacksAndMessages(null);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -504,6 +510,7 @@ public class TalkDetailsManager extends BaseActivity {
         // list reflects changes made there.
         currentPage = 1;
         deviceList.clear();
+        deviceAdapter.notifyDataSetChanged();
         loadDevices("1", "10");
 
         super.onResume();
