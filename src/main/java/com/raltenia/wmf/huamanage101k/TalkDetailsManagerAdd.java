@@ -56,8 +56,8 @@ public class TalkDetailsManagerAdd extends BaseActivity {
 
     /**
      * Message codes: 1 shows the spinner with obj as its text, 2 closes it and toasts obj, 3
-     * closes it and redraws the list, 4 closes it, toasts and leaves the screen, 402 toasts and
-     * sends the user back to login.
+     * closes it and refills the list with the rows in obj, 4 closes it, toasts and leaves the
+     * screen, 402 toasts and sends the user back to login.
      */
     @SuppressLint("HandlerLeak")
     private Handler uiHandler = new Handler(){
@@ -72,6 +72,8 @@ public class TalkDetailsManagerAdd extends BaseActivity {
             }
             if(msg.what == 3){
                 dismissProgressDialog();
+                candidateDevices.clear();
+                candidateDevices.addAll((List<Map<String, Object>>) msg.obj);
                 deviceAdapter.notifyDataSetChanged();
             }
             if(msg.what == 4){
@@ -81,6 +83,7 @@ public class TalkDetailsManagerAdd extends BaseActivity {
                 overridePendingTransition(R.anim.dialog_anim_out_rtl, R.anim.dialog_anim_out_ltr);
             }
             if(msg.what == 402){
+                dismissProgressDialog();
                 ToastUtils.showShortToast(TalkDetailsManagerAdd.this,(String)msg.obj);
                 // Every activity in this task is finished first, so Back from the login screen
                 // cannot return into the logged-out session.
@@ -190,10 +193,10 @@ public class TalkDetailsManagerAdd extends BaseActivity {
                             try {
                                 JsonResult<List<TalkDetailDto>> jsonResult = objectMapper.readValue(result,new TypeReference<JsonResult<List<TalkDetailDto>>>(){});
                                 if(jsonResult.getCode()==200){
-                                    // The list is cleared and refilled in place because the
-                                    // adapter holds this same instance; assigning a new list would
-                                    // leave the adapter showing the old one.
-                                    candidateDevices.clear();
+                                    // The handler clears and refills the list in place because
+                                    // the adapter holds this same instance; assigning a new list
+                                    // would leave the adapter showing the old one.
+                                    List<Map<String, Object>> rows = new ArrayList<>();
                                     for(int i = 0;i<jsonResult.getData().size();i++){
                                         Map map = new HashMap();
                                         map.put("id", jsonResult.getData().get(i).getId());
@@ -221,10 +224,10 @@ public class TalkDetailsManagerAdd extends BaseActivity {
                                         // Devices already passed in through "deviceList" are left
                                         // out, so only devices not yet in the group can be picked.
                                         if(!weishu){
-                                            candidateDevices.add(map);
+                                            rows.add(map);
                                         }
                                     }
-                                    uiHandler.sendEmptyMessage(3);
+                                    uiHandler.obtainMessage(3, rows).sendToTarget();
                                 }else{
                                     // On 401 the failure toast is shown and the token is
                                     // refreshed; the list is not requested again here.
@@ -344,6 +347,7 @@ public class TalkDetailsManagerAdd extends BaseActivity {
     }
 
     private void showProgressDialog(String msg){
+        dismissProgressDialog();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -367,6 +371,8 @@ public class TalkDetailsManagerAdd extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
         super.onDestroy();
     }
 }
