@@ -309,6 +309,11 @@ public class AccountTest {
         AppRun run = accountManage();
         run.click(R.id.changePwdLayout);
         run.expect(ChangePwdActivity.class);
+        run.type(R.id.oldpwd_input, AppRun.PASSWORD);
+        run.type(R.id.newpwd_input, "   ");
+        run.type(R.id.repwd_input, "   ");
+        run.click(R.id.submit_button);
+        run.expectToast(run.app.getString(R.string.Alert2));
         run.type(R.id.oldpwd_input, "wrong-password");
         run.type(R.id.newpwd_input, "qwerty");
         run.type(R.id.repwd_input, "qwerty");

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raltenia.wmf.bean.Bean;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.After;
@@ -216,6 +217,21 @@ public class LineTest {
 
         ((RefreshLayout) run.view(R.id.refresh_layout)).autoRefresh();
         rows(R.id.listView, 3);
+    }
+
+    /** #30: a keyword with '&' reaches the server whole. */
+    @Test
+    public void searchLinesWithAmpersand() {
+        line("A&B线", east);
+        line("A线", east);
+        open(R.id.line_layout, LineManager.class);
+        rows(R.id.listView, 2);
+        run.click(R.id.txtSearch);
+        Dialog search = dialog();
+        ((TextView) search.findViewById(R.id.editKeyword)).setText("A&B");
+        click(search, R.id.ok);
+        rows(R.id.listView, 1);
+        assertEquals(Arrays.asList("A&B线"), column(run.view(R.id.listView), R.id.line));
     }
 
     /** #31: a new line with department, devices and remark is listed and owns the chosen device. */
@@ -569,6 +585,22 @@ public class LineTest {
         ShadowToast.reset();
         loadMore(R.id.listView_refresh);
         run.expectToast("没有更多数据了");
+    }
+
+    /** A load-more that fails (an expired token) is asked for again on the next pull, not skipped. */
+    @Test
+    public void failedLoadMoreIsAskedForAgain() {
+        for (int i = 1; i <= 12; i++) {
+            line(String.format("线路%02d", i), east);
+        }
+        open(R.id.line_layout, LineManager.class);
+        rows(R.id.listView, 10);
+        String token = Bean.getInstance().getToken();
+        backend.expireTokens();
+        loadMore(R.id.refresh_layout);
+        run.await("renewed token", () -> !token.equals(Bean.getInstance().getToken()));
+        loadMore(R.id.refresh_layout);
+        assertEquals("线路12", text(row(rows(R.id.listView, 12), 11), R.id.line));
     }
 
     /** The fields each form checks before it sends anything. */

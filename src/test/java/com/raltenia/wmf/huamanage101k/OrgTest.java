@@ -342,6 +342,7 @@ public class OrgTest {
 
         clickIn(run, row(run.view(R.id.listView), 0), R.id.btn_delete);
         run.click(R.id.okButton);
+        run.expectToast(run.app.getString(R.string.inner_error));
         run.await("delete answered", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(11, rows("users").size());

@@ -222,6 +222,9 @@ public class PlanTest {
         run.click(R.id.save_button);
         run.expectToast("请输入天数间隔");
         run.type(R.id.interval_input, "2");
+        run.type(R.id.plan_num_input, "");
+        run.click(R.id.save_button);
+        run.expectToast("请输入巡检次数");
         run.type(R.id.plan_num_input, "2");
         run.click(R.id.save_button);
         run.expectToast("添加成功");
@@ -363,7 +366,7 @@ public class PlanTest {
         pickFirst(run, R.id.departmentView, EmailManagerAdd.class);
         run.click(R.id.editmapSaveButton);
         run.expectToast("邮箱格式不正确");
-        run.type(R.id.nameInput, "ops@example.com");
+        run.type(R.id.nameInput, "ops@example.online");
         pickTime(run, R.id.startTimeView, 8, 0);
         pickTime(run, R.id.endTimeView, 20, 30);
         choose(run, R.id.sendHourView, 9, 24);
@@ -376,7 +379,7 @@ public class PlanTest {
         for (int id : new int[]{R.id.email, R.id.department, R.id.state, R.id.start_time, R.id.end_time, R.id.send_time}) {
             texts.add(((TextView) row.findViewById(id)).getText().toString());
         }
-        assertEquals(Arrays.asList("ops@example.com", "示例物业", "待激活", "08:00", "20:30", "09:00"), texts);
+        assertEquals(Arrays.asList("ops@example.online", "示例物业", "待激活", "08:00", "20:30", "09:00"), texts);
 
         clickInRow(run, list, 0, R.id.action);
         run.click(R.id.btn_confirm);
