@@ -41,6 +41,7 @@ import com.raltenia.wmf.huamanage101k.NodeManager;
 import com.raltenia.wmf.huamanage101k.PatrolAccount;
 import com.raltenia.wmf.huamanage101k.PatrolRecordActivity;
 import com.raltenia.wmf.huamanage101k.PlanManager;
+import com.raltenia.wmf.huamanage101k.R;
 import com.raltenia.wmf.utils.DateUtils;
 import com.raltenia.wmf.utils.DeviceHelper;
 import com.raltenia.wmf.utils.HttpCallback;
@@ -342,7 +343,7 @@ public class HomeFragment extends Fragment {
                     // 进入动画
                     ((Activity) context).overridePendingTransition(2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -359,7 +360,7 @@ public class HomeFragment extends Fragment {
                     startActivity(intent);
                     ((Activity) context).overridePendingTransition(2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -376,7 +377,7 @@ public class HomeFragment extends Fragment {
                     startActivity(intent);
                     ((Activity) context).overridePendingTransition(2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -393,7 +394,7 @@ public class HomeFragment extends Fragment {
                     startActivity(intent);
                     ((Activity) context).overridePendingTransition(2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -410,7 +411,7 @@ public class HomeFragment extends Fragment {
                     startActivity(intent);
                     ((Activity) context).overridePendingTransition(2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -427,7 +428,7 @@ public class HomeFragment extends Fragment {
                     startActivity(intent);
                     ((Activity) context).overridePendingTransition(2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -442,7 +443,7 @@ public class HomeFragment extends Fragment {
         lineChart.getDescription().setEnabled(false);
 
         // Shown in red while the chart has no data.
-        lineChart.setNoDataText(getResources().getString(2131558531));
+        lineChart.setNoDataText(getResources().getString(R.string.chart_no_data));
         lineChart.setNoDataTextColor(Color.RED);
 
         lineChart.setDrawGridBackground(false);
@@ -503,7 +504,7 @@ public class HomeFragment extends Fragment {
 
         pieChart.getDescription().setEnabled(false);
 
-        pieChart.setNoDataText(getResources().getString(2131558531));
+        pieChart.setNoDataText(getResources().getString(R.string.chart_no_data));
         pieChart.setNoDataTextColor(Color.RED);
 
         pieChart.setExtraOffsets(5, 10, 5, 5);
@@ -616,7 +617,7 @@ public class HomeFragment extends Fragment {
             for (int i = 0; i < entries.size(); i++) {
                 avg += entries.get(i).getY();
             }
-            LimitLine limitLine = new LimitLine(avg / entries.size(), getResources().getString(2131558469));
+            LimitLine limitLine = new LimitLine(avg / entries.size(), getResources().getString(R.string.average_value));
             limitLine.setTextColor(Color.parseColor("#98FB98"));
             limitLine.setLineColor(Color.parseColor("#8FFFFFFF"));
             limitLine.enableDashedLine(10f, 10f, 0);
@@ -629,7 +630,7 @@ public class HomeFragment extends Fragment {
             lineChart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
-            LineDataSet set1 = new LineDataSet(entries, getResources().getString(2131558552));
+            LineDataSet set1 = new LineDataSet(entries, getResources().getString(R.string.completion_rate));
 
             set1.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter() {
                 @Override
@@ -655,7 +656,7 @@ public class HomeFragment extends Fragment {
             for (int i = 0; i < entries.size(); i++) {
                 avg += entries.get(i).getY();
             }
-            LimitLine limitLine = new LimitLine(avg / entries.size(), getResources().getString(2131558469));
+            LimitLine limitLine = new LimitLine(avg / entries.size(), getResources().getString(R.string.average_value));
             limitLine.setTextColor(Color.parseColor("#98FB98"));
             limitLine.setLineColor(Color.parseColor("#8FFFFFFF"));
             limitLine.enableDashedLine(10f, 10f, 0);
@@ -693,7 +694,7 @@ public class HomeFragment extends Fragment {
                 try {
                     // Posted before the request so the spinner appears while it is in flight.
                     // Every later path posts 2, 3 or 402, and each of these closes it.
-                    messageHandler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    messageHandler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/planCheck/dayReport";
                     Map<String, Object> stringMap = new HashMap<String, Object>();
                     // Both bounds are whole days: the start day from 00:00:00 and the end day
@@ -707,7 +708,7 @@ public class HomeFragment extends Fragment {
                     HttpUtils.get(url, stringMap, tokenOfHeader, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, context.getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, context.getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -773,11 +774,11 @@ public class HomeFragment extends Fragment {
                                     // DeviceHelper.refreshToken. The report is not requested again
                                     // here.
                                     if(code == 401) {
-                                        messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                        messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                         DeviceHelper.refreshToken(context);
                                     } else if (code == 402) { // 异地登录
                                         LogUtils.logDebug("获取部门异常 code：" + code);
-                                        messageHandler.obtainMessage(402, getResources().getString(2131558510)).sendToTarget();
+                                        messageHandler.obtainMessage(402, getResources().getString(R.string.inner_error)).sendToTarget();
                                     } else {
                                         // Any other code shows the server's own errorMsg.
                                         messageHandler.obtainMessage(2, msg).sendToTarget();
@@ -785,13 +786,13 @@ public class HomeFragment extends Fragment {
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取数据返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     LogUtils.logInfo("Exception:" + e.getMessage());
                     e.printStackTrace();
                 }
@@ -816,7 +817,7 @@ public class HomeFragment extends Fragment {
                     HttpUtils.get(url, stringParam, tokenOfHeader, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, context.getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, context.getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -854,13 +855,13 @@ public class HomeFragment extends Fragment {
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取数据返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     LogUtils.logInfo("Exception:" + e.getMessage());
                     e.printStackTrace();
                 }
@@ -875,15 +876,15 @@ public class HomeFragment extends Fragment {
      */
     public void setPieData(PieChart pieChart, List<PieEntry> entries) {
         if (pieChart.getData() == null || pieChart.getData().getDataSetCount() <= 0) {
-            PieDataSet dataSet = new PieDataSet(entries, getResources().getString(2131558588));
+            PieDataSet dataSet = new PieDataSet(entries, getResources().getString(R.string.patrol_status));
             dataSet.setSliceSpace(1f);
             dataSet.setSelectionShift(5f);
             int[] mDefaultColors = {
-                    2131034355,
-                    2131034356,
-                    2131034357,
-                    2131034358,
-                    2131034359
+                    R.color.pie_arrive,
+                    R.color.pie_miss,
+                    R.color.pie_early,
+                    R.color.pie_late,
+                    R.color.pie_cancel
             };
 
             ArrayList<Integer> colors = new ArrayList<Integer>();
@@ -903,25 +904,25 @@ public class HomeFragment extends Fragment {
             // re-evaluated on every update, so a day with no cancels colours that slice
             // differently from a day with some.
             if (entries.get(0).getY() == 0)
-                colors_.add(getResources().getColor(2131034415));
+                colors_.add(getResources().getColor(R.color.pie_value_zero));
             else
-                colors_.add(getResources().getColor(2131034419));
+                colors_.add(getResources().getColor(R.color.text_white));
             if (entries.get(1).getY() == 0)
-                colors_.add(getResources().getColor(2131034415));
+                colors_.add(getResources().getColor(R.color.pie_value_zero));
             else
-                colors_.add(getResources().getColor(2131034419));
+                colors_.add(getResources().getColor(R.color.text_white));
             if (entries.get(2).getY() == 0)
-                colors_.add(getResources().getColor(2131034415));
+                colors_.add(getResources().getColor(R.color.pie_value_zero));
             else
-                colors_.add(getResources().getColor(2131034419));
+                colors_.add(getResources().getColor(R.color.text_white));
             if (entries.get(3).getY() == 0)
-                colors_.add(getResources().getColor(2131034415));
+                colors_.add(getResources().getColor(R.color.pie_value_zero));
             else
-                colors_.add(getResources().getColor(2131034419));
+                colors_.add(getResources().getColor(R.color.text_white));
             if (entries.get(4).getY() == 0)
-                colors_.add(getResources().getColor(2131034415));
+                colors_.add(getResources().getColor(R.color.pie_value_zero));
             else
-                colors_.add(getResources().getColor(2131034419));
+                colors_.add(getResources().getColor(R.color.text_white));
             data.setValueTextColors(colors_);
 
             pieChart.setData(data);
@@ -936,25 +937,25 @@ public class HomeFragment extends Fragment {
             // 新值过来后，饼图动态显示颜色
             ArrayList<Integer> colors = new ArrayList<Integer>();
             if (entries.get(0).getY() == 0)
-                colors.add(getResources().getColor(2131034415));
+                colors.add(getResources().getColor(R.color.pie_value_zero));
             else
-                colors.add(getResources().getColor(2131034419));
+                colors.add(getResources().getColor(R.color.text_white));
             if (entries.get(1).getY() == 0)
-                colors.add(getResources().getColor(2131034415));
+                colors.add(getResources().getColor(R.color.pie_value_zero));
             else
-                colors.add(getResources().getColor(2131034419));
+                colors.add(getResources().getColor(R.color.text_white));
             if (entries.get(2).getY() == 0)
-                colors.add(getResources().getColor(2131034415));
+                colors.add(getResources().getColor(R.color.pie_value_zero));
             else
-                colors.add(getResources().getColor(2131034419));
+                colors.add(getResources().getColor(R.color.text_white));
             if (entries.get(3).getY() == 0)
-                colors.add(getResources().getColor(2131034415));
+                colors.add(getResources().getColor(R.color.pie_value_zero));
             else
-                colors.add(getResources().getColor(2131034419));
+                colors.add(getResources().getColor(R.color.text_white));
             if (entries.get(4).getY() == 0)
-                colors.add(getResources().getColor(2131034415));
+                colors.add(getResources().getColor(R.color.pie_value_zero));
             else
-                colors.add(getResources().getColor(2131034419));
+                colors.add(getResources().getColor(R.color.text_white));
             ((PieData) pieChart.getData()).setValueTextColors(colors);
 
             pieChart.setData(pieChart.getData());
@@ -969,34 +970,34 @@ public class HomeFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         // Inflate the layout for this fragment
-        View root = inflater.inflate(2131427443, container, false);
+        View root = inflater.inflate(R.layout.fragment_home, container, false);
 
         // Every view is looked up before setupListeners runs, because it registers handlers on
         // them and starts the loads right away.
-        dateLayout = root.findViewById(2131230814);
-        arriveLayout = root.findViewById(2131230795);
-        cancelLayout = root.findViewById(2131230981);
-        earlyLayout = root.findViewById(2131230885);
-        lateLayout = root.findViewById(2131230945);
-        missLayout = root.findViewById(2131230815);
-        nodeLayout = root.findViewById(2131231000);
-        lineLayout = root.findViewById(2131231056);
-        planLayout = root.findViewById(2131231034);
-        patrolAccountLayout = root.findViewById(2131231185);
-        deviceLayout = root.findViewById(2131230867);
-        nodeNumberText = root.findViewById(2131231003);
-        routeNumberText = root.findViewById(2131231057);
-        planNumberText = root.findViewById(2131231037);
-        userNumberText = root.findViewById(2131231189);
-        deviceNumberText = root.findViewById(2131230872);
-        arriveText = root.findViewById(2131230796);
-        missText = root.findViewById(2131230982);
-        earlyText = root.findViewById(2131230886);
-        lateText = root.findViewById(2131230946);
-        cancelText = root.findViewById(2131230816);
-        patrolRecordLayout = root.findViewById(2131231025);
-        lineChart = root.findViewById(2131230830);
-        pieChart = root.findViewById(2131231032);
+        dateLayout = root.findViewById(R.id.dateLayout);
+        arriveLayout = root.findViewById(R.id.arriveLayout);
+        cancelLayout = root.findViewById(R.id.cancelLayout);
+        earlyLayout = root.findViewById(R.id.earlyLayout);
+        lateLayout = root.findViewById(R.id.lateLayout);
+        missLayout = root.findViewById(R.id.missLayout);
+        nodeLayout = root.findViewById(R.id.nodeLayout);
+        lineLayout = root.findViewById(R.id.lineLayout);
+        planLayout = root.findViewById(R.id.planLayout);
+        patrolAccountLayout = root.findViewById(R.id.patrolAccountLayout);
+        deviceLayout = root.findViewById(R.id.deviceLayout);
+        nodeNumberText = root.findViewById(R.id.nodeNumberText);
+        routeNumberText = root.findViewById(R.id.routeNumberText);
+        planNumberText = root.findViewById(R.id.planNumberText);
+        userNumberText = root.findViewById(R.id.userNumberText);
+        deviceNumberText = root.findViewById(R.id.deviceNumberText);
+        arriveText = root.findViewById(R.id.arriveText);
+        missText = root.findViewById(R.id.missText);
+        earlyText = root.findViewById(R.id.earlyText);
+        lateText = root.findViewById(R.id.lateText);
+        cancelText = root.findViewById(R.id.cancelText);
+        patrolRecordLayout = root.findViewById(R.id.patrolRecordLayout);
+        lineChart = root.findViewById(R.id.lineChart);
+        pieChart = root.findViewById(R.id.pieChart);
 
         setupListeners(root.getContext());
         return root;

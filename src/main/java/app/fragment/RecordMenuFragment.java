@@ -47,7 +47,7 @@ public class RecordMenuFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427444, container, false);
+        View view = inflater.inflate(R.layout.fragment_records, container, false);
         cv_assessmentStatistics = (CardView) view.findViewById(R.id.cv_assessmentStatistics);
         cv_assessmentRecord = (CardView) view.findViewById(R.id.cv_assessmentRecord);
         cv_patrolStatistics = (CardView) view.findViewById(R.id.cv_patrolStatistics);
@@ -97,7 +97,7 @@ public class RecordMenuFragment extends Fragment {
                             2130771988, 2130771991);
                 } else {
                     // The refusal toast takes a string resource id, not literal text.
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -118,7 +118,7 @@ public class RecordMenuFragment extends Fragment {
                     ((Activity) context).overridePendingTransition(
                             2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -139,7 +139,7 @@ public class RecordMenuFragment extends Fragment {
                     ((Activity) context).overridePendingTransition(
                             2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -158,7 +158,7 @@ public class RecordMenuFragment extends Fragment {
                     ((Activity) context).overridePendingTransition(
                             2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -180,7 +180,7 @@ public class RecordMenuFragment extends Fragment {
                     ((Activity) context).overridePendingTransition(
                             2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class RecordMenuFragment extends Fragment {
                     ((Activity) context).overridePendingTransition(
                             2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -223,7 +223,7 @@ public class RecordMenuFragment extends Fragment {
                     ((Activity) context).overridePendingTransition(
                             2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -244,7 +244,7 @@ public class RecordMenuFragment extends Fragment {
                     ((Activity) context).overridePendingTransition(
                             2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -264,7 +264,7 @@ public class RecordMenuFragment extends Fragment {
                     ((Activity) context).overridePendingTransition(
                             2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });
@@ -285,7 +285,7 @@ public class RecordMenuFragment extends Fragment {
                     ((Activity) context).overridePendingTransition(
                             2130771988, 2130771991);
                 } else {
-                    ToastUtils.showShortToast(context, 2131558530);
+                    ToastUtils.showShortToast(context, R.string.authorityInsufficient);
                 }
             }
         });

@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427442, container, false);
+        View view = inflater.inflate(R.layout.fragment_settings, container, false);
         cv_xgpd = (CardView) view.findViewById(R.id.cv_xgpd);
         cv_zhgl = (CardView) view.findViewById(R.id.cv_zgfg);
         cv_gywm = (CardView) view.findViewById(R.id.cv_zhgl);
@@ -248,7 +248,7 @@ public class SettingsFragment extends Fragment {
 
     private void showShareMenu() {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(2131427494, null);
+        View popupView = layoutInflater.inflate(R.layout.popup_share, null);
         TextView item1 = (TextView) popupView.findViewById(R.id.tv_wechat);
         TextView item2 = (TextView) popupView.findViewById(R.id.tv_cricle_of_friends);
         // The popup is focusable, so outside taps and Back dismiss it. That fires the listener
@@ -293,7 +293,7 @@ public class SettingsFragment extends Fragment {
         //设置弹出窗体的背景
         popupWindow.setBackgroundDrawable(new ColorDrawable(0xb0000000));
         //设置弹出窗体动画效果
-        popupWindow.setAnimationStyle(2131624443);
+        popupWindow.setAnimationStyle(R.style.BottomPopupAnimation);
         //显示并将窗口置于底部
         popupWindow.showAtLocation(lmy, Gravity.BOTTOM, 0, 0);
         // Runs after showAtLocation so the dim lasts while the popup is up; onDismiss undoes it.
@@ -310,7 +310,7 @@ public class SettingsFragment extends Fragment {
         msg.title = title;
         msg.description = desc;
         // Decoded fresh on each share, because bitmapToPngBytes recycles the bitmap it is given.
-        Bitmap thumb = BitmapFactory.decodeResource(getResources(), 2131492900);
+        Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         msg.thumbData = bitmapToPngBytes(thumb, true);
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();

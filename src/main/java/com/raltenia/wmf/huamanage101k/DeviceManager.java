@@ -201,7 +201,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427458);
+        setContentView(R.layout.activity_device_manager);
         DeviceHelper.setStatusBarTransparent(this);
         findViews();
         bindListeners();
@@ -379,7 +379,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     loadDevices((pageNum + 1) + "", "10", areaId, searchKeyword);
                 } else {
                     refreshLayout.finishLoadMore(true); // last page reached
-                    ToastUtils.showShortToastRes(DeviceManager.this, 2131558532);
+                    ToastUtils.showShortToastRes(DeviceManager.this, R.string.no_more_data);
                 }
             }
         });
@@ -418,8 +418,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
      * displays a dialog for selecting a clock group
      */
     private void showClockGroupDialog(String title, String item1, String hint, List<Map<String, Object>> items) {
-        Dialog dialog2 = new Dialog(this, 2131624441);
-        dialog2.setContentView(2131427437);
+        Dialog dialog2 = new Dialog(this, R.style.Dialog);
+        dialog2.setContentView(R.layout.dialog_select_item);
         TextView type2 = dialog2.findViewById(R.id.title);
         TextView title1 = dialog2.findViewById(R.id.title1);
         TextView item2 = dialog2.findViewById(R.id.item1);
@@ -502,8 +502,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
      * displays a confirmation dialog for enabling fingerprint download
      */
     private void showFingerprintConfirm(String info) {
-        final Dialog dialog3 = new Dialog(this, 2131624441);
-        dialog3.setContentView(2131427412);
+        final Dialog dialog3 = new Dialog(this, R.style.Dialog);
+        dialog3.setContentView(R.layout.dialog_device_confirm);
         TextView item3 = dialog3.findViewById(R.id.item1);
         Button buttonSubmit3 = dialog3.findViewById(R.id.buttonSubmit);
         Button buttonCancel3 = dialog3.findViewById(R.id.buttonCancel);
@@ -536,8 +536,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
      * @param currentMode the current fingerprint mode
      */
     private void showFingerprintModeDialog(String currentMode) {
-        final Dialog dialog4 = new Dialog(this, 2131624441);
-        dialog4.setContentView(2131427419);
+        final Dialog dialog4 = new Dialog(this, R.style.Dialog);
+        dialog4.setContentView(R.layout.dialog_fingerprint_mode);
 
         EditText etCustomModel = dialog4.findViewById(R.id.et_custom_model);
         CheckBox cbDefault = dialog4.findViewById(R.id.cb_default);
@@ -648,8 +648,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
      * displays a dialog for setting checkpoint type (Normal, Checkpoint, Person)
      */
     private void showCheckpointDialog(int position) {
-        final Dialog dialog90 = new Dialog(this, 2131624441);
-        dialog90.setContentView(2131427415);
+        final Dialog dialog90 = new Dialog(this, R.style.Dialog);
+        dialog90.setContentView(R.layout.dialog_device_mode);
         Button buttonSubmit90 = dialog90.findViewById(R.id.normal_mode);
         Button buttonSubmit91 = dialog90.findViewById(R.id.checkpoint_mode);
         Button buttonSubmit92 = dialog90.findViewById(R.id.person_mode);
@@ -676,7 +676,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                 } catch (Exception exception) {
                     LogUtils.logInfo(exception.getMessage());
                     exception.printStackTrace();
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                 }
                 // The dialog closes whether or not the request was started; a failure shows as a
                 // toast instead.
@@ -701,7 +701,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                 } catch (Exception exception) {
                     LogUtils.logInfo(exception.getMessage());
                     exception.printStackTrace();
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                 }
                 dialog90.dismiss();
             }
@@ -724,7 +724,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                 } catch (Exception exception) {
                     LogUtils.logInfo(exception.getMessage());
                     exception.printStackTrace();
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                 }
                 dialog90.dismiss();
             }
@@ -742,7 +742,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             @Override
             public void run() {
                 try {
-                    messageHandler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    messageHandler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     // PUT goes to the collection URL; the device is identified by the id inside
                     // the JSON body.
                     String url = Bean.ServerURL + "/api/v1/devices";
@@ -752,7 +752,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" + e.getMessage());
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                         }
 
                         @Override
@@ -776,17 +776,17 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     pageNum = 1;
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("修改巡检器错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "修改巡检器错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception exception) {
                                 LogUtils.logDebug("修改巡检器返回异常：" + exception.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 exception.printStackTrace();
                             }
                         }
@@ -794,7 +794,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
 
                 } catch (Exception exception) {
                     LogUtils.logInfo("修改巡检器Exception:" + exception.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     exception.printStackTrace();
                 }
             }
@@ -805,8 +805,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
      * shows a filter dialog for filtering devices by keyword and area
      */
     private void showFilterDialog() {
-        Dialog dialog5 = new Dialog(this, 2131624441);
-        dialog5.setContentView(2131427433);
+        Dialog dialog5 = new Dialog(this, R.style.Dialog);
+        dialog5.setContentView(R.layout.dialog_device_filter);
 
         EditText editTextInput5 = dialog5.findViewById(R.id.input);
         departmentView = dialog5.findViewById(R.id.department);
@@ -853,8 +853,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
      * displays a dialog for device-specific settings
      */
     private void showDeviceMenu(int position) {
-        Dialog dialog7 = new Dialog(this, 2131624441);
-        dialog7.setContentView(2131427416);
+        Dialog dialog7 = new Dialog(this, R.style.Dialog);
+        dialog7.setContentView(R.layout.dialog_device_settings);
 
         LinearLayout menuList = dialog7.findViewById(R.id.linearLayout2);
         // loadDevices always stores an array for this key, so the loop below never sees null.
@@ -874,8 +874,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             button.setText(buttonText);
             button.setAllCaps(false);
             button.setTextSize(13f);
-            button.setTextColor(getResources().getColor(2131034419));
-            button.setBackgroundResource(2131165282);
+            button.setTextColor(getResources().getColor(R.color.text_white));
+            button.setBackgroundResource(R.drawable.hua_blue_btn);
             button.setElevation(3f);
 
             // Layout parameters are in pixels: each button is 70 px tall and later ones get a 15
@@ -966,7 +966,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             // Shown for devices whose buttonTypes is empty, such as model 1 and unlisted models.
             TextView placeholder = new TextView(this);
             placeholder.setText("暂无设置项");
-            placeholder.setTextColor(getResources().getColor(2131034152));
+            placeholder.setTextColor(getResources().getColor(R.color.andes_gray_text));
             placeholder.setGravity(Gravity.CENTER);
             placeholder.setTextSize(16);
             menuList.addView(placeholder);
@@ -990,8 +990,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
      * @param info the confirmation message for synchronization
      */
     private void showSyncConfirm(String info) {
-        final Dialog dialog8 = new Dialog(this, 2131624441);
-        dialog8.setContentView(2131427412);
+        final Dialog dialog8 = new Dialog(this, R.style.Dialog);
+        dialog8.setContentView(R.layout.dialog_device_confirm);
         TextView item8 = dialog8.findViewById(R.id.item1);
         Button buttonSubmit8 = dialog8.findViewById(R.id.buttonSubmit);
         Button buttonCancel8 = dialog8.findViewById(R.id.buttonCancel);
@@ -1026,7 +1026,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             @Override
             public void run() {
                 try {
-                    messageHandler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    messageHandler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/clockGroups/all";
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", userBean.getToken());
@@ -1034,7 +1034,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.get(url, null, headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -1062,24 +1062,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     LogUtils.logDebug("获取闹铃组成功");
                                     messageHandler.obtainMessage(5, listCG).sendToTarget();
                                 } else if (jsonResult.getCode() == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonResult.getCode() == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取闹铃组错误，code：" + jsonResult.getCode());
                                     messageHandler.obtainMessage(2, "获取闹铃组错误，code：" + jsonResult.getCode()).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取闹铃组返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("获取闹铃组Exception:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1094,7 +1094,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             @Override
             public void run() {
                 try {
-                    messageHandler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    messageHandler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/devices";
                     Map<String, Object> params = new HashMap<>();
                     // Callers always pass "10" as the page size. areaId is sent only when set, and
@@ -1115,7 +1115,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                         @Override
                         public void onFailure(Call call, Exception error) {
                             LogUtils.logDebug("异常：" + error.getMessage());
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                         }
 
                         @Override
@@ -1280,17 +1280,17 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     // (page 1 replaces the list) and sets pageNum to this page.
                                     messageHandler.obtainMessage(3, Integer.parseInt(pageCurrent), 0, pageRows).sendToTarget();
                                 } else if (jsonResult.getCode() == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonResult.getCode() == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取巡检器错误，code：" + jsonResult.getCode());
                                     messageHandler.obtainMessage(2, "获取巡检器错误，code：" + jsonResult.getCode()).sendToTarget();
                                 }
                             } catch (IOException exception) {
                                 LogUtils.logInfo("获取巡检器Exception:" + exception.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 exception.printStackTrace();
                             }
                         }
@@ -1298,7 +1298,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
 
                 } catch (Exception exception) {
                     LogUtils.logInfo("获取巡检器Exception:" + exception.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     exception.printStackTrace();
                 }
             }
@@ -1313,7 +1313,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             @Override
             public void run() {
                 try {
-                    messageHandler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    messageHandler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/areas";
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", userBean.getToken());
@@ -1322,7 +1322,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" + e.getMessage());
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                         }
 
                         @Override
@@ -1358,24 +1358,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.sendEmptyMessage(6);
                                     LogUtils.logDebug("获取部门成功");
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取部门错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "获取部门错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取部门返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("获取部门Exception:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1390,7 +1390,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             @Override
             public void run() {
                 try {
-                    messageHandler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    messageHandler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/line";
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", userBean.getToken());
@@ -1398,7 +1398,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.get(url, null, headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -1430,24 +1430,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.sendEmptyMessage(4);
                                     LogUtils.logDebug("获取线路成功");
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取线路错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "获取线路错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取线路返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("获取线路Exception:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1462,7 +1462,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
             @Override
             public void run() {
                 try {
-                    messageHandler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    messageHandler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/devices/getK5Cfg";
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", userBean.getToken());
@@ -1474,7 +1474,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.get(url, params, headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -1509,24 +1509,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     messageHandler.obtainMessage(7, map3).sendToTarget();
                                     LogUtils.logDebug("获取WIFI和GPS成功");
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取WIFI和GPS错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "获取WIFI和GPS错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取WIFI和GPS返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("获取WIFI和GPSException:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1560,7 +1560,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.putJson(url, ids.toString(), headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -1576,24 +1576,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     pageNum = 1;
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("设置线路错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "设置线路错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("设置线路返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("设置线路Exception:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1623,7 +1623,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.patch(url, params, headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -1639,24 +1639,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     pageNum = 1;
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("设置闹铃错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "设置闹铃错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("设置闹铃返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("设置闹铃Exception:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1684,7 +1684,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.patch(url, params, headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -1700,24 +1700,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     pageNum = 1;
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("设置声音错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "设置声音错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("设置声音返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("设置声音Exception:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1760,7 +1760,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.patchJson(url, json.toString(), headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -1776,24 +1776,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     pageNum = 1;
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("设置声音错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "设置声音错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("设置声音返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("设置声音Exception:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1811,7 +1811,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.postJson(url, json, headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -1827,24 +1827,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     pageNum = 1;
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("设置WIFI和GPS错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "设置WIFI和GPS错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("设置WIFI和GPS异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("设置WIFI和GPSException:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1869,7 +1869,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.put(url, null, headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -1885,24 +1885,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     pageNum = 1;
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("同步名称错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "同步名称错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("同步名称返回异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("同步名称Exception:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1932,7 +1932,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.postJson(url, json.toString(), headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -1948,24 +1948,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     pageNum = 1;
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("开启指纹下载错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "开启指纹下载错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("开启指纹下载异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("开启指纹下载Exception:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -1995,7 +1995,7 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                     HttpUtils.postJson(url, json.toString(), headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -2011,24 +2011,24 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
                                     pageNum = 1;
                                     loadDevices("1", "10", areaId, searchKeyword);
                                 } else if (jsonCode == 401) {
-                                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManager.this);
                                 } else if (jsonCode == 402) {
-                                    messageHandler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    messageHandler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("验证指纹模式错误，code：" + jsonCode);
                                     messageHandler.obtainMessage(2, "验证指纹模式错误，code：" + jsonCode).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("验证指纹模式异常：" + e.getMessage());
-                                messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("验证指纹模式Exception:" + e.getMessage());
-                    messageHandler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    messageHandler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -2062,8 +2062,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
      * displays a dialog for the WiFi and GPS settings
      */
     private void showWifiGpsDialog(Map<String, Object> map) {
-        final Dialog dialog9 = new Dialog(this, 2131624441);
-        dialog9.setContentView(2131427439);
+        final Dialog dialog9 = new Dialog(this, R.style.Dialog);
+        dialog9.setContentView(R.layout.dialog_wifi_gps);
 
         EditText wifiNameInput = dialog9.findViewById(R.id.wifi_name);
         EditText wifiPasswordInput = dialog9.findViewById(R.id.wifi_password);
@@ -2307,8 +2307,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
     }
 
     private void showBeepDialog(String title, String subtitle, String hint, String beep) {
-        Dialog dialog10 = new Dialog(this, 2131624441);
-        dialog10.setContentView(2131427437);
+        Dialog dialog10 = new Dialog(this, R.style.Dialog);
+        dialog10.setContentView(R.layout.dialog_select_item);
         TextView type10 = dialog10.findViewById(R.id.title);
         TextView title10 = dialog10.findViewById(R.id.title1);
         TextView item10 = dialog10.findViewById(R.id.item1);
@@ -2389,8 +2389,8 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
     }
 
     private void showBeepVolumeDialog(String beep) {
-        Dialog dialog10 = new Dialog(this, 2131624441);
-        dialog10.setContentView(2131427438);
+        Dialog dialog10 = new Dialog(this, R.style.Dialog);
+        dialog10.setContentView(R.layout.dialog_beep_volume);
 
         TextView title = dialog10.findViewById(R.id.title);
         TextView item1 = dialog10.findViewById(R.id.title1);

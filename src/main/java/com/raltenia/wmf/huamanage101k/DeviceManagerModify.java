@@ -128,7 +128,7 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
                 try {
                     // The spinner message is posted before the request starts, so it appears
                     // before any result message that hides it.
-                    handler.obtainMessage(0,getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(0,getResources().getString(R.string.loading)).sendToTarget();
                     // 获取到部门数据
                     String url = Bean.ServerURL +"/api/v1/areas";
                     Map<String, String> headers = new HashMap<>();
@@ -138,7 +138,7 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
                     HttpUtils.get(url,null, headers, new HttpCallback.StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -178,19 +178,19 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
                                     handler.sendEmptyMessage(1);
                                     LogUtils.logDebug("获取部门成功");
                                 }else if(code == 401){
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     // On 401 the error toast is shown and the token refresh is
                                     // started. The request itself is not repeated.
                                     DeviceHelper.refreshToken(DeviceManagerModify.this);
                                 }else if (code == 402){
-                                    handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取部门异常 code：" + code);
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取部门返回异常：" + e.getMessage());
-                                handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
@@ -198,7 +198,7 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
                 } catch (Exception e) {
                     // 异常
                     LogUtils.logInfo("获取部门Exception:" + e.getMessage());
-                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -214,7 +214,7 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
             @Override
             public void run() {
                 try {
-                    handler.obtainMessage(0,getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(0,getResources().getString(R.string.loading)).sendToTarget();
                     // 获取巡检人员列表
                     String url = Bean.ServerURL + "/api/v1/areas/" + areaId + "/patrolmans/";
                     HashMap<String, Object> params = new HashMap<>();
@@ -224,7 +224,7 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常："+e.getMessage());
-                            handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                         }
                         @Override
                         public void onSuccess(String response) {
@@ -263,24 +263,24 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
                                     }
                                      hideProgress();//结束加载
                                 }else if(code == 401){
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManagerModify.this);
                                 }else if (code == 402){
-                                   handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                   handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取巡检员异常 code：" + code);
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取巡检员数据返回异常：" + e.getMessage());
-                                handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("获取巡检员Exception:" + e.getMessage());
-                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -407,7 +407,7 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
             @Override
             public void run() {
                 try {
-                    handler.obtainMessage(0,getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(0,getResources().getString(R.string.loading)).sendToTarget();
                     // 修改巡检器信息,传入的有巡检器 Id,
                     String url = Bean.ServerURL + "/api/v1/devices";
                     Map<String, String> headers = new HashMap<>();
@@ -429,7 +429,7 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常："+e.getMessage());
-                            handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                         }
                         @Override
                         public void onSuccess(String response) {
@@ -446,24 +446,24 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
                                     handler.obtainMessage(3, "修改成功").sendToTarget();
                                     LogUtils.logDebug("修改巡检器成功");
                                 }else if(code == 401){
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(DeviceManagerModify.this);
                                 }else if (code == 402){
-                                    handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("修改巡检器异常 code：" + code);
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("修改巡检器返回异常：" + e.getMessage());
-                                handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("修改巡检器Exception:" + e.getMessage());
-                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -556,7 +556,7 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
         super.onCreate(savedInstanceState);
 
         // 设置当前视图
-        setContentView(2131427461);
+        setContentView(R.layout.activity_device_modify);
 
         // 状态栏透明
         DeviceHelper.setStatusBarTransparent(this);
@@ -587,7 +587,7 @@ public class DeviceManagerModify extends BaseActivity implements OnPopupItemList
             }
             if (deviceMap.get("code") != null) {
                 codeEdit.setText(deviceMap.get("code").toString());// 巡检器code
-                codeEdit.setTextColor(getResources().getColor(2131034237));
+                codeEdit.setTextColor(getResources().getColor(R.color.grey_text));
             }
             if (deviceMap.get("remark") != null) {
                 remarkEdit.setText(deviceMap.get("remark").toString());// 巡检器备注

@@ -189,7 +189,7 @@ public class EmailManagerAdd extends BaseActivity implements OnPopupItemListener
 									DeviceHelper.refreshToken(EmailManagerAdd.this);
 								} else if (code == 402) {
 									handler.obtainMessage(402,
-											EmailManagerAdd.this.getResources().getString(2131558598))
+											EmailManagerAdd.this.getResources().getString(R.string.un_login))
 											.sendToTarget();
 								} else {
 									LogUtils.logDebug("获取部门异常 code：" + code);
@@ -264,7 +264,7 @@ public class EmailManagerAdd extends BaseActivity implements OnPopupItemListener
 									DeviceHelper.refreshToken(EmailManagerAdd.this);
 								} else if (code == 402) {
 									handler.obtainMessage(402,
-											EmailManagerAdd.this.getResources().getString(2131558598))
+											EmailManagerAdd.this.getResources().getString(R.string.un_login))
 											.sendToTarget();
 								} else {
 									LogUtils.logDebug("添加邮件异常 code：" + code);

@@ -157,7 +157,7 @@ public class LineManagerAdd extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427467);
+        setContentView(R.layout.activity_line_manager_add);
 
         DeviceHelper.setStatusBarTransparent(this);
 
@@ -315,7 +315,7 @@ public class LineManagerAdd extends BaseActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    handler.obtainMessage(0, getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(0, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/areas";
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", bean.getToken());
@@ -324,7 +324,7 @@ public class LineManagerAdd extends BaseActivity {
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" + e.getMessage());
-                            handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                         }
 
                         @Override
@@ -364,24 +364,24 @@ public class LineManagerAdd extends BaseActivity {
                                     handler.sendEmptyMessage(1);
                                     LogUtils.logDebug("获取部门成功");
                                 } else if (code == 401) {
-                                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(LineManagerAdd.this);
                                 } else if (code == 402) {
-                                    handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取部门异常 code：" + code);
-                                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取部门返回异常：" + e.getMessage());
-                                handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("获取部门Exception:" + e.getMessage());
-                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -395,7 +395,7 @@ public class LineManagerAdd extends BaseActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    handler.obtainMessage(0, getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(0, getResources().getString(R.string.loading)).sendToTarget();
                     // areaId is appended as-is from the chosen department.
                     String url = Bean.ServerURL + "/api/v1/area/devices?areaId=" + areaId;
                     Map<String, String> headers = new HashMap<>();
@@ -405,7 +405,7 @@ public class LineManagerAdd extends BaseActivity {
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" + e.getMessage());
-                            handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                         }
 
                         @Override
@@ -444,24 +444,24 @@ public class LineManagerAdd extends BaseActivity {
                                     handler.sendEmptyMessage(2);
                                     LogUtils.logDebug("获取巡检器成功");
                                 } else if (code == 401) {
-                                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(LineManagerAdd.this);
                                 } else if (code == 402) {
-                                    handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取巡检器异常 code：" + code);
-                                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取巡检器返回异常：" + e.getMessage());
-                                handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("获取巡检器Exception:" + e.getMessage());
-                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -475,7 +475,7 @@ public class LineManagerAdd extends BaseActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    handler.obtainMessage(0, getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(0, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/lines";
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", bean.getToken());
@@ -492,7 +492,7 @@ public class LineManagerAdd extends BaseActivity {
                     HttpUtils.postJson(url, json.toString(), headers, new StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -511,24 +511,24 @@ public class LineManagerAdd extends BaseActivity {
                                     handler.obtainMessage(4, "添加成功").sendToTarget();
                                     LogUtils.logDebug("添加线路成功");
                                 } else if (code == 401) {
-                                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(LineManagerAdd.this);
                                 } else if (code == 402) {
-                                    handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("添加线路异常 code：" + code);
-                                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("添加线路返回异常：" + e.getMessage());
-                                handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("添加线路Exception:" + e.getMessage());
-                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -542,7 +542,7 @@ public class LineManagerAdd extends BaseActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    handler.obtainMessage(0, getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(0, getResources().getString(R.string.loading)).sendToTarget();
                     // Same endpoint as adding, but sent with PUT, and "id" in the body names the
                     // line to update.
                     String url = Bean.ServerURL + "/api/v1/lines";
@@ -560,7 +560,7 @@ public class LineManagerAdd extends BaseActivity {
                     HttpUtils.putJson(url, json.toString(), headers, new StringCallback() {
                         @Override
                         public void onFailure(Call call, Exception e) {
-                            handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                             LogUtils.logDebug("异常：" + e.getMessage());
                         }
 
@@ -578,24 +578,24 @@ public class LineManagerAdd extends BaseActivity {
                                     handler.obtainMessage(4, "修改成功").sendToTarget();
                                     LogUtils.logDebug("修改线路成功");
                                 } else if (code == 401) {
-                                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(LineManagerAdd.this);
                                 } else if (code == 402) {
-                                    handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("修改线路异常 code：" + code);
-                                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LogUtils.logDebug("修改线路返回异常：" + e.getMessage());
-                                handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("修改线路Exception:" + e.getMessage());
-                    handler.obtainMessage(3, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(3, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
             }

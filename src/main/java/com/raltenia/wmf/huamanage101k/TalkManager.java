@@ -122,7 +122,7 @@ public class TalkManager extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    handler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/talkGroup/list";
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("pageNum", pageNum);
@@ -135,7 +135,7 @@ public class TalkManager extends BaseActivity {
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" + e.getMessage());
-                            handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
 
                         }
 
@@ -172,12 +172,12 @@ public class TalkManager extends BaseActivity {
                                 } else if (jr.getCode() == 401) {
                                     // A 401 shows the generic failure text and starts a token
                                     // refresh. The list request is not repeated here.
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(TalkManager.this);
                                 } else if (jr.getCode() == 402) {
                                     // A 402 hands over to the handler, which sends the user to the
                                     // login screen.
-                                    handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("获取对讲组异常 code：" + jr.getCode());
                                     // Other codes show the server's own errorMsg text.
@@ -186,7 +186,7 @@ public class TalkManager extends BaseActivity {
 
                             } catch (Exception e) {
                                 LogUtils.logDebug("获取对讲组返回异常：" + e.getMessage());
-                                handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
@@ -197,7 +197,7 @@ public class TalkManager extends BaseActivity {
                     // The outer catch covers failures before the request is handed to HttpUtils,
                     // such as reading a resource or the token.
                     LogUtils.logInfo("获取对讲组Exception:" + e.getMessage());
-                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
 
@@ -215,7 +215,7 @@ public class TalkManager extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    handler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/talkGroup/add";
                     Map<String, String> header = new HashMap<String, String>();
                     header.put("Authorization", bean.getToken());
@@ -226,7 +226,7 @@ public class TalkManager extends BaseActivity {
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" + e.getMessage());
-                            handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
 
                         }
 
@@ -247,19 +247,19 @@ public class TalkManager extends BaseActivity {
                                     ToastUtils.showShortToast(TalkManager.this, "添加成功");
                                     loadGroups("1", "10");
                                 } else if (code == 401) {
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(TalkManager.this);
                                 } else if (code == 402) {
-                                    handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("添加对讲组异常 code：" + code);
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
 
                                 }
 
                             } catch (Exception e) {
                                 LogUtils.logDebug("添加对讲组返回异常：" + e.getMessage());
-                                handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
 
@@ -267,7 +267,7 @@ public class TalkManager extends BaseActivity {
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("添加对讲组Exception:" + e.getMessage());
-                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
 
@@ -296,7 +296,7 @@ public class TalkManager extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    handler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/talkGroup/remove";
                     Map<String, String> header = new HashMap<String, String>();
                     header.put("Authorization", bean.getToken());
@@ -307,7 +307,7 @@ public class TalkManager extends BaseActivity {
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" + e.getMessage());
-                            handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
 
                         }
 
@@ -330,19 +330,19 @@ public class TalkManager extends BaseActivity {
                                     LogUtils.logDebug("删除对讲组成功");
 
                                 } else if (code == 401) {
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(TalkManager.this);
                                 } else if (code == 402) {
-                                    handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
 
                                     LogUtils.logDebug("删除对讲组异常 code：" + code);
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 }
 
                             } catch (Exception e) {
                                 LogUtils.logDebug("删除对讲组返回异常：" + e.getMessage());
-                                handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
 
@@ -350,7 +350,7 @@ public class TalkManager extends BaseActivity {
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("删除闹铃组Exception:" + e.getMessage());
-                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
 
@@ -455,7 +455,7 @@ public class TalkManager extends BaseActivity {
                     loadGroups((currentPage + 1) + "", "10");
                 } else {
                     refreshLayout.finishLoadMore(true);
-                    ToastUtils.showToast(TalkManager.this, 2131558532);
+                    ToastUtils.showToast(TalkManager.this, R.string.no_more_data);
                 }
             }
         });
@@ -483,7 +483,7 @@ public class TalkManager extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    handler.obtainMessage(1, getResources().getString(2131558505)).sendToTarget();
+                    handler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = Bean.ServerURL + "/api/v1/talkGroup/update";
                     Map<String, String> header = new HashMap<String, String>();
                     header.put("Authorization", bean.getToken());
@@ -497,7 +497,7 @@ public class TalkManager extends BaseActivity {
                         @Override
                         public void onFailure(Call call, Exception e) {
                             LogUtils.logDebug("异常：" + e.getMessage());
-                            handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                            handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
 
                         }
 
@@ -518,19 +518,19 @@ public class TalkManager extends BaseActivity {
                                     ToastUtils.showShortToast(TalkManager.this, "修改成功");
                                     loadGroups("1", "10");
                                 } else if (code == 401) {
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                     DeviceHelper.refreshToken(TalkManager.this);
                                 } else if (code == 402) {
-                                    handler.obtainMessage(402, getResources().getString(2131558598)).sendToTarget();
+                                    handler.obtainMessage(402, getResources().getString(R.string.un_login)).sendToTarget();
                                 } else {
                                     LogUtils.logDebug("修改对讲组异常 code：" + code);
-                                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
 
                                 }
 
                             } catch (Exception e) {
                                 LogUtils.logDebug("修改对讲组返回异常：" + e.getMessage());
-                                handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                                handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                                 e.printStackTrace();
                             }
 
@@ -538,7 +538,7 @@ public class TalkManager extends BaseActivity {
                     });
                 } catch (Exception e) {
                     LogUtils.logInfo("修改对讲组Exception:" + e.getMessage());
-                    handler.obtainMessage(2, getResources().getString(2131558510)).sendToTarget();
+                    handler.obtainMessage(2, getResources().getString(R.string.inner_error)).sendToTarget();
                     e.printStackTrace();
                 }
 
@@ -547,8 +547,8 @@ public class TalkManager extends BaseActivity {
     }
 
     private void showConfirmDialog(String info, String id) {
-        final Dialog dialog = new Dialog(this, 2131624441);
-        dialog.setContentView(2131427412);
+        final Dialog dialog = new Dialog(this, R.style.Dialog);
+        dialog.setContentView(R.layout.dialog_device_confirm);
         TextView deleteText = (TextView) dialog.findViewById(R.id.info_text);
         Button confirmButton = (Button) dialog.findViewById(R.id.confirm_button);
         Button cancelButton = (Button) dialog.findViewById(R.id.cancel_button);
@@ -600,8 +600,8 @@ public class TalkManager extends BaseActivity {
     }
 
     private void showEditDialog(String title, Map<String, Object> map) {
-        final Dialog dialog = new Dialog(this, 2131624441);
-        dialog.setContentView(2131427435);
+        final Dialog dialog = new Dialog(this, R.style.Dialog);
+        dialog.setContentView(R.layout.dialog_talk_group_edit);
         TextView titleText = (TextView) dialog.findViewById(R.id.title_text);
         EditText editText = (EditText) dialog.findViewById(R.id.info_text);
         Button confirmButton = (Button) dialog.findViewById(R.id.save_button);
@@ -642,7 +642,7 @@ public class TalkManager extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427486);
+        setContentView(R.layout.activity_talk_manager);
         DeviceHelper.setStatusBarTransparent(TalkManager.this);
         // initViews must run before bindListeners, which uses the views it finds.
         initViews();
