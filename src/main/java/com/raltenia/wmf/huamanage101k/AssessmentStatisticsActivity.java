@@ -133,44 +133,44 @@ public class AssessmentStatisticsActivity extends BaseActivity implements OnPopu
                             // rather than failing the whole parse.
                             objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
                             try {
-                                JsonResult<List<PlanCheckCountDto>> ProcessAcountResult = objectMapper.readValue(response, new TypeReference<JsonResult<List<PlanCheckCountDto>>>() {});
-                                if (ProcessAcountResult.getCode() == 200) {
+                                JsonResult<List<PlanCheckCountDto>> countResult = objectMapper.readValue(response, new TypeReference<JsonResult<List<PlanCheckCountDto>>>() {});
+                                if (countResult.getCode() == 200) {
                                     List<Map<String, Object>> rows = new ArrayList<>();
-                                    for (int i = 0; i < ProcessAcountResult.getData().size(); i++) {
+                                    for (int i = 0; i < countResult.getData().size(); i++) {
                                         Map<String, Object> statisticsMap = new HashMap<>();
                                         statisticsMap.put("type", "line");
-                                        statisticsMap.put("count", ProcessAcountResult.getData().get(i).getCount());
-                                        statisticsMap.put("lineName", ProcessAcountResult.getData().get(i).getLineName());
+                                        statisticsMap.put("count", countResult.getData().get(i).getCount());
+                                        statisticsMap.put("lineName", countResult.getData().get(i).getLineName());
                                         // A missing lineId or patrolmanId is stored as -1, so the
                                         // click handlers' toString() on these values never meets
                                         // null.
-                                        statisticsMap.put("lineId", ProcessAcountResult.getData().get(i).getLineId() == null ? -1 : ProcessAcountResult.getData().get(i).getLineId());
-                                        statisticsMap.put("patrolmanName", ProcessAcountResult.getData().get(i).getPatrolmanName());
-                                        statisticsMap.put("patrolmanId", ProcessAcountResult.getData().get(i).getPatrolmanId() == null ? -1 : ProcessAcountResult.getData().get(i).getPatrolmanId());
-                                        statisticsMap.put("notArriveCount", ProcessAcountResult.getData().get(i).getNotArriveCount());
-                                        statisticsMap.put("arriveCount", ProcessAcountResult.getData().get(i).getArriveCount());
-                                        statisticsMap.put("earlyCount", ProcessAcountResult.getData().get(i).getEarlyCount());
-                                        statisticsMap.put("lateCount", ProcessAcountResult.getData().get(i).getLateCount());
-                                        statisticsMap.put("noOrderCount", ProcessAcountResult.getData().get(i).getNoOrderCount());
-                                        statisticsMap.put("cancelCount", ProcessAcountResult.getData().get(i).getCancelCount());
-                                        statisticsMap.put("progress", ProcessAcountResult.getData().get(i).getProgress());
+                                        statisticsMap.put("lineId", countResult.getData().get(i).getLineId() == null ? -1 : countResult.getData().get(i).getLineId());
+                                        statisticsMap.put("patrolmanName", countResult.getData().get(i).getPatrolmanName());
+                                        statisticsMap.put("patrolmanId", countResult.getData().get(i).getPatrolmanId() == null ? -1 : countResult.getData().get(i).getPatrolmanId());
+                                        statisticsMap.put("notArriveCount", countResult.getData().get(i).getNotArriveCount());
+                                        statisticsMap.put("arriveCount", countResult.getData().get(i).getArriveCount());
+                                        statisticsMap.put("earlyCount", countResult.getData().get(i).getEarlyCount());
+                                        statisticsMap.put("lateCount", countResult.getData().get(i).getLateCount());
+                                        statisticsMap.put("noOrderCount", countResult.getData().get(i).getNoOrderCount());
+                                        statisticsMap.put("cancelCount", countResult.getData().get(i).getCancelCount());
+                                        statisticsMap.put("progress", countResult.getData().get(i).getProgress());
                                         // Each row is a map keyed by the names PatrolStatAdapter
                                         // reads, with type always "line".
                                         rows.add(statisticsMap);
                                     }
                                     handler.obtainMessage(3, generation, 0, rows).sendToTarget();
-                                } else if (ProcessAcountResult.getCode() == 401) {
+                                } else if (countResult.getCode() == 401) {
                                     handler.obtainMessage(2, getResources().getString(R.string.obtain_abnormal))
                                            .sendToTarget();
                                     DeviceHelper.refreshToken(AssessmentStatisticsActivity.this);
-                                } else if(ProcessAcountResult.getCode() == 402){
-                                    LogUtils.logDebug("获取考核统计异常 code：" + ProcessAcountResult.getCode());
+                                } else if(countResult.getCode() == 402){
+                                    LogUtils.logDebug("获取考核统计异常 code：" + countResult.getCode());
                                     handler.obtainMessage(402, getResources().getString(R.string.login_expired))
                                             .sendToTarget();
                                 }else {
-                                    LogUtils.logDebug("获取考核统计异常 code：" + ProcessAcountResult.getCode());
+                                    LogUtils.logDebug("获取考核统计异常 code：" + countResult.getCode());
                                     // Any other code shows the server's own error message.
-                                    handler.obtainMessage(2, ProcessAcountResult.getErrorMsg())
+                                    handler.obtainMessage(2, countResult.getErrorMsg())
                                            .sendToTarget();
                                 }
                             } catch (Exception e) {

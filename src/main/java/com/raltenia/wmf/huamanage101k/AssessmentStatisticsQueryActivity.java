@@ -78,26 +78,26 @@ public class AssessmentStatisticsQueryActivity extends BaseActivity implements
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// 接收部门选择结果
-			if (arg1.getAction().equals("Department")) {
+			if (intent.getAction().equals("Department")) {
 				// The tag must match the "activity" extra set when DepartmentActivity is opened.
 				// Results meant for other screens are ignored.
-				if ("AssessmentQueryActivity".equals(arg1.getStringExtra("activity"))) {
-					String deptId = arg1.getStringExtra("id");
-					String deptName = arg1.getStringExtra("value");
+				if ("AssessmentQueryActivity".equals(intent.getStringExtra("activity"))) {
+					String deptId = intent.getStringExtra("id");
+					String deptName = intent.getStringExtra("value");
 					departmentText.setText(deptName);
 					areaId = deptId;
 				}
 			}
 			// 接收线路、巡检站点、人员的选择结果
-			if (arg1.getAction().equals("SelectData")) {
+			if (intent.getAction().equals("SelectData")) {
 				// A missing id comes back as 0. It is stored as text, for example "0".
-				long id = arg1.getLongExtra("id", 0);
-				String name = arg1.getStringExtra("name");
+				long id = intent.getLongExtra("id", 0);
+				String name = intent.getStringExtra("name");
 				// This local variable hides the field of the same name. A selection result never
 				// changes the query type.
-				String type = arg1.getStringExtra("type");
+				String type = intent.getStringExtra("type");
 				// 巡检站点
 				if("Node".equals(type)) {
 					checkpointId = "" + id;

@@ -97,19 +97,19 @@ public class AuthorityActivity extends BaseActivity {
         if (listAuthority != null) {
             if (listAuthorityId != null) {
                 for (int i = 0; i < listAuthority.size(); i++) {
-                    boolean chahck = false;
+                    boolean checked = false;
                     for (int j = 0; j < listAuthorityId.size(); j++) {
                         // Ids are compared as text, so a numeric id and the same number stored as
                         // a string count as equal. Every entry must have a non-null "id".
                         if(listAuthority.get(i).get("id").toString()
                                 .equals(listAuthorityId.get(j).get("id").toString())) {
-                            chahck = true;
+                            checked = true;
                         }
                     }
                     // Every entry must have a non-null "name", because toString is called on it.
                     items.add(new TreeNode(listAuthority.get(i).get("id"), 
                     		listAuthority.get(i).get("pid"),
-                    		listAuthority.get(i).get("name").toString(), chahck));
+                    		listAuthority.get(i).get("name").toString(), checked));
                 }
             } else {
                 for (int i = 0; i < listAuthority.size(); i++) {

@@ -242,22 +242,22 @@ public class ClockDetailsManager extends BaseActivity {
 										item.put("tips", "FF".equals(result.getData().get(i).getType()) ? "灯光" : "00".equals(result.getData().get(i).getType()) ? "声音" : "80".equals(result.getData().get(i).getType()) ? "振动" : "88".equals(result.getData().get(i).getType()) ? "声音+振动" : "");
 										// Days are appended Monday to Sunday, so Mon, Wed and Sun
 										// give "一三日". An alarm with no days gets an empty string.
-										String stringOneToNine = "";
+										String weekDays = "";
 										if (result.getData().get(i).isMon())
-											stringOneToNine += "一";
+											weekDays += "一";
 										if (result.getData().get(i).isTue())
-											stringOneToNine += "二";
+											weekDays += "二";
 										if (result.getData().get(i).isWed())
-											stringOneToNine += "三";
+											weekDays += "三";
 										if (result.getData().get(i).isThu())
-											stringOneToNine += "四";
+											weekDays += "四";
 										if (result.getData().get(i).isFri())
-											stringOneToNine += "五";
+											weekDays += "五";
 										if (result.getData().get(i).isSat())
-											stringOneToNine += "六";
+											weekDays += "六";
 										if (result.getData().get(i).isSun())
-											stringOneToNine += "日";
-										item.put("week", stringOneToNine);
+											weekDays += "日";
+										item.put("week", weekDays);
 										rows.add(item);
 									}
 									 handler.obtainMessage(3, rows).sendToTarget();

@@ -126,8 +126,6 @@ public class EmailManager extends BaseActivity {
     // 获取邮箱信息列表
     private void loadEmails(String pageNum, String pageSize)
     {
-        final String b=pageNum;//当前页码
-        final String c=pageSize;//每页数据量
         if ("1".equals(pageNum)) loadGeneration++;
         final int gen = loadGeneration;
 
@@ -143,9 +141,9 @@ public class EmailManager extends BaseActivity {
                     String url = Bean.ServerURL + "/api/v1/planEmails";
                     // 请求参数
                     Map<String, Object> requestParam = new HashMap<>();
-                    requestParam.put("pageNum", b);
-                    requestParam.put("pageSize", c);
-                    LogUtils.logInfo("当前页码："+b);
+                    requestParam.put("pageNum", pageNum);
+                    requestParam.put("pageSize", pageSize);
+                    LogUtils.logInfo("当前页码："+pageNum);
                     // 请求头
                     Map<String, String> headParam = new HashMap<>();
                     // 增加token令牌
@@ -211,7 +209,7 @@ public class EmailManager extends BaseActivity {
                                         rows.add(initData);
                                     }
                                     // 刷新适配器
-                                    handler.obtainMessage(3, gen, Integer.parseInt(b), rows).sendToTarget();
+                                    handler.obtainMessage(3, gen, Integer.parseInt(pageNum), rows).sendToTarget();
                                 }
                                 else if (result.getCode()==401)
                                 {
@@ -262,8 +260,6 @@ public class EmailManager extends BaseActivity {
     // 删除邮箱
     private void deleteEmail(String id)
     {
-        final String b=id;
-
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -271,7 +267,7 @@ public class EmailManager extends BaseActivity {
                     handler.obtainMessage(1, getResources().getString(R.string.loadingData)).sendToTarget();
 
                     // The id is appended as the last path segment of the resource URL.
-                    String url = Bean.ServerURL + "/api/v1/planEmails/"+b;
+                    String url = Bean.ServerURL + "/api/v1/planEmails/"+id;
                     // 请求头
                     Map<String, String> headParam = new HashMap<>();
                     // 增加token令牌

@@ -138,17 +138,17 @@ public class EmailManagerAdd extends BaseActivity implements OnPopupItemListener
 					headParams.put("Authorization", bean.getToken());
 					HttpUtils.get(path, null, headParams, new HttpCallback.StringCallback() {
 						@Override
-						public void onFailure(Call arg0, Exception arg1) {
+						public void onFailure(Call call, Exception e) {
 							handler.obtainMessage(2, EmailManagerAdd.this.getResources().getString(R.string.loadDataErr))
 									.sendToTarget();
-							LogUtils.logDebug("异常：" + arg1.getMessage());
+							LogUtils.logDebug("异常：" + e.getMessage());
 						}
 
 						@Override
-						public void onSuccess(String arg0) {
-							LogUtils.logDebug("返回：" + arg0);
+						public void onSuccess(String response) {
+							LogUtils.logDebug("返回：" + response);
 							try {
-								JSONObject jsonObj = new JSONObject(arg0);
+								JSONObject jsonObj = new JSONObject(response);
 								int code = jsonObj.getInt("code");
 								// getString throws if a key is missing, so a reply without
 								// "errorMsg" or "data" falls to the catch and shows the load
@@ -240,17 +240,17 @@ public class EmailManagerAdd extends BaseActivity implements OnPopupItemListener
 					HttpUtils.postJson(path, jsonObj.toString(), headParams, new HttpCallback.StringCallback() {
 
 						@Override
-						public void onFailure(Call arg0, Exception arg1) {
-							LogUtils.logDebug("异常：" + arg1.getMessage());
+						public void onFailure(Call call, Exception e) {
+							LogUtils.logDebug("异常：" + e.getMessage());
 							handler.obtainMessage(2, EmailManagerAdd.this.getResources().getString(R.string.loadDataErr))
 									.sendToTarget();
 						}
 
 						@Override
-						public void onSuccess(String arg0) {
-							LogUtils.logDebug("返回：" + arg0);
+						public void onSuccess(String response) {
+							LogUtils.logDebug("返回：" + response);
 							try {
-								JSONObject jsonObj = new JSONObject(arg0);
+								JSONObject jsonObj = new JSONObject(response);
 								int code = jsonObj.getInt("code");
 								jsonObj.getString("errorMsg");
 								jsonObj.getString("data");
