@@ -194,17 +194,25 @@ public class LineTest {
         assertEquals("巡检点：2", text(row, R.id.checkpoint));
     }
 
-    /** #30: keyword and department narrow the list; pulling down clears both. */
+    /** #30: keyword and department narrow the list; pulling down clears both; a keyword with '&' reaches the server whole. */
     @Test
     public void searchLines() {
         Long west = area("西区");
         line("夜巡线", east);
         line("日巡线", east);
         line("夜巡线二", west);
+        line("夜&日线", west);
         open(R.id.line_layout, LineManager.class);
-        rows(R.id.listView, 3);
+        rows(R.id.listView, 4);
         run.click(R.id.txtSearch);
         Dialog search = dialog();
+        ((TextView) search.findViewById(R.id.editKeyword)).setText("夜&日");
+        click(search, R.id.ok);
+        assertEquals("夜&日线", text(row(rows(R.id.listView, 1), 0), R.id.line));
+        ((RefreshLayout) run.view(R.id.refresh_layout)).autoRefresh();
+        rows(R.id.listView, 4);
+        run.click(R.id.txtSearch);
+        search = dialog();
         ((TextView) search.findViewById(R.id.editKeyword)).setText("夜");
         click(search, R.id.department);
         pickDepartment("东区");
@@ -216,22 +224,7 @@ public class LineTest {
         assertEquals(Arrays.asList("夜巡线"), column(run.view(R.id.listView), R.id.line));
 
         ((RefreshLayout) run.view(R.id.refresh_layout)).autoRefresh();
-        rows(R.id.listView, 3);
-    }
-
-    /** #30: a keyword with '&' reaches the server whole. */
-    @Test
-    public void searchLinesWithAmpersand() {
-        line("A&B线", east);
-        line("A线", east);
-        open(R.id.line_layout, LineManager.class);
-        rows(R.id.listView, 2);
-        run.click(R.id.txtSearch);
-        Dialog search = dialog();
-        ((TextView) search.findViewById(R.id.editKeyword)).setText("A&B");
-        click(search, R.id.ok);
-        rows(R.id.listView, 1);
-        assertEquals(Arrays.asList("A&B线"), column(run.view(R.id.listView), R.id.line));
+        rows(R.id.listView, 4);
     }
 
     /** #31: a new line with department, devices and remark is listed and owns the chosen device. */
