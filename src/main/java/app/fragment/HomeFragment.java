@@ -726,9 +726,9 @@ public class HomeFragment extends Fragment {
                                 if (code == 200) {
                                     JSONArray objects = new JSONArray(dataResult);
                                     // The days are parsed into a new list that replaces the old
-                                    // days on the main thread, in server order.
-                                    final List<Map<String, String>> reports = new ArrayList<>();
-                                    final List<Entry> entries = new ArrayList<>();
+                                    // days once all are read, in server order.
+                                    List<Map<String, String>> reports = new ArrayList<>();
+                                    List<Entry> entries = new ArrayList<>();
                                     for (int i = 0; i < objects.length(); i++) {
                                         JSONObject job = objects.getJSONObject(i);
                                         long date = job.getLong("date");
@@ -759,16 +759,11 @@ public class HomeFragment extends Fragment {
                                         map.put("cancel", cancel + "");
                                         reports.add(map);
                                     }
-                                    // Entries travel with the message, and dayReports is read by
-                                    // the handler, so both must be complete before posting.
-                                    messageHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            dayReports.clear();
-                                            dayReports.addAll(reports);
-                                            messageHandler.handleMessage(messageHandler.obtainMessage(3, entries));
-                                        }
-                                    });
+                                    // This callback runs on the main thread, so the days are
+                                    // replaced and the charts bound in one go, with nothing between.
+                                    dayReports.clear();
+                                    dayReports.addAll(reports);
+                                    messageHandler.handleMessage(messageHandler.obtainMessage(3, entries));
                                 } else {
                                     // 401 shows the generic failure and calls
                                     // DeviceHelper.refreshToken. The report is not requested again

@@ -321,13 +321,8 @@ public class ClockDetailsManager extends BaseActivity {
 									reloadFlag = 1;
 									// The list is emptied before page 1 is reloaded, so the
 									// deleted alarm does not linger and no row repeats.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											dataList.clear();
-											adapter.notifyDataSetChanged();
-										}
-									});
+									dataList.clear();
+									adapter.notifyDataSetChanged();
 									ToastUtils.showShortToast(ClockDetailsManager.this, "删除成功");
 									loadClocks("1", "10");
 									LogUtils.logDebug("删除闹铃成功");

@@ -100,7 +100,7 @@ public class EmailManager extends BaseActivity {
             if (msg.what == 3)//刷新界面
             {
                 hideProgressDialog();
-                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                if (msg.arg1 == loadGeneration) {
                     dataList.addAll((List<Map<String, Object>>) msg.obj);
                     currentPage = msg.arg2;
                 }

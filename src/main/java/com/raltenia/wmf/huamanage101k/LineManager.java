@@ -397,7 +397,7 @@ public class LineManager extends BaseActivity {
 
             if (msg.what == 3) {
                 dismissProgress();
-                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                if (msg.arg1 == loadGeneration) {
                     lineList.addAll((List<Map<String, Object>>) msg.obj);
                     currentPage = msg.arg2;
                 }

@@ -550,7 +550,7 @@ public class LineNodeManager extends BaseActivity {
             if (msg.what == 3) {
                 LineNodeManager.this.dismissProgress();
                 // Rows of a page-1 load that a newer one has replaced are dropped.
-                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                if (msg.arg1 == loadGeneration) {
                     nodeList.addAll((List<Map<String, Object>>) msg.obj);
                 }
                 adapter.notifyDataSetChanged();

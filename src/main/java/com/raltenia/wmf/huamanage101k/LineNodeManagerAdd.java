@@ -74,7 +74,7 @@ public class LineNodeManagerAdd extends BaseActivity {
             if (msg.what == 3) {
                 dismissProgress();
                 // Rows of a page-1 load that a newer one has replaced are dropped.
-                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                if (msg.arg1 == loadGeneration) {
                     checkpoints.addAll((List<Map<String, Object>>) msg.obj);
                 }
                 adapter.notifyDataSetChanged();

@@ -84,7 +84,7 @@ public class PlanManager extends BaseActivity {
             if (msg.what == 3) {
                 hideProgressDialog();
                 // Rows of a page-1 load that a newer one has replaced are dropped.
-                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                if (msg.arg1 == loadGeneration) {
                     planList.addAll((List<Map<String, Object>>) msg.obj);
                     currentPage = msg.arg2;
                 }

@@ -138,7 +138,7 @@ public class PlanManagerDetails extends BaseActivity {
             }
             if (msg.what == 3) {
                 dismissDialog();
-                if (msg.obj != null && msg.arg1 == loadGeneration) {
+                if (msg.arg1 == loadGeneration) {
                     list.addAll((List<Map<String, Object>>) msg.obj);
                 }
                 adapter.notifyDataSetChanged();
