@@ -530,11 +530,11 @@ public class AdminAccountAdd extends BaseActivity {
         intentFilter.addAction("Department");
         intentFilter.addAction("AuthorityBean");
         // From API 33 the export flag can be passed. NOT_EXPORTED limits delivery to broadcasts
-        // from this app.
+        // from this app; before, the app's own signature permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(departmentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(departmentReceiver, intentFilter);
+            registerReceiver(departmentReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -577,8 +577,8 @@ public class AdminAccountAdd extends BaseActivity {
                 departmentId = id;
             }
 
-            // Authority picks are accepted from any sender of this action. The "id" extra replaces
-            // authorityIds whole.
+            // Authority picks come only from this app (see registerReceivers). The "id" extra
+            // replaces authorityIds whole.
             if (intent.getAction().equals("AuthorityBean")) {
                 String value = intent.getStringExtra("value");
                 authorityText.setText(value);

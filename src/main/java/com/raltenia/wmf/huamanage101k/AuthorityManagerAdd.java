@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -331,14 +332,19 @@ public class AuthorityManagerAdd extends BaseActivity {
     }
 
     /**
-     * Not exported, so only broadcasts from this app reach the receiver. "Department" broadcasts
-     * are delivered too, but onReceive changes state only for "AuthorityBean".
+     * Not exported (before API 33, guarded by the app's own signature permission), so only
+     * broadcasts from this app reach the receiver. "Department" broadcasts are delivered too, but
+     * onReceive changes state only for "AuthorityBean".
      */
     private void registerAuthorityReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("Department");
         intentFilter.addAction("AuthorityBean");
-        registerReceiver(authorityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(authorityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(authorityReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     /**

@@ -393,11 +393,12 @@ public class DeviceManager extends BaseActivity implements OnPopupItemListener {
         intentFilter.addAction("AuthorityBean");
         intentFilter.addAction("Department");
         // The three-argument registerReceiver with an export flag exists from API 33.
-        // RECEIVER_NOT_EXPORTED keeps other apps from sending these two actions to this receiver.
+        // RECEIVER_NOT_EXPORTED keeps other apps from sending these two actions to this receiver;
+        // before, the app's own signature permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, intentFilter);
+            registerReceiver(actionReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -301,7 +302,13 @@ public class LineManagerAdd extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("Department");
         filter.addAction("AuthorityBean");
-        registerReceiver(selectionReceiver, filter);
+        // Only this app may send these: from API 33 by the export flag, before by the app's own
+        // signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(selectionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(selectionReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     // ===== 网络请求方法 =====
