@@ -121,23 +121,30 @@ public class SelectActivity extends AppCompatActivity {
                 try {
                     messageHandler.obtainMessage(1, getResources().getString(R.string.loading)).sendToTarget();
                     String url = "";
+                    final String title;
                     // The type decides both the endpoint and the title. A null or unrecognised
                     // type falls through to the return, and no request is made.
                     if ("Node".equals(type)) {
-                        titleView.setText("选择点位");
+                        title = "选择点位";
                         url = Bean.ServerURL + "/api/v1/checkpoints";
                     } else if ("Device".equals(type)) {
-                        titleView.setText("选择设备");
+                        title = "选择设备";
                         url = Bean.ServerURL + "/api/v1/devices";
                     } else if ("User".equals(type)) {
-                        titleView.setText("选择人员");
+                        title = "选择人员";
                         url = Bean.ServerURL + "/api/v1/patrolmans";
                     } else if ("Line".equals(type)) {
-                        titleView.setText("选择线路");
+                        title = "选择线路";
                         url = Bean.ServerURL + "/api/v1/lines";
                     } else {
                         return;
                     }
+                    // Views are changed on the UI thread only.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            titleView.setText(title);
+                        }
+                    });
                     Map<String, Object> params = new HashMap<>();
                     params.put("pageNum", pageNum);
                     // Page size is fixed, so totalPage on the server must be computed with the
