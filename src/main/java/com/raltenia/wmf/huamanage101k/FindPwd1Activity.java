@@ -65,6 +65,10 @@ public class FindPwd1Activity extends BaseActivity {
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the screen was left shows nothing.
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             if (msg.what == 1) {
                 showProgress((String) msg.obj);
             }

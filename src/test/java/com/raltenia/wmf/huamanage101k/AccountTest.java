@@ -146,8 +146,19 @@ public class AccountTest {
 
     /** #16, #17: a forgotten password is reset by captcha and SMS code; the new one logs in. */
     @Test
-    public void passwordRecovery() {
+    public void passwordRecovery() throws InterruptedException {
         AppRun run = loginScreen();
+        run.click(R.id.findPwdView);
+        run.expect(FindPwd1Activity.class);
+        run.type(R.id.editText_phone, AppRun.ADMIN);
+        // Left before the captcha arrives: its late reply opens nothing.
+        run.view(R.id.textView_send_code).performClick();
+        run.click(R.id.textView_backButton);
+        run.await("captcha", () -> backend.captchaCodes.size() == 1);
+        Thread.sleep(500);
+        run.expect(LoginActivity.class);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        backend.captchaCodes.clear();
         run.click(R.id.findPwdView);
         run.expect(FindPwd1Activity.class);
         run.type(R.id.editText_phone, AppRun.ADMIN);
