@@ -75,8 +75,8 @@ public class ChangePhoneActivity extends BaseActivity {
                     data.put("smsCode", smsCodeInput.getText().toString());
                     data.put("nickname", nicknameInput.getText().toString());
                     // The refresh token goes in the body, while the access token goes in the
-                    // Authorization header.
-                    data.put("refreshToken", bean.getRefreshToken());
+                    // Authorization header. It is the saved one, which every log-in path stores.
+                    data.put("refreshToken", preferences.getString("RefreshToken", ""));
 
                     Map<String, String> header = new HashMap<>();
                     header.put("Authorization", bean.getToken());

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.raltenia.wmf.bean.Bean;
 import com.raltenia.wmf.utils.CodeCountDownTimer;
 
 import org.junit.After;
@@ -211,15 +212,31 @@ public class AccountTest {
         run.login(AppRun.ADMIN, "qwerty");
     }
 
-    /** #20: the phone number (the log-in name) is changed after an SMS code to the new number. */
+    /** #20: the phone number (the log-in name) is changed after an SMS code to the new number, here after a log-in from a new phone. */
     @Test
     public void changePhone() {
-        AppRun run = accountManage();
+        ((List<?>) admin.get("imeis")).clear();
+        Bean.getInstance().setRefreshToken(null);
+        AppRun run = loginScreen();
+        run.type(R.id.usernameInput, AppRun.ADMIN);
+        run.type(R.id.passwordInput, AppRun.PASSWORD);
+        ((CheckBox) run.view(R.id.agreeCheckBox)).setChecked(true);
+        run.click(R.id.loginButton);
+        run.expect(SMSVerificationActivity.class);
+        run.click(R.id.resend_view);
+        run.expectToast("验证码已发送至当前手机");
+        run.type(R.id.auth_code_field, backend.smsCodes.get(AppRun.ADMIN));
+        run.click(R.id.submit_button);
+        run.expect(MainActivity.class);
+        run.click(R.id.fourth_tab);
+        run.click(R.id.cv_zgfg);
+        run.expect(AccountManageActivity.class);
         run.click(R.id.changePhoneLayout);
         run.expect(ChangePhoneActivity.class);
         run.assertText(R.id.nickname_input, "张三");
         run.type(R.id.password_input, AppRun.PASSWORD);
         run.type(R.id.mobile_input, PHONE);
+        ShadowToast.reset();
         run.click(R.id.send_code_view);
         run.expectToast("验证码已发送至当前手机");
         run.type(R.id.sms_code_input, backend.smsCodes.get(PHONE));
