@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity {
 									bean.setRefreshToken(refreshToken);
 									bean.setUserName(nickname);
 									prefsEditor.putString("LoginName", loginName);
-									prefsEditor.putString("Password", pwd);
+									prefsEditor.remove("Password");
 									prefsEditor.putString("RefreshToken", refreshToken);
 									prefsEditor.commit();
 									handler.sendEmptyMessage(3);
@@ -192,7 +192,7 @@ public class LoginActivity extends BaseActivity {
 									bean.setToken(token);
 									bean.setUserName(nickname);
 									prefsEditor.putString("LoginName", loginName);
-									prefsEditor.putString("Password", pwd);
+									prefsEditor.remove("Password");
 									prefsEditor.commit();
 									handler.sendEmptyMessage(4);
 								} else if(code == 302){

@@ -47,12 +47,13 @@ public class LoginTest {
         return run.app.getSharedPreferences("HUAMANAGE101K_Data", Context.MODE_PRIVATE);
     }
 
-    /** #7: the right name and password open the main screen and save the refresh token. */
+    /** #7: the right name and password open the main screen and save the refresh token, not the password. */
     @Test
     public void logInOpensMainScreen() {
         AppRun run = AppRun.start(backend);
         run.login(AppRun.ADMIN, AppRun.PASSWORD);
         assertFalse(prefs(run).getString("RefreshToken", "").isEmpty());
+        assertFalse(prefs(run).contains("Password"));
         assertEquals("张三", Bean.getInstance().getUserName());
     }
 
