@@ -488,6 +488,8 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 		agreementDialog.setCanceledOnTouchOutside(false);
+		// Back doesn't close it either: agreeing is what sets the device id that log-in sends.
+		agreementDialog.setCancelable(false);
 		agreementDialog.show();
 	}
 

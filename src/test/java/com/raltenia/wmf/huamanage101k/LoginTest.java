@@ -87,8 +87,10 @@ public class LoginTest {
         run.click(R.id.dialogCancelButton);
         assertTrue(run.stack.isEmpty());
 
+        Bean.getInstance().setDeviceNumber(null);
         run = AppRun.start(backend);
         run.expect(LoginActivity.class);
+        ShadowDialog.getLatestDialog().onBackPressed();
         run.click(R.id.dialogConfirmButton);
         assertTrue(prefs(run).getBoolean("Agreement", false));
         assertEquals(AppRun.DEVICE_ID, Bean.getInstance().getDeviceNumber());
