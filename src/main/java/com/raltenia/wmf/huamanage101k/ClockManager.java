@@ -549,10 +549,11 @@ public class ClockManager extends BaseActivity {
                     // bindListeners and the ones compared here must stay identical. Any other
                     // title closes the dialog without a request.
                     if (title.equals("修改闹铃组")){
-                        // In the edit case this map is the row object held in groups. The new name
-                        // is written into the list entry before the server answers.
-                        map.put("name",et.getText().toString());
-                        updateClockGroup(map);
+                        // In the edit case this map is the row object held in groups, so the new
+                        // name goes in a copy; the list shows it after the reload on success.
+                        Map<String,Object> changed = new HashMap<>(map);
+                        changed.put("name",et.getText().toString());
+                        updateClockGroup(changed);
                     }else if (title.equals("添加闹铃组")){
                         map.put("name",et.getText().toString());
                         addClockGroup(map);

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raltenia.wmf.bean.Bean;
 import com.raltenia.wmf.utils.DateUtils;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
@@ -132,19 +133,26 @@ public class GroupTest {
         assertEquals("早班", backend.store.table("clockGroups").of(customerId).get(0).get("name"));
     }
 
-    /** #66: renaming a group. */
+    /** #66: renaming a group; a refused rename leaves the old name shown. */
     @Test
     public void renameClockGroup() {
         Map<String, Object> group = insert("clockGroups", "name", "早班");
         AppRun run = open(R.id.clock_layout, ClockManager.class);
         awaitRows(run, R.id.list_view_doc_close, 1);
+        String token = Bean.getInstance().getToken();
+        backend.expireTokens();
+        clickIn(run, row(run, R.id.list_view_doc_close, 0), R.id.action_one);
+        run.type(R.id.et, "晚班");
+        run.click(R.id.btn_comit);
+        run.expectToast("请求失败");
+        run.await("renewed token", () -> !token.equals(Bean.getInstance().getToken()));
+        assertEquals("早班", text(row(run, R.id.list_view_doc_close, 0), R.id.name));
         clickIn(run, row(run, R.id.list_view_doc_close, 0), R.id.action_one);
         run.assertText(R.id.et, "早班");
         run.type(R.id.et, "晚班");
         run.click(R.id.btn_comit);
         run.expectToast("修改成功");
-        awaitRows(run, R.id.list_view_doc_close, 1);
-        assertEquals("晚班", text(row(run, R.id.list_view_doc_close, 0), R.id.name));
+        run.await("the renamed row", () -> text(row(run, R.id.list_view_doc_close, 0), R.id.name).equals("晚班"));
         assertEquals("晚班", group.get("name"));
     }
 
