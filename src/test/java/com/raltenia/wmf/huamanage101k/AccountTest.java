@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.raltenia.wmf.bean.Bean;
@@ -138,10 +137,7 @@ public class AccountTest {
         assertEquals("王五", user.get("nickname"));
         assertEquals("新物业", backend.store.table("customers").get((Long) user.get("customerId")).get("name"));
         assertEquals(1, backend.store.table("devices").of((Long) user.get("customerId")).size());
-        run.type(R.id.usernameInput, PHONE);
-        run.type(R.id.passwordInput, "654321");
-        ((CheckBox) run.view(R.id.agreeCheckBox)).setChecked(true);
-        run.click(R.id.loginButton);
+        run.submitLogin(PHONE, "654321");
         run.expect(SMSVerificationActivity.class);
     }
 
@@ -218,10 +214,7 @@ public class AccountTest {
         ((List<?>) admin.get("imeis")).clear();
         Bean.getInstance().setRefreshToken(null);
         AppRun run = loginScreen();
-        run.type(R.id.usernameInput, AppRun.ADMIN);
-        run.type(R.id.passwordInput, AppRun.PASSWORD);
-        ((CheckBox) run.view(R.id.agreeCheckBox)).setChecked(true);
-        run.click(R.id.loginButton);
+        run.submitLogin(AppRun.ADMIN, AppRun.PASSWORD);
         run.expect(SMSVerificationActivity.class);
         run.click(R.id.resend_view);
         run.expectToast("验证码已发送至当前手机");
@@ -278,10 +271,7 @@ public class AccountTest {
         run.expectToast("注销成功");
         run.expect(LoginActivity.class);
         assertTrue(backend.store.table("users").where(u -> u.get("username").equals(AppRun.ADMIN)).isEmpty());
-        run.type(R.id.usernameInput, AppRun.ADMIN);
-        run.type(R.id.passwordInput, AppRun.PASSWORD);
-        ((CheckBox) run.view(R.id.agreeCheckBox)).setChecked(true);
-        run.click(R.id.loginButton);
+        run.submitLogin(AppRun.ADMIN, AppRun.PASSWORD);
         run.expectToast(run.app.getString(R.string.notice_login_err));
     }
 

@@ -185,11 +185,16 @@ public class AppRun {
         if (dialog != null && dialog.isShowing()) {
             click(R.id.dialogConfirmButton);
         }
+        submitLogin(username, password);
+        return expect(MainActivity.class);
+    }
+
+    /** On the log-in screen: types the name and password, ticks the agreement and taps log-in. */
+    public void submitLogin(String username, String password) {
         type(R.id.usernameInput, username);
         type(R.id.passwordInput, password);
         ((CheckBox) view(R.id.agreeCheckBox)).setChecked(true);
         click(R.id.loginButton);
-        return expect(MainActivity.class);
     }
 
     /** Draws the screen in front into a PNG file. */

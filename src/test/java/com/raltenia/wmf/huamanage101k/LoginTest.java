@@ -104,10 +104,7 @@ public class LoginTest {
         AppRun run = AppRun.start(backend);
         run.expect(LoginActivity.class);
         run.click(R.id.dialogConfirmButton);
-        run.type(R.id.usernameInput, AppRun.ADMIN);
-        run.type(R.id.passwordInput, AppRun.PASSWORD);
-        ((CheckBox) run.view(R.id.agreeCheckBox)).setChecked(true);
-        run.click(R.id.loginButton);
+        run.submitLogin(AppRun.ADMIN, AppRun.PASSWORD);
         run.expect(SMSVerificationActivity.class);
         run.assertText(R.id.user_name_field, AppRun.ADMIN);
         run.click(R.id.resend_view);
